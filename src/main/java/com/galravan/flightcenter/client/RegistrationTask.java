@@ -1,0 +1,94 @@
+package com.galravan.flightcenter.client;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightclient.ApiResponse;
+import com.galravan.flightclient.model.DroneType;
+
+import e0.HttpUrl;
+import e0.Request;
+import e0.Response;
+import e0.OkHttpClient;
+
+/**
+ * Task for submitting new user registrations to the server.
+ */
+public class RegistrationTask extends AsyncTask<Void, Void, ApiResponse<Boolean>> {
+    public static final String TAG = "RegistrationTask";
+
+    private final String email;
+    private final String password;
+    private final String locale;
+
+    private final String deviceId;
+    private final String deviceName;
+    private final String deviceMan;
+    private final DroneType droneType;
+
+    private final boolean purchase;
+
+    private final ResponseListener<Boolean> listener;
+
+    public RegistrationTask(String email, String password, String locale, String deviceId,
+                            String deviceName, String deviceMan, boolean purchase, DroneType droneType,
+                            ResponseListener<Boolean> listener) {
+        this.email = email;
+        this.password = password;
+        this.locale = locale;
+
+        this.deviceId = deviceId;
+        this.deviceName = deviceName;
+        this.deviceMan = deviceMan;
+
+        this.purchase = purchase;
+        this.droneType = droneType;
+        this.listener = listener;
+    }
+
+    @Override
+    protected ApiResponse<Boolean> doInBackground(Void... voids) {
+        try {
+            HttpUrl httpUrl =
+                    HttpUrl.parse("https://service.example/api/registerTyphoonUser")
+                            .newBuilder()
+                            .addQueryParameter("email", email)
+                            .addQueryParameter("password", password)
+                            .addQueryParameter("locale", locale)
+                            .addQueryParameter("deviceId", deviceId)
+                            .addQueryParameter("deviceName", deviceName)
+                            .addQueryParameter("deviceMan", deviceMan)
+                            .addQueryParameter("paymentOffered", Boolean.toString(purchase))
+                            .addQueryParameter("droneType", String.valueOf(droneType)).build();
+
+            Log.i(TAG, "Requesting registration");
+            Request request = new Request.Builder().url(httpUrl).get().build();
+            OkHttpClient client = ClientUtils.getClient(null);
+            Response response = client.newCall(request).execute();
+
+            ObjectMapper mapper = new ObjectMapper();
+            if (response.isSuccessful() && response.body() != null) {
+                ApiResponse<Boolean> value =
+                        mapper.readValue(response.body().string(),
+                                new TypeReference<ApiResponse<Boolean>>() {
+                                });
+
+                return value;
+            }
+
+            Log.w(TAG, "Failed registration request " + response.code());
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(ApiResponse<Boolean> result) {
+        listener.handleResponse(result);
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.galravan.flightcenter.telemetry;
+
+public enum VehicleType {
+    ;
+}

@@ -1,0 +1,6 @@
+package com.galravan.uav.data;
+
+public enum DisplayUnits {
+	METRIC,
+	IMPERIAL
+}
