@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.r_2;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,10 +26,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
-import w.f_2;
-import w.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-public class MediaFragment extends r_2 {
+public class MediaFragment extends DialogFragment {
 
     private static final String TAG = "MediaFragment";
     private static final String MEDIA_KEY = "mediaItem";
@@ -48,7 +48,7 @@ public class MediaFragment extends r_2 {
     private Drawable thumbOff;
     private Integer thumbIndex;
     private Integer newRating = null;
-    private static final f_2 GSON = new g_2().b();
+    private static final Gson GSON = new GsonBuilder().create();
 
     interface MediaItemListener {
         void itemChanged(MediaItem item, boolean isThumb);
@@ -81,7 +81,7 @@ public class MediaFragment extends r_2 {
 
     public static MediaFragment newInstance(MediaItem item, boolean thumbnail) {
         Bundle args = new Bundle();
-        args.putString(MEDIA_KEY, GSON.s(item));
+        args.putString(MEDIA_KEY, GSON.toJson(item));
         args.putBoolean(THUMB_KEY, thumbnail);
         MediaFragment fragment = new MediaFragment();
         fragment.setArguments(args);
@@ -190,7 +190,7 @@ public class MediaFragment extends r_2 {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        item = GSON.j(getArguments().getString(MEDIA_KEY), MediaItem.class);
+        item = GSON.fromJson(getArguments().getString(MEDIA_KEY), MediaItem.class);
         isThumb = getArguments().getBoolean(THUMB_KEY);
         syncOff = item.isSyncOff();
         getDialog().setTitle(item.getLocalName());

@@ -10,7 +10,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.support.v4.app.x_2;
+import android.support.v4.app.FragmentManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,13 +33,13 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
     private static final String TAG = "MediaItemAdapter";
     private static final int THUMBNAIL_SIZE = 240;
 
-    private final x_2 fragmentManager;
+    private final FragmentManager fragmentManager;
     private String currentThumb;
     private final Drawable syncIconEnabled;
     private final Drawable syncIconDisabled;
     private final Drawable syncIconSynced;
 
-    public MediaItemAdapter(Context context, List<MediaItem> items, String currentThumb, x_2 fragmentManager) {
+    public MediaItemAdapter(Context context, List<MediaItem> items, String currentThumb, FragmentManager fragmentManager) {
         super(context, R.layout.media_item, items);
         this.fragmentManager = fragmentManager;
         this.currentThumb = currentThumb;

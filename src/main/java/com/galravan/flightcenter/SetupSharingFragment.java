@@ -1,7 +1,7 @@
 package com.galravan.flightcenter;
 
 import android.os.Bundle;
-import android.support.v4.app.r_2;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import java.util.List;
  * Fragment for users to set up sharing as a controller.
  *
  */
-public class SetupSharingFragment extends r_2 {
+public class SetupSharingFragment extends DialogFragment {
 
     private static final String TAG = "SetupSharing";
     /**

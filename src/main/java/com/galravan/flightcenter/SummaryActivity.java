@@ -4,7 +4,7 @@ import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -47,7 +47,7 @@ import java.util.Map;
  * made here (note, equipment, location, weather, media flags, thumbnail) is written straight back
  * to that file by saveSummary().
  */
-public class SummaryActivity extends d_2 implements
+public class SummaryActivity extends AppCompatActivity implements
     MediaFragment.MediaItemListener, ChooseEquipmentFragment.EquipmentListener,
     SyncManager.SyncManagerListener, SyncFragment.SyncListener {
 

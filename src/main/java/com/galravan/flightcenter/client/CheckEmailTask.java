@@ -7,10 +7,10 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galravan.flightclient.ApiResponse;
 
-import e0.HttpUrl;
-import e0.OkHttpClient;
-import e0.Request;
-import e0.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Runs the availability check off the main thread. The listener gets the service's status string,
@@ -39,25 +39,25 @@ public class CheckEmailTask extends AsyncTask<String, Void, String> {
             return null;
         }
         try {
-            HttpUrl.Builder urlBuilder = HttpUrl.q("https://api.example/api/checkEmailAvailable")
-                    .o()
-                    .a("email", emailParam[0]);
-            HttpUrl url = urlBuilder.b();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://api.example/api/checkEmailAvailable")
+                    .newBuilder()
+                    .addQueryParameter("email", emailParam[0]);
+            HttpUrl url = urlBuilder.build();
             Log.i(TAG, "Checking email");
             Request request = new Request.Builder()
-                    .i(url)
-                    .c().b();
+                    .url(url)
+                    .get().build();
 
             OkHttpClient client = ClientUtils.getClient(null);
             ObjectMapper mapper = new ObjectMapper();
-            Response response = client.s(request).k();
+            Response response = client.newCall(request).execute();
             // An unsuccessful HTTP status and an absent body are both reported to the listener as
             // null, the same as an exception.
-            if (!response.E() || response.c() == null) {
-                Log.w(TAG, "Failed to check emails, status code " + response.z());
+            if (!response.isSuccessful() || response.body() == null) {
+                Log.w(TAG, "Failed to check emails, status code " + response.code());
                 return null;
             }
-            ApiResponse<Object> apiResponse = mapper.readValue(response.c().c(), new TypeReference<ApiResponse<Object>>() {
+            ApiResponse<Object> apiResponse = mapper.readValue(response.body().string(), new TypeReference<ApiResponse<Object>>() {
             });
             return apiResponse.getStatus();
         } catch (Exception e) {

@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.galravan.flightcenter.Settings;
 
-import e0.ConnectionSpec;
-import e0.MediaType;
-import e0.OkHttpClient;
-import e0.TlsVersion;
+import okhttp3.ConnectionSpec;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -28,7 +28,7 @@ import java.util.Random;
 
 import javax.net.ssl.SSLContext;
 
-import o0.HandshakeCertificates;
+import okhttp3.tls.HandshakeCertificates;
 
 /**
  * Builds and caches the HTTP clients shared by the network tasks. There is one client for direct
@@ -39,7 +39,7 @@ public class ClientUtils {
     public static final int CONNECT_TIMEOUT = 8000;
     private static final String TAG = "ClientUtils";
 
-    public static final MediaType JSON = MediaType.d("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Created on the first getClient(null) call and reused by every later direct-connection call.
@@ -64,19 +64,19 @@ public class ClientUtils {
                 Log.i(TAG, "Setting TLS 1.2 for build version " + Build.VERSION.SDK_INT);
                 SSLContext sc = SSLContext.getInstance("TLSv1.2");
                 sc.init(null, null, null);
-                builder.d(new Tls12SocketFactory(sc.getSocketFactory()));
+                builder.sslSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
 
-                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.h)
-                        .e(TlsVersion.TLS_1_2)
-                        .a();
+                ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                        .tlsVersions(TlsVersion.TLS_1_2)
+                        .build();
 
                 // Order matters: the TLS 1.2 spec built above comes first, and the two predefined
                 // specs follow as fallbacks in this order.
                 List<ConnectionSpec> specs = new ArrayList<>();
                 specs.add(cs);
-                specs.add(ConnectionSpec.i);
-                specs.add(ConnectionSpec.j);
-                builder.b(specs);
+                specs.add(ConnectionSpec.COMPATIBLE_TLS);
+                specs.add(ConnectionSpec.CLEARTEXT);
+                builder.connectionSpecs(specs);
             } catch (Exception e) {
                 Log.e("OkHttpTLSCompat", "Error while setting TLS 1.2", e);
             }
@@ -96,24 +96,24 @@ public class ClientUtils {
             }
         }
 
-        ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.h)
-                .e(TlsVersion.TLS_1_2)
-                .a();
+        ConnectionSpec cs = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
+                .tlsVersions(TlsVersion.TLS_1_2)
+                .build();
 
         // Same spec list and order as in enableTls12OnPreLollipop: the TLS 1.2 spec first, then
         // the two predefined specs.
         List<ConnectionSpec> specs = new ArrayList<>();
         specs.add(cs);
-        specs.add(ConnectionSpec.i);
-        specs.add(ConnectionSpec.j);
+        specs.add(ConnectionSpec.COMPATIBLE_TLS);
+        specs.add(ConnectionSpec.CLEARTEXT);
 
         OkHttpClient.Builder builder = new OkHttpClient()
-                .r()
-    .b(specs);
+                .newBuilder()
+    .connectionSpecs(specs);
 
         // Without a proxy the builder keeps its default routing.
         if (proxy != null) {
-            builder.c(proxy);
+            builder.proxy(proxy);
         }
         // Certificate errors are logged rather than thrown, so callers always receive a client,
         // just without the extra trust.
@@ -124,7 +124,7 @@ public class ClientUtils {
         } catch (CertificateException e) {
             Log.e(TAG, "Certificate exception", e);
         }
-        OkHttpClient client = builder.a();
+        OkHttpClient client = builder.build();
         // The client is cached only after it has been built. Later calls with the same argument
         // return this exact instance.
         if (proxy == null) {
@@ -277,15 +277,15 @@ public class ClientUtils {
             // All three certificates are required: a parse failure in any one of them throws
             // before the builder is changed.
             HandshakeCertificates clientCertificates = new HandshakeCertificates.Builder()
-                    .b((X509Certificate) x1CA)
-                    .b((X509Certificate) openStreetMapCert())
-                    .b((X509Certificate) r3Cert())
-                    .a()
-                    .c();
+                    .addTrustedCertificate((X509Certificate) x1CA)
+                    .addTrustedCertificate((X509Certificate) openStreetMapCert())
+                    .addTrustedCertificate((X509Certificate) r3Cert())
+                    .addPlatformTrustedCertificates()
+                    .build();
 
             // Runs only when every certificate parsed, so the builder never receives a partial
             // set.
-            builder.e(clientCertificates.b(), clientCertificates.c());
+            builder.sslSocketFactory(clientCertificates.sslSocketFactory(), clientCertificates.trustManager());
             Log.i(TAG, "Added X1 certificate root");
         }
     }

@@ -7,12 +7,12 @@ import android.util.Log;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import e0.HttpUrl;
-import e0.OkHttpClient;
-import e0.Request;
-import e0.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import f1.ConfigUtils;
+import org.osmdroid.tileprovider.util.ManifestUtil;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -50,7 +50,7 @@ public class ElevationTask extends AsyncTask<Void, Void, Float> {
         this.lng = lng;
         this.listener = listener;
         // The key is read once, at construction, and the context is not kept afterwards.
-        this.key = ConfigUtils.a(context, "BING_KEY");
+        this.key = ManifestUtil.retrieveKey(context, "BING_KEY");
     }
 
     @Override
@@ -58,21 +58,21 @@ public class ElevationTask extends AsyncTask<Void, Void, Float> {
         Log.i(TAG, "Getting elevation");
         try {
             OkHttpClient client = ClientUtils.getClient(null);
-            HttpUrl.Builder urlBuilder = HttpUrl.q(BASE_ELEVATION_URL)
-                    .o()
-                    .a(PARAM_POINTS, String.format(Locale.getDefault(), "%f,%f", lat, lng))
-                    .a(PARAM_MODEL, GPS_MODEL)
-                    .a(PARAM_KEY, key);
-            HttpUrl url = urlBuilder.b();
-            Request request = new Request.Builder().i(url)
-                    .a("accept", "application/json")
-                    .c().b();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_ELEVATION_URL)
+                    .newBuilder()
+                    .addQueryParameter(PARAM_POINTS, String.format(Locale.getDefault(), "%f,%f", lat, lng))
+                    .addQueryParameter(PARAM_MODEL, GPS_MODEL)
+                    .addQueryParameter(PARAM_KEY, key);
+            HttpUrl url = urlBuilder.build();
+            Request request = new Request.Builder().url(url)
+                    .addHeader("accept", "application/json")
+                    .get().build();
 
             Log.i(TAG, "Requesting " + BASE_ELEVATION_URL);
-            Response response = client.s(request).k();
+            Response response = client.newCall(request).execute();
 
             // An unsuccessful HTTP status or an empty body gives null without attempting to parse.
-            if (!response.E() || response.c() == null) {
+            if (!response.isSuccessful() || response.body() == null) {
                 return null;
             }
 
@@ -80,7 +80,7 @@ public class ElevationTask extends AsyncTask<Void, Void, Float> {
             // present in the reply.
             LocationResponse locationResponse = new ObjectMapper()
                     .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-                    .readValue(response.c().c(), LocationResponse.class);
+                    .readValue(response.body().string(), LocationResponse.class);
 
             // The body carries its own status code, which is checked separately from the HTTP
             // status.

@@ -6,10 +6,10 @@ import android.util.Log;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galravan.flightclient.ApiResponse;
 
-import e0.HttpUrl;
-import e0.Request;
-import e0.Response;
-import e0.OkHttpClient;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.util.Arrays;
 

@@ -7,10 +7,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.model.DroneType;
 
-import e0.HttpUrl;
-import e0.Request;
-import e0.Response;
-import e0.OkHttpClient;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 /**
  * Task for doing device registration / login.

@@ -10,11 +10,11 @@ import com.galravan.flightclient.model.Update;
 import com.galravan.flightclient.model.UpdateRequest;
 import com.galravan.uav.data.UserEquipmentDto;
 
-import e0.HttpUrl;
-import e0.Request;
-import e0.Response;
-import e0.OkHttpClient;
-import e0.RequestBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import java.util.List;
 

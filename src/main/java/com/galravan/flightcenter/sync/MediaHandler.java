@@ -14,7 +14,7 @@ import com.galravan.media.mkv.Offset;
 import com.galravan.media.mkv.UnsignedIntegerElement;
 import com.galravan.uav.data.summary.MediaItem;
 import com.galravan.uav.data.yuneec.Summary;
-import com.google.gson.reflect.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,11 +31,11 @@ import java.util.List;
 
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 
-import s0.c_2;
-import s0.h_2;
+import org.mp4parser.Box;
+import org.mp4parser.PropertyBoxParserImpl;
 
-import w.f_2;
-import w.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Single shared instance; the media list is guarded by this enum's monitor in the synchronized
@@ -53,7 +53,7 @@ public enum MediaHandler {
     private static final String TAG = "MediaHandler";
     public static final String EXT_JPG = ".jpg";
     public static final String EXT_PNG = ".png";
-    private static final Type mediaType = new a_2<ArrayList<MediaItem>>() {
+    private static final Type mediaType = new TypeToken<ArrayList<MediaItem>>() {
     }.getType();
     private final List<MediaItem> mediaItems = new ArrayList<>();
     private SimpleFileList mediaFiles = FileUtils.getMediaFileList();
@@ -135,11 +135,11 @@ public enum MediaHandler {
     }
 
     private void readMediaList(File aFile) {
-        f_2 gson = new g_2().b();
+        Gson gson = new GsonBuilder().create();
         try (FileReader fileReader = new FileReader(aFile)) {
             // The stored list replaces the in-memory list entirely. A null result from an empty
             // file leaves the list empty.
-            List items = gson.i(fileReader, mediaType);
+            List items = gson.fromJson(fileReader, mediaType);
             mediaItems.clear();
             if (items != null) {
                 mediaItems.addAll(items);
@@ -201,22 +201,22 @@ public enum MediaHandler {
         return true;
     }
 
-    private static boolean readMp4Metadata(MediaItem item, FileInputStream fis) {
-        s0.a_2 dataSource = new h_2().c("mdat");
-        c_2 box = y0.h_2.a(new s0.f_2(fis.getChannel(), dataSource), MOVIE_HEADER_PATH);
+    private static boolean readMp4Metadata(MediaItem item, FileInputStream fis) throws IOException {
+        org.mp4parser.AbstractBoxParser dataSource = new PropertyBoxParserImpl().skippingBoxes("mdat");
+        Box box = org.mp4parser.tools.Path.getPath(new org.mp4parser.IsoFile(fis.getChannel(), dataSource), MOVIE_HEADER_PATH);
         if (box instanceof MovieHeaderBox) {
             MovieHeaderBox mh = (MovieHeaderBox) box;
             // Stores the header's raw values truncated to int.
-            item.setDuration((int) mh.o());
-            item.setFps((int) mh.s());
-            Log.i(TAG, "Got movie metadata " + mh.o() + "/" + mh.s());
+            item.setDuration((int) mh.getDuration());
+            item.setFps((int) mh.getTimescale());
+            Log.i(TAG, "Got movie metadata " + mh.getDuration() + "/" + mh.getTimescale());
             // HPLUS file names give the clip end, so the start is moved back by the clip length,
             // e.g. 3000 / 30 gives 100000 ms. A value of 29 is treated as 29.97 fps.
             if (FileUtils.getDroneType() == DroneType.HPLUS) {
                 // Move the start time back by the clip length in milliseconds
-                long adjust = (mh.o() * 1000) / mh.s();
-                if (mh.s() == 29) {
-                    adjust = (long) ((mh.o() * 1000) / 29.97);
+                long adjust = (mh.getDuration() * 1000) / mh.getTimescale();
+                if (mh.getTimescale() == 29) {
+                    adjust = (long) ((mh.getDuration() * 1000) / 29.97);
                 }
                 Log.i(TAG, "Adjusting video start by " + adjust);
                 item.setTimestamp(item.getTimestamp() - adjust);
@@ -229,14 +229,14 @@ public enum MediaHandler {
     }
 
     private void writeMediaList(File aFile) {
-        f_2 gson = new g_2().b();
+        Gson gson = new GsonBuilder().create();
         if (!aFile.getParentFile().exists()) {
             if (!aFile.getParentFile().mkdirs()) {
                 Log.w(TAG, "Could not make parent directory for summaries");
             }
         }
         try (FileWriter fileWriter = new FileWriter(aFile)) {
-            gson.v(mediaItems, fileWriter);
+            gson.toJson(mediaItems, fileWriter);
         } catch (FileNotFoundException e) {
             throw new IllegalArgumentException("File not found", e);
         } catch (IOException e) {

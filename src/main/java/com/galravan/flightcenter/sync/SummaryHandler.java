@@ -6,7 +6,7 @@ import android.util.Log;
 import com.galravan.flightcenter.NoteManager;
 import com.galravan.flightcenter.components.FileUtils;
 import com.galravan.flightclient.model.DroneType;
-import com.google.gson.reflect.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -21,9 +21,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import w.f_2;
-import w.g_2;
-import w.u_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Single shared instance. Some of its public methods are not synchronized and write the file
@@ -34,7 +34,7 @@ public enum SummaryHandler {
     INSTANCE;
 
     private static final String TAG = "SummaryHandler";
-    private static final Type summaryType = new a_2<ArrayList<SummaryItem>>() {
+    private static final Type summaryType = new TypeToken<ArrayList<SummaryItem>>() {
     }.getType();
     private final List<SummaryItem> summaryItems = new ArrayList<>();
     private File summaryDir = FileUtils.getSummaryDir();
@@ -63,14 +63,14 @@ public enum SummaryHandler {
     }
 
     private void readSummaryList(File aFile) {
-        f_2 gson = new g_2().b();
+        Gson gson = new GsonBuilder().create();
         try (FileReader fileReader = new FileReader(aFile)) {
-            List items = gson.i(fileReader, summaryType);
+            List items = gson.fromJson(fileReader, summaryType);
             summaryItems.clear();
             if (items != null) {
                 summaryItems.addAll(items);
             }
-        } catch (u_2 e) {
+        } catch (JsonSyntaxException e) {
             // A corrupt file leaves the current list as it is, and it is written again on the next
             // save.
             Log.w(TAG, "Syntax exception reading file - recreating ", e);
@@ -82,14 +82,14 @@ public enum SummaryHandler {
     }
 
     private void writeSummaryList(File aFile) {
-        f_2 gson = new g_2().b();
+        Gson gson = new GsonBuilder().create();
         if (!summaryDir.exists()) {
             if (!summaryDir.mkdirs()) {
                 Log.w(TAG, "Could not make parent directory for summaries");
             }
         }
         try (FileWriter fileWriter = new FileWriter(aFile)) {
-            gson.v(summaryItems, fileWriter);
+            gson.toJson(summaryItems, fileWriter);
         } catch (FileNotFoundException e) {
             throw new IllegalArgumentException("File not found", e);
         } catch (IOException e) {

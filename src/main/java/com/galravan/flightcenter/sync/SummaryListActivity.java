@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.x_2;
-import android.support.v7.app.d_2;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import com.galravan.uav.data.UserEquipmentDto;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SummaryListActivity extends d_2 implements SummaryItemAdapter.ChangeListener,
+public class SummaryListActivity extends AppCompatActivity implements SummaryItemAdapter.ChangeListener,
     QuickChoiceAdapter.ChoiceChangeListener, SetupSharingFragment.SharingListener,
     SyncManager.SyncManagerListener, SyncFragment.SyncListener {
 
@@ -93,7 +93,7 @@ public class SummaryListActivity extends d_2 implements SummaryItemAdapter.Chang
   }
 
   private void setupSharing() {
-    x_2 manager = getSupportFragmentManager();
+    FragmentManager manager = getSupportFragmentManager();
     Log.i(TAG, "Setup sharing");
     SetupSharingFragment fragment = SetupSharingFragment.newInstance();
 
@@ -237,7 +237,7 @@ public class SummaryListActivity extends d_2 implements SummaryItemAdapter.Chang
   @Override
   public void itemSync(int index, SummaryItem item) {
     Log.i(TAG, "Starting sync dialog");
-    x_2 manager = getSupportFragmentManager();
+    FragmentManager manager = getSupportFragmentManager();
     SyncFragment fragment = SyncFragment.newInstance(item, syncManager.getStatus());
 
     // Show dialog with attached fragment

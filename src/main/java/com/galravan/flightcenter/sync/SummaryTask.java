@@ -17,7 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
 
-import w.u_2;
+import com.google.gson.JsonSyntaxException;
 
 /**
  * Background task for generating summary objects and calculated stats
@@ -49,7 +49,7 @@ public class SummaryTask extends AsyncTask<SummaryItem, Integer, Void> {
   /**
    * Get summary from the raw telemetry file
    */
-  private Summary getSummary( File telemetryFile ) {
+  private Summary getSummary( File telemetryFile ) throws IOException {
     Log.i(TAG, "Reading telemetry file " + telemetryFile.getAbsolutePath());
     TelemetrySource telemetry = TelemetryFactory.forFile(telemetryFile, FileUtils.getDroneType(),
         new ParserListener() {
@@ -121,7 +121,7 @@ public class SummaryTask extends AsyncTask<SummaryItem, Integer, Void> {
     try  {
       FileReader inputStream = new FileReader(summaryFile);
       summary = Summary.fromJson(inputStream);
-    } catch (u_2 e) {
+    } catch (JsonSyntaxException e) {
       // Parse errors become IOException so process handles them through the same failure path.
       throw new IOException("Could not interpret file " + e );
     }

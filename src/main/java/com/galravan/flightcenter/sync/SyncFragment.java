@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.r_2;
+import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,13 +25,13 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
 
-import w.g_2;
+import com.google.gson.GsonBuilder;
 
 /**
  * Fragment to confirm data upload
  *
  */
-public class SyncFragment extends r_2 {
+public class SyncFragment extends DialogFragment {
 
     private static final String TAG = "SyncFragment";
 
@@ -39,7 +39,7 @@ public class SyncFragment extends r_2 {
      * Used only to turn the summary item and upload status into strings for the fragment arguments
      * and back again.
      */
-    private final static w.f_2 GSON = new g_2().b();
+    private final static com.google.gson.Gson GSON = new GsonBuilder().create();
 
     private static final String SUMMARY_KEY = "summary.key";
     private static final String STATUS_KEY = "status.key";
@@ -146,8 +146,8 @@ public class SyncFragment extends r_2 {
      */
     public static SyncFragment newInstance(SummaryItem summary, UploadStatus status) {
         Bundle args = new Bundle();
-        args.putString(SUMMARY_KEY, GSON.s(summary));
-        args.putString(STATUS_KEY, GSON.s(status));
+        args.putString(SUMMARY_KEY, GSON.toJson(summary));
+        args.putString(STATUS_KEY, GSON.toJson(status));
 
         SyncFragment fragment = new SyncFragment();
         fragment.setArguments(args);
@@ -170,8 +170,8 @@ public class SyncFragment extends r_2 {
         View view = inflater.inflate(R.layout.fragment_sync, container, false);
 
         // Assumes the arguments were set by newInstance; without them getArguments() returns null.
-        item = GSON.j(getArguments().getString(SUMMARY_KEY), SummaryItem.class);
-        status = GSON.j(getArguments().getString(STATUS_KEY), UploadStatus.class);
+        item = GSON.fromJson(getArguments().getString(SUMMARY_KEY), SummaryItem.class);
+        status = GSON.fromJson(getArguments().getString(STATUS_KEY), UploadStatus.class);
 
         String path = item.getSummaryFilename();
         // Only the part before the first dot is shown, e.g. "flight01.json" shows "flight01". A

@@ -36,13 +36,13 @@ import com.galravan.uav.data.UserEquipmentDto;
 import com.galravan.uav.data.summary.MediaItem;
 import com.galravan.uav.data.yuneec.Summary;
 
-import e0.ApiClient;
-import e0.ContentType;
-import e0.Endpoint;
-import e0.FormBody;
-import e0.HttpRequest;
-import e0.Payload;
-import e0.Reply;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -59,8 +59,8 @@ import java.util.List;
 import java.util.Map;
 
 public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
-	public final static ContentType MEDIA_TYPE_PNG = ContentType.parse("image/png");
-    public final static ContentType MEDIA_TYPE_JSON = ContentType.parseStrict("application/json");
+	public final static MediaType MEDIA_TYPE_PNG = MediaType.parse("image/png");
+    public final static MediaType MEDIA_TYPE_JSON = MediaType.get("application/json");
 
 	private static final long CHUNK_SIZE = 1024 * 1024;
 	
@@ -135,21 +135,21 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 	}
 	
 	private boolean sendThumb(String uuid, byte[] bytes) {
-		Endpoint endpoint = Endpoint.of("https://sync.example/api/thumbUpload");
+		HttpUrl endpoint = HttpUrl.get("https://sync.example/api/thumbUpload");
 		try {
 			Log.i(TAG, "Image bytes is " + bytes.length);
-			Payload b = Payload.create(MEDIA_TYPE_PNG, bytes);
-			FormBody.Builder bodyBuilder = new FormBody.Builder().setType(FormBody.FORM)
-					.addField("email", email).addField("deviceId", deviceId)
-					.addField("fileId", uuid).addFile("file", uuid, b);
-			HttpRequest request = new HttpRequest.Builder()
+			RequestBody b = RequestBody.create(MEDIA_TYPE_PNG, bytes);
+			MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+					.addFormDataPart("email", email).addFormDataPart("deviceId", deviceId)
+					.addFormDataPart("fileId", uuid).addFormDataPart("file", uuid, b);
+			Request request = new Request.Builder()
 								.url(endpoint)
 								.post(bodyBuilder.build())
 								.build();
 			
-			ApiClient client = ClientUtils.getClient(null);
+			OkHttpClient client = ClientUtils.getClient(null);
 			Log.i(TAG, "Uploading to " + endpoint + " for file " + uuid);
-			Reply response = client.prepare(request).execute();
+			Response response = client.newCall(request).execute();
 			if (response.isSuccessful()) {
 				return true;
 			} else {
@@ -269,13 +269,13 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 
 	private Update requestEquipmentIds(List<UserEquipmentDto> equipment) throws IOException {
 		Log.i(TAG, "Requesting equipment ids");
-		Endpoint endpoint = Endpoint.of("https://sync.example/api/postEquipment");
+		HttpUrl endpoint = HttpUrl.get("https://sync.example/api/postEquipment");
 		UpdateRequest request = new UpdateRequest(email, deviceId, equipment, appVersion);
 		ObjectMapper mapper = new ObjectMapper();
-		Payload b = Payload.create(ClientUtils.JSON, mapper.writeValueAsBytes(request));
-		HttpRequest httpRequest = new HttpRequest.Builder().url(endpoint).post(b ).build();
-		ApiClient client = ClientUtils.getClient(null);
-		Reply response = client.prepare(httpRequest).execute();
+		RequestBody b = RequestBody.create(ClientUtils.JSON, mapper.writeValueAsBytes(request));
+		Request httpRequest = new Request.Builder().url(endpoint).post(b ).build();
+		OkHttpClient client = ClientUtils.getClient(null);
+		Response response = client.newCall(httpRequest).execute();
 		Update updatedIds;
 		
 		if (response.isSuccessful() && response.body() != null) {
@@ -290,22 +290,22 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 	}
 	
 	private UploadResponse requestUpload(MediaItem mediaItem, File mediaFile, Long shareAs) {
-		Endpoint endpoint = Endpoint.of("https://sync.example/api/videoUpload").edit()
-				.add("name", mediaItem.getLocalName())
-				.add("email",  email)
-				.add("deviceId", deviceId)
-				.add("eqId", Long.toString(shareAs))
-				.add("perm", String.valueOf(FilePermission.DEFAULT_VALUE))
-				.add("size", Long.toString(mediaFile.length()))
+		HttpUrl endpoint = HttpUrl.get("https://sync.example/api/videoUpload").newBuilder()
+				.addQueryParameter("name", mediaItem.getLocalName())
+				.addQueryParameter("email",  email)
+				.addQueryParameter("deviceId", deviceId)
+				.addQueryParameter("eqId", Long.toString(shareAs))
+				.addQueryParameter("perm", String.valueOf(FilePermission.DEFAULT_VALUE))
+				.addQueryParameter("size", Long.toString(mediaFile.length()))
 				.build();
 				
-		HttpRequest request;
+		Request request;
 		Log.i(TAG, "Requesting upload for " + mediaItem.getLocalName());
 		try {
-			request = new HttpRequest.Builder().url(endpoint).get().build();
+			request = new Request.Builder().url(endpoint).get().build();
 			ObjectMapper mapper = new ObjectMapper();
-			ApiClient client = ClientUtils.getClient(null);
-			Reply response = client.prepare(request).execute();
+			OkHttpClient client = ClientUtils.getClient(null);
+			Response response = client.newCall(request).execute();
 			
 			// A reply that fails or has no body gives null, which uploadVideo reports as
 			// REQUEST_FAILED.
@@ -390,22 +390,22 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 		return SyncResult.OK;
 	}
 
-	private String uploadFile(File f, ContentType ct, String comment, int perms, Long shareAs, String url) throws IOException {
-		Payload b = Payload.create(ct, f);
-		FormBody.Builder bodyBuilder = new FormBody.Builder().setType(FormBody.FORM)
-					.addField("email", email).addField("deviceId", deviceId)
-					.addField("eqId", Long.toString(shareAs)).addField("perm", Integer.toString(perms))
-					.addFile("file", f.getName(), b);
+	private String uploadFile(File f, MediaType ct, String comment, int perms, Long shareAs, String url) throws IOException {
+		RequestBody b = RequestBody.create(ct, f);
+		MultipartBody.Builder bodyBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
+					.addFormDataPart("email", email).addFormDataPart("deviceId", deviceId)
+					.addFormDataPart("eqId", Long.toString(shareAs)).addFormDataPart("perm", Integer.toString(perms))
+					.addFormDataPart("file", f.getName(), b);
 		if (comment != null) {
-			bodyBuilder = bodyBuilder.addField("comment", comment);
+			bodyBuilder = bodyBuilder.addFormDataPart("comment", comment);
 		}
-		HttpRequest request = new HttpRequest.Builder()
+		Request request = new Request.Builder()
 							.url(url)
 							.post(bodyBuilder.build())
 							.build();
-		ApiClient client = ClientUtils.getClient(null);
+		OkHttpClient client = ClientUtils.getClient(null);
 		Log.i(TAG, "Uploading to " + url + " for file " + f);
-		Reply response = client.prepare(request).execute();
+		Response response = client.newCall(request).execute();
 		// The body of a successful reply is returned as the uuid of the uploaded file; null means
 		// it failed.
 		if (response.isSuccessful() && response.body() != null) {
@@ -627,23 +627,23 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 	private SyncResult updateSummary(SummaryItem summaryItem) {
 		Log.i(TAG, "Updating summary " + summaryItem.getSummaryFilename());
 		File summaryFile = new File(FileUtils.getSummaryDir(), summaryItem.getSummaryFilename());
-		Payload b = Payload.create(ClientUtils.JSON, summaryFile);
-		FormBody.Builder formData = new FormBody.Builder().setType(FormBody.FORM)
-			.addField("email", email).addField("deviceId", deviceId)
-			.addField("uuid", summaryItem.getUuid()).addFile("file", summaryItem.getSummaryFilename(), b);
+		RequestBody b = RequestBody.create(ClientUtils.JSON, summaryFile);
+		MultipartBody.Builder formData = new MultipartBody.Builder().setType(MultipartBody.FORM)
+			.addFormDataPart("email", email).addFormDataPart("deviceId", deviceId)
+			.addFormDataPart("uuid", summaryItem.getUuid()).addFormDataPart("file", summaryItem.getSummaryFilename(), b);
 
 		if (summaryItem.getNote() != null) {
-			formData.addField("comment", summaryItem.getNote());
+			formData.addFormDataPart("comment", summaryItem.getNote());
 		}
-		HttpRequest request = new HttpRequest.Builder()
+		Request request = new Request.Builder()
 				.url("https://sync.example/api/fileUpdate")
 				.post(formData.build())
 				.build();
 		try {
 			
-			ApiClient client = ClientUtils.getClient(null);
+			OkHttpClient client = ClientUtils.getClient(null);
 			Log.i(TAG, "Uploading to https://sync.example/api/fileUpdate for item " + summaryItem.getSummaryFilename());
-			Reply response = client.prepare(request).execute();
+			Response response = client.newCall(request).execute();
 			if (response.isSuccessful() && response.body() != null) {
 				return SyncResult.OK;
 			} else {

@@ -8,9 +8,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galravan.flightcenter.client.ClientUtils;
 import com.galravan.flightclient.model.UploadStatus;
 
-import e0.a0_2;
-import e0.r_2;
-import e0.y_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Background task that asks the upload server for this device's upload status and hands the
@@ -39,26 +39,26 @@ public class UploadStatusTask extends AsyncTask<Void, Void, UploadStatus> {
     @Override
     protected UploadStatus doInBackground(Void... voids) {
         try {
-            r_2 statusUrl = r_2.q("https://uploads.example/api/uploadStatus")
-                    .o()
-                    .a("email", email)
-                    .a("deviceId", deviceId)
-                    .a("appVersion", Integer.toString(appVersion))
-                    .b();
+            HttpUrl statusUrl = HttpUrl.parse("https://uploads.example/api/uploadStatus")
+                    .newBuilder()
+                    .addQueryParameter("email", email)
+                    .addQueryParameter("deviceId", deviceId)
+                    .addQueryParameter("appVersion", Integer.toString(appVersion))
+                    .build();
             Log.i(TAG, "Checking status");
-            y_2 checkRequest = new y_2.a_2().i(statusUrl).c().b();
+            Request checkRequest = new Request.Builder().url(statusUrl).get().build();
             ObjectMapper objectMapper = new ObjectMapper();
 
-            a0_2 resp;
+            Response resp;
             // Runs synchronously on the background thread. A non-success response or a missing
             // body falls through to the warning and returns null.
-            resp = ClientUtils.getClient(null).s(checkRequest).k();
-            if (resp.E() && resp.c() != null) {
+            resp = ClientUtils.getClient(null).newCall(checkRequest).execute();
+            if (resp.isSuccessful() && resp.body() != null) {
                 // The body is read once and mapped straight onto UploadStatus. A JSON mapping
                 // error is caught below and also yields null.
-                return objectMapper.readValue(resp.c().c(), new TypeReference<UploadStatus>() {});
+                return objectMapper.readValue(resp.body().string(), new TypeReference<UploadStatus>() {});
             }
-            Log.w(TAG, "Failed to get upload status with code " + resp.z());
+            Log.w(TAG, "Failed to get upload status with code " + resp.code());
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }

@@ -13,7 +13,7 @@ import com.galravan.flightcenter.ScreenshotList;
 import com.galravan.flightcenter.SimpleFileList;
 import com.galravan.flightcenter.components.FileUtils;
 
-import fi.iki.elonen.HttpServer;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-public class TelemetryServer extends HttpServer {
+public class TelemetryServer extends NanoHTTPD {
 
     public static final String APPLICATION_CSV = "application/CSV";
     private static final String APPLICATION_TEXT = "application/text";
@@ -48,7 +48,7 @@ public class TelemetryServer extends HttpServer {
     private SimpleFileList mediaList;
 
 
-    public TelemetryServer(ServerResourceManager manager, Context context) {
+    public TelemetryServer(ServerResourceManager manager, Context context) throws IOException {
         super(PORT);
         this.manager = manager;
         this.context = context;
@@ -390,7 +390,7 @@ public class TelemetryServer extends HttpServer {
                             dwResponse.addHeader("Content-Type", contentType);
                             dwResponse.addHeader("Content-Disposition", "attachment;filename=" + fileName);
                             return dwResponse;
-                        } catch (IOException e1) {
+                        } catch (Exception e1) {
                             return newFixedLengthResponse(Response.Status.BAD_REQUEST, TEXT_PLAIN, "Bad request: Could not read file");
                         }
                     } else {
