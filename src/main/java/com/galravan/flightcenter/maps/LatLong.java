@@ -2,7 +2,7 @@ package com.galravan.flightcenter.maps;
 
 import lombok.SneakyThrows;
 
-import x.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A latitude/longitude point in the WGS84 coordinate system

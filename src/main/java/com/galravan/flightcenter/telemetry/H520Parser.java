@@ -8,7 +8,9 @@ import com.galravan.flightcenter.maps.Position;
 import com.galravan.uav.data.MapUtils;
 import com.galravan.uav.data.ParserEvent;
 import com.galravan.uav.data.ParserListener;
+import com.galravan.uav.data.StreamException;
 import com.galravan.uav.data.UavPosition;
+import com.galravan.uav.data.mavlink.DefinitionException;
 import com.galravan.uav.data.mavlink.MavlinkDefinitionParser;
 import com.galravan.uav.data.mavlink.MavlinkStreamParser;
 import com.galravan.uav.data.mavlink.SummaryBuilder;
@@ -22,6 +24,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
 import java.util.Date;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Class containing MavLink parser and flight path data.
@@ -39,7 +43,7 @@ class H520Parser implements TelemetrySource {
      * can be slow and reports progress through listener. Any failure is rethrown unwrapped,
      * including checked exceptions.
      */
-    public H520Parser(File file, ParserListener listener) {
+    public H520Parser(File file, ParserListener listener) throws DefinitionException, StreamException, XmlPullParserException {
         try {
             this.file = file;
             File summaryFile;

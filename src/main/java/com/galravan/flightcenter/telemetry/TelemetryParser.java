@@ -202,7 +202,7 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
                     list.add(record[i]);
                 }
             }
-            YuneecLine yuneec = new YuneecLine(list.toArray(new String[list.size()]));
+            YuneecLine yuneec = new YuneecLine(list.toArray(new String[list.size()]), false);
             this.lines.add(1, yuneec);
         }
     }
@@ -242,7 +242,7 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
         pos.setYaw(Double.parseDouble(line.get(12)));
         try {
             int digitalSignal = Integer.parseInt(line.get(17));
-            pos.setMode(FlightMode.forValue(digitalSignal));
+            pos.setMode(FlightMode.forValue(digitalSignal, false));
         } catch (NumberFormatException ignored) {
         }
         int count = 0;
@@ -453,7 +453,7 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
 
     @Override
     public TelemetryLine parseLine(String line) {
-        return new YuneecLine(line.split(","));
+        return new YuneecLine(line.split(","), false);
     }
 
     @Override

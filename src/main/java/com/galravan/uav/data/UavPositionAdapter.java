@@ -1,15 +1,16 @@
 package com.galravan.uav.data;
 
-import c0.a_2;
-import c0.b_2;
-import c0.c_2;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
-import w.w_2;
+import java.io.IOException;
 
 /**
  * Stores a position as one comma-separated string: time, latitude, longitude, altitude, bearing.
  */
-public class UavPositionAdapter extends w_2<UavPosition> {
+public class UavPositionAdapter extends TypeAdapter<UavPosition> {
 
 	private double parseDouble(String str)
 	{
@@ -32,14 +33,14 @@ public class UavPositionAdapter extends w_2<UavPosition> {
 	}
 
 	@Override
-	public UavPosition read(a_2 jsonReader) 
+	public UavPosition read(JsonReader jsonReader) throws IOException
 	{
-		if (jsonReader.U() == b_2.NULL) {
-			jsonReader.Q();
+		if (jsonReader.peek() == JsonToken.NULL) {
+			jsonReader.nextNull();
 			return null;
 		} else {
 			// Read comma seperate values and parse into UavPosition Object
-			String[] str = jsonReader.S().split(",");
+			String[] str = jsonReader.nextString().split(",");
 			long time = Long.parseLong(str[0]);
 			double lat = parseDouble(str[1]);
 			double lng = parseDouble(str[2]);
@@ -50,10 +51,10 @@ public class UavPositionAdapter extends w_2<UavPosition> {
 	}
 
 	@Override
-	public void write(c_2 jsonWriter, UavPosition value) 
+	public void write(JsonWriter jsonWriter, UavPosition value) throws IOException
 	{
 		if (value == null) {
-			jsonWriter.J();
+			jsonWriter.nullValue();
 			return;
 		}
 		StringBuilder sb = new StringBuilder();
@@ -63,7 +64,7 @@ public class UavPositionAdapter extends w_2<UavPosition> {
 		sb.append(toDouble(value.getLongitude())).append(",");
 		sb.append(toFloat(value.getAltitude())).append(",");
 		sb.append(toFloat(value.getBearing()));
-		jsonWriter.W(sb.toString());
+		jsonWriter.value(sb.toString());
 	}
 	
 }

@@ -46,9 +46,9 @@ public class MavlinkStreamParser
 	private String stopMessageName;
 
 	/**
-	 * Returns null for names without the log suffix; a bad date throws ParseException unchecked.
+	 * Returns null for names without the log suffix; a bad date throws ParseException.
 	 */
-	public static Date getDateForFilename(String filename)
+	public static Date getDateForFilename(String filename) throws ParseException
 	{
 		if(!filename.endsWith(MAVLINK_FILE_SUFFIX))
 			return null;

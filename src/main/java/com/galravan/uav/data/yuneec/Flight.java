@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import w.f_2;
-import w.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * Flight data information.
@@ -44,14 +44,14 @@ public class Flight {
   /**
    * Used for json read and write.
    */
-  private static final f_2 GSON;
+  private static final Gson GSON;
 
   static {
     // The builder registers a custom adapter for UavPosition so the path serialises in its own
     // form. Transient fields are not written to JSON.
-    final g_2 gsonb = new g_2();
-    gsonb.c(UavPosition.class, new UavPositionAdapter());
-    GSON = gsonb.b();
+    final GsonBuilder gsonb = new GsonBuilder();
+    gsonb.registerTypeAdapter(UavPosition.class, new UavPositionAdapter());
+    GSON = gsonb.create();
   }
 
   /**
@@ -318,7 +318,7 @@ public class Flight {
    * @return the value.
    */
   public static Flight fromJson(final String jsonStr) {
-    return GSON.j(jsonStr, Flight.class);
+    return GSON.fromJson(jsonStr, Flight.class);
   }
 
   /**
@@ -1366,7 +1366,7 @@ public class Flight {
    * @return json message.
    */
   public String toJson() {
-    return GSON.s(this);
+    return GSON.toJson(this);
   }
 
   @Override

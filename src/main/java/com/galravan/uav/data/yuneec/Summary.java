@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
-import w.f_2;
-import w.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /** Class that represents a flight summary. */
 public class Summary extends Flight {
@@ -54,20 +54,20 @@ public class Summary extends Flight {
   /**
    * JSON serialiser with a custom adapter for UavPosition, built once and shared by every Summary.
    */
-  private static final f_2 GSON;
+  private static final Gson GSON;
 
   static {
-    g_2 gsonBuilder = new g_2();
-    gsonBuilder.c(UavPosition.class, new UavPositionAdapter());
-    GSON = gsonBuilder.b();
+    GsonBuilder gsonBuilder = new GsonBuilder();
+    gsonBuilder.registerTypeAdapter(UavPosition.class, new UavPositionAdapter());
+    GSON = gsonBuilder.create();
   }
 
   public static Summary fromJson(String json) {
-    return GSON.j(json, Summary.class);
+    return GSON.fromJson(json, Summary.class);
   }
 
   public static Summary fromJson(Reader in) {
-    return GSON.h(in, Summary.class);
+    return GSON.fromJson(in, Summary.class);
   }
 
   /**
@@ -190,7 +190,7 @@ public class Summary extends Flight {
 
   @Override
   public String toJson() {
-    return GSON.s(this);
+    return GSON.toJson(this);
   }
 
   @Override
@@ -214,7 +214,7 @@ public class Summary extends Flight {
   }
 
   public void toJson(Writer out) {
-    GSON.v(this, out);
+    GSON.toJson(this, out);
   }
 
   /**
