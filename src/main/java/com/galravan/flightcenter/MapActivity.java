@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import api.IMapController;
+import org.osmdroid.api.IMapController;
 
 import com.galravan.flightcenter.cablecam.CableCamParser;
 import com.galravan.flightcenter.cablecam.Waypoint;
@@ -43,10 +43,10 @@ import com.galravan.uav.data.UavPosition;
 import com.galravan.uav.data.yuneec.Flight;
 import com.galravan.uav.data.yuneec.Summary;
 
-import config.Configuration;
+import org.osmdroid.config.Configuration;
 
-import util.GeoPoint;
-import util.TileSystem;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.util.TileSystem;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -57,7 +57,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
@@ -162,10 +161,8 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
                 File f = new File(cableCamFile[0]);
                 return new CableCamParser(f);
 
-            } catch (final JSONException ex) {
+            } catch (final RuntimeException ex) {
                 Log.e(TAG, "Couldn't load file ", ex);
-            } catch (IOException ex) {
-                Log.e(TAG, "JSON exception loading file ", ex);
             }
             return null;
         }
@@ -382,7 +379,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         final SeekBar seek = (SeekBar) findViewById(R.id.map_seek);
         final TextView mapTime = (TextView) findViewById(R.id.map_time);
 
-        Configuration.getInstance().q("com.galravan.flightcenter");
+        Configuration.getInstance().setUserAgentValue("com.galravan.flightcenter");
         Log.i(TAG, "In Map Activity, creating a mess");
 
         final MapView map = (MapView) findViewById(R.id.map);
@@ -394,7 +391,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         // truncated to 409.
         double scaleFactor = MapActivity.TILE_SCALE_FACTOR
                 * (double) map.getTileProvider().getTileSource().getTileSizePixels();
-        TileSystem.N((int) scaleFactor);
+        TileSystem.setTileSize((int) scaleFactor);
 
         final Intent intent = getIntent();
 
@@ -486,7 +483,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
                     * (double) map.getTileProvider().getTileSource()
                     .getTileSizePixels();
 
-            TileSystem.N((int) scaleFactor);
+            TileSystem.setTileSize((int) scaleFactor);
         }
         final DisplayUnits units = Settings.getDisplayUnits(this);
         if (positionOverlay != null) {
@@ -700,7 +697,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
 
         controller.zoomToSpan(routeProvider.spanLat(), routeProvider.spanLong());
         // The zoom is set to fit the route span first, then the map is centred on the route.
-        controller.f(new GeoPoint(mapCentre.lat, mapCentre.lng));
+        controller.setCenter(new GeoPoint(mapCentre.lat, mapCentre.lng));
     }
 
     private Overlay getControlPoints(final CableCamParser cableCamParser) {

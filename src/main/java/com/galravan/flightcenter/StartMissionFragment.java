@@ -34,7 +34,7 @@ import com.galravan.flightcenter.maps.LatLong;
 import com.galravan.flightcenter.telemetry.TelemetryContent;
 import com.galravan.flightcenter.telemetry.TelemetryFactory;
 
-import d.c_2;
+import android.support.v4.content.ContextCompat;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -199,9 +199,9 @@ public class StartMissionFragment extends DialogFragment
 
         // Both fine and coarse must be missing to bail out; either one is enough to read
         // last-known locations.
-        if (c_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
             != PackageManager.PERMISSION_GRANTED
-            && c_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+            && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
             != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -386,7 +386,7 @@ public class StartMissionFragment extends DialogFragment
         satFix = 0;
         // Counters are reset before the permission check, so with no fine-location permission they
         // stay zero.
-        if (c_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
@@ -450,9 +450,9 @@ public class StartMissionFragment extends DialogFragment
     public void onResume() {
         super.onResume();
         // Updates are requested if either location permission is granted.
-        if (c_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED
-                && c_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }

@@ -2,21 +2,21 @@ package com.galravan.flightcenter;
 
 import android.content.Context;
 
-import com.galravan.flightcenter.maps.BingMapTileSource;
-import com.galravan.flightcenter.maps.TileDownloader;
+import org.osmdroid.tileprovider.tilesource.bing.BingMapTileSource;
+import org.osmdroid.tileprovider.modules.TileDownloader;
 
-import d1.l_2;
+import org.osmdroid.tileprovider.modules.MapTileDownloader;
 
-import org.osmdroid.tileprovider.tilesource.h_2;
-import org.osmdroid.tileprovider.tilesource.i_2;
+import org.osmdroid.tileprovider.tilesource.TileSourcePolicy;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
 
 public enum TileSource {
 
-  MAPNIK(new i_2("Mapnik", 0, 19, 256, ".png",
+  MAPNIK(new XYTileSource("Mapnik", 0, 19, 256, ".png",
     new String[] { "http://a.tile.openstreetmap.org/",
       "http://b.tile.openstreetmap.org/", "http://c.tile.openstreetmap.org/" },
     "\u00A9 OpenStreetMap contributors",
-    new h_2(2, 15))),
+    new TileSourcePolicy(2, 15))),
 
   /**
    * This source is created lazily on the first getTileProvider call, not when the enum is
@@ -24,13 +24,13 @@ public enum TileSource {
    */
   BING_HYBRID(null);
 
-  private org.osmdroid.tileprovider.tilesource.d_2 tileSource;
+  private org.osmdroid.tileprovider.tilesource.ITileSource tileSource;
 
-  private TileSource(org.osmdroid.tileprovider.tilesource.d_2 source) {
+  private TileSource(org.osmdroid.tileprovider.tilesource.ITileSource source) {
     tileSource = source;
   }
 
-  public org.osmdroid.tileprovider.i_2 getTileProvider(Context context) {
+  public org.osmdroid.tileprovider.MapTileProviderBasic getTileProvider(Context context) {
     // Locking on the constant means the lazy creation happens at most once per constant, even with
     // concurrent callers.
     synchronized (this) {
@@ -48,13 +48,13 @@ public enum TileSource {
         }
       }
       // Each call returns a new provider, but all of them share the one cached tileSource.
-      return new org.osmdroid.tileprovider.i_2(context, tileSource) {
+      return new org.osmdroid.tileprovider.MapTileProviderBasic(context, tileSource) {
         @Override
-        protected l_2 createDownloaderProvider(
-          d1.h_2 tileWriter,
-          org.osmdroid.tileprovider.tilesource.d_2 tileSource2) {
-          l_2 tileDownloader = super.createDownloaderProvider(tileWriter, tileSource2);
-          tileDownloader.u(new TileDownloader());
+        protected MapTileDownloader createDownloaderProvider(
+          org.osmdroid.tileprovider.modules.INetworkAvailablityCheck tileWriter,
+          org.osmdroid.tileprovider.tilesource.ITileSource tileSource2) {
+          MapTileDownloader tileDownloader = super.createDownloaderProvider(tileWriter, tileSource2);
+          tileDownloader.setTileDownloader(new TileDownloader());
           return tileDownloader;
         }
       };

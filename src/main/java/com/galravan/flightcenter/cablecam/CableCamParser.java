@@ -17,7 +17,7 @@ import com.galravan.uav.data.yuneec.mission.MissionUtils;
 import com.galravan.uav.data.yuneec.mission.WaypointInfo;
 import com.galravan.uav.data.yuneec.mission.WaypointRoute;
 
-import f1.g_2;
+import org.osmdroid.tileprovider.util.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -425,7 +425,7 @@ public class CableCamParser implements RouteProvider {
         Log.i(TAG, "Exporting cable cam file from " + file.getAbsolutePath() + " to " + target.getAbsolutePath());
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
             try (OutputStream out = new BufferedOutputStream(new FileOutputStream(target))) {
-                g_2.b(in, out);
+                StreamUtils.copy(in, out);
                 return target.getName();
             }
         } catch (FileNotFoundException e) {

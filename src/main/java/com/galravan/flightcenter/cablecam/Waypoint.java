@@ -2,7 +2,7 @@ package com.galravan.flightcenter.cablecam;
 
 import com.galravan.flightcenter.maps.LatLong;
 
-import x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class Waypoint extends LatLong {
     private double altitude;
@@ -10,9 +10,9 @@ public class Waypoint extends LatLong {
     private double pitch;
     private double yaw;
     private double gimbalPitch;
-    @c_2("gimbalYam")
+    @SerializedName("gimbalYam")
     private double gimbalYaw;
-    @c_2(value = "pointerIndex")
+    @SerializedName(value = "pointerIndex")
     private int index;
     private WaypointFeature features;
 

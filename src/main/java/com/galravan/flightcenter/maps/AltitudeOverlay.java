@@ -19,13 +19,13 @@ import com.galravan.flightcenter.graphs.GraphSource;
 import com.galravan.uav.data.DisplayUnits;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.f_2;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * An overlay with the altitude graph on it.
  *
  */
-public class AltitudeOverlay extends f_2 {
+public class AltitudeOverlay extends Overlay {
   private static final String TAG = "AltitudeOverlay";
   private static final int HEIGHT = 80;
   private static final int WIDTH = 300;
@@ -64,7 +64,7 @@ public class AltitudeOverlay extends f_2 {
       public void handleMessage(Message msg) {
         // Invalidates only the overlay's rectangle on the main thread, so updateGraph can be
         // called from other threads.
-        mapView.w(getDisplayRect());
+        mapView.invalidateMapCoordinates(getDisplayRect());
       }
     };
 

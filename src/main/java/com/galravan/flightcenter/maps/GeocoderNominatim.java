@@ -7,13 +7,13 @@ import android.util.Log;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.galravan.flightcenter.client.ClientUtils;
 
-import e0.Response;
-import e0.HttpUrl;
-import e0.OkHttpClient;
-import e0.Request;
+import okhttp3.Response;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import g1.LatLngBounds;
-import g1.LatLng;
+import org.osmdroid.util.BoundingBox;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -22,10 +22,10 @@ import java.util.Locale;
 
 import lombok.SneakyThrows;
 
-import w.JsonArray;
-import w.JsonObject;
-import w.JsonParser;
-import w.JsonException;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonParseException;
 
 /**
  * Geocoder that resolves addresses and locations through a Nominatim-style search service.
@@ -64,7 +64,7 @@ public class GeocoderNominatim {
      * parameter is added only after setKey has set one.
      */
     @SneakyThrows
-    public String getFromLocation(double latitude, double longitude) {
+    public String getFromLocation(double latitude, double longitude) throws IOException {
         String result;
         HttpUrl.Builder urlb = HttpUrl.parse(locationSearchUrl).newBuilder()
                 .addQueryParameter("email", email)
@@ -134,7 +134,7 @@ public class GeocoderNominatim {
                 }
             }
             return addresses;
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             throw new IOException();
         }
     }
@@ -152,7 +152,7 @@ public class GeocoderNominatim {
     /**
      * The zero corners suppress the viewbox, so results are not limited to any area.
      */
-    public List<Address> getFromLocationName(String locationName, int maxResults) {
+    public List<Address> getFromLocationName(String locationName, int maxResults) throws IOException {
         return getFromLocationName(locationName, maxResults, 0, 0, 0, 0, false);
     }
 
@@ -271,7 +271,7 @@ public class GeocoderNominatim {
 
         if (json.has("polygonpoints")) {
             JsonArray polygonpoints = json.get("polygonpoints").getAsJsonArray();
-            List<LatLng> polygonPointsAsLatLng = new ArrayList<LatLng>(
+            List<GeoPoint> polygonPointsAsLatLng = new ArrayList<GeoPoint>(
                     polygonpoints.size());
             for (int polygonPointIndex = 0; polygonPointIndex < polygonpoints
                     .size(); polygonPointIndex++) {
@@ -280,17 +280,17 @@ public class GeocoderNominatim {
                 double lat = point.get(0).getAsDouble();
                 double lon = point.get(1).getAsDouble();
 
-                polygonPointsAsLatLng.add(new LatLng(lon, lat));
+                polygonPointsAsLatLng.add(new GeoPoint(lon, lat));
             }
             extras.putParcelableArrayList(
                     "polygonpoints",
-                    new ArrayList<LatLng>(
+                    new ArrayList<GeoPoint>(
                             polygonPointsAsLatLng));
         }
 
         if (json.has("boundingbox")) {
             JsonArray boundingBox = json.get("boundingbox").getAsJsonArray();
-            LatLngBounds boundsAsParcalable = new LatLngBounds(
+            BoundingBox boundsAsParcalable = new BoundingBox(
                     boundingBox.get(1).getAsDouble(),
                     boundingBox.get(2).getAsDouble(),
                     boundingBox.get(0).getAsDouble(),
@@ -349,7 +349,7 @@ public class GeocoderNominatim {
                 addresses.add(address);
 
             return addresses;
-        } catch (JsonException e) {
+        } catch (JsonParseException e) {
             throw new IOException();
         }
     }

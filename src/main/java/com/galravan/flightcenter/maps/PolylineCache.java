@@ -11,10 +11,11 @@ import com.galravan.uav.data.MapUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.f_2;
-import org.osmdroid.views.overlay.k_2;
-import org.osmdroid.views.overlay.l_2;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.PolyOverlayWithIW;
+import org.osmdroid.views.overlay.Polyline;
 
 public class PolylineCache {
 
@@ -36,10 +37,10 @@ public class PolylineCache {
    * One run of points drawn as a single overlay, with the split value shared by every point in it.
    */
   private static class LineSet {
-    private final List<g1.f_2> points;
+    private final List<GeoPoint> points;
     private final int split;
 
-    public LineSet(List<g1.f_2> points, int split) {
+    public LineSet(List<GeoPoint> points, int split) {
       this.points = points;
       this.split = split;
     }
@@ -51,11 +52,11 @@ public class PolylineCache {
    * changes or the line's first point is too far away. Overlays come back in draw order: the
    * takeoff line first, if any, then one per LineSet.
    */
-  public static List<f_2> getPolyline(RouteProvider routeProvider, boolean useColours, LatLong takeoff,
+  public static List<Overlay> getPolyline(RouteProvider routeProvider, boolean useColours, LatLong takeoff,
       MapView mapView) {
 
     List<LineSet> lines = new ArrayList<LineSet>();
-    List<g1.f_2> currentLine = null;
+    List<GeoPoint> currentLine = null;
 
     // With a duration of zero or less the loop never runs, currentLine stays null and no route
     // lines are produced.
@@ -69,7 +70,7 @@ public class PolylineCache {
 
     Log.i(TAG, "Adding polyline for route, duration " + duration);
 
-    List<f_2> overlays = new ArrayList<f_2>();
+    List<Overlay> overlays = new ArrayList<Overlay>();
 
     // Draw a line from the takeoff point to the start point
     LatLong startPoint = routeProvider.getStartPoint();
@@ -88,7 +89,7 @@ public class PolylineCache {
       if (lastSegmentPos == null) {
 
         lastSegmentPos = new Position(current.lat, current.lng);
-        currentLine = new ArrayList<g1.f_2>();
+        currentLine = new ArrayList<GeoPoint>();
         lines.add(new LineSet(currentLine, split));
 
       } else
@@ -99,7 +100,7 @@ public class PolylineCache {
             || (current.getSplit() != split)) {
 
           // Add this point to the current line so that it joins up with the start of the next line.
-          currentLine.add(new g1.f_2(current.lat, current.lng));
+          currentLine.add(new GeoPoint(current.lat, current.lng));
 
           // The new line's reference point is this sample, which is also the last point of the
           // line just closed.
@@ -107,7 +108,7 @@ public class PolylineCache {
           lastSegmentPos.lng = current.lng;
 
           // start a new line.
-          currentLine = new ArrayList<g1.f_2>();
+          currentLine = new ArrayList<GeoPoint>();
           split = current.getSplit();
           lines.add(new LineSet(currentLine, split));
           // Clearing lastPos makes the check below add the same sample as the first point of the
@@ -124,7 +125,7 @@ public class PolylineCache {
         lastPos.lng = current.lng;
 
         // Add these points to the current line.
-        currentLine.add(new g1.f_2(current.lat, current.lng));
+        currentLine.add(new GeoPoint(current.lat, current.lng));
       }
 
     }
@@ -133,15 +134,15 @@ public class PolylineCache {
     if (currentLine != null) {
       // The loop stops before reaching duration, so the exact end position is appended here.
       routeProvider.getLocationAtTime(duration, current);
-      currentLine.add(new g1.f_2(current.lat, current.lng));
+      currentLine.add(new GeoPoint(current.lat, current.lng));
     }
 
     for (LineSet line : lines) {
 
-      k_2 poly = new l_2(mapView, true);
+      PolyOverlayWithIW poly = new Polyline(mapView, true);
       overlays.add(poly);
-      poly.t(line.points);
-      Paint paint = poly.l();
+      poly.setPoints(line.points);
+      Paint paint = poly.getOutlinePaint();
       paint.setColor(useColours ? -32672 : -10452737);
       paint.setStrokeWidth(3.0F);
       paint.setStyle(Paint.Style.STROKE);
@@ -157,17 +158,17 @@ public class PolylineCache {
    * Adds a dashed two-point line from the takeoff point to the route start, in the same colour as
    * the route.
    */
-  private static void drawTakeoff(boolean useColours, LatLong takeoff, LatLong startPoint, List<f_2> overlays) {
-    l_2 tline = new l_2();
+  private static void drawTakeoff(boolean useColours, LatLong takeoff, LatLong startPoint, List<Overlay> overlays) {
+    Polyline tline = new Polyline();
     overlays.add(tline);
 
-    List<g1.f_2> gplist = new ArrayList<g1.f_2>();
-    gplist.add(new g1.f_2(takeoff.lat, takeoff.lng));
-    gplist.add(new g1.f_2(startPoint.lat, startPoint.lng));
-    tline.t(gplist);
-    tline.w().setPathEffect(new DashPathEffect(new float[] { 10, 20 }, 0));
-    tline.y(useColours ? -32672 : -10452737);
-    tline.z(2.0F);
+    List<GeoPoint> gplist = new ArrayList<GeoPoint>();
+    gplist.add(new GeoPoint(takeoff.lat, takeoff.lng));
+    gplist.add(new GeoPoint(startPoint.lat, startPoint.lng));
+    tline.setPoints(gplist);
+    tline.getPaint().setPathEffect(new DashPathEffect(new float[] { 10, 20 }, 0));
+    tline.setColor(useColours ? -32672 : -10452737);
+    tline.setWidth(2.0F);
 
   }
   

@@ -17,9 +17,9 @@ import com.galravan.uav.data.Formatter;
 import com.galravan.uav.data.yuneec.FlightMode;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.f_2;
+import org.osmdroid.views.overlay.Overlay;
 
-public class PositionOverlay extends f_2 {
+public class PositionOverlay extends Overlay {
 
   public static final int BOX_LEFT = 75;
   public static final int BOX_RIGHT = 450;
@@ -67,7 +67,7 @@ public class PositionOverlay extends f_2 {
       @Override
       public void handleMessage(Message message) {
         // Only the position box area is passed, using the myHeight set by the latest draw.
-        PositionOverlay.this.mapView.u(BOX_LEFT, myHeight-BOX_HEIGHT, BOX_RIGHT, myHeight);
+        PositionOverlay.this.mapView.invalidateMapCoordinates(BOX_LEFT, myHeight-BOX_HEIGHT, BOX_RIGHT, myHeight);
       }
     };
     

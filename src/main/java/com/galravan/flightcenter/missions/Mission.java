@@ -9,7 +9,7 @@ import com.galravan.flightcenter.cablecam.Waypoint;
 import com.galravan.flightcenter.components.FileUtils;
 import com.galravan.flightcenter.maps.LatLong;
 
-import d0.a_2;
+import com.google.gson.typeadapters.RuntimeTypeAdapterFactory;
 
 import java.io.File;
 import java.io.FileReader;
@@ -22,9 +22,9 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import w.d_2;
-import w.f_2;
-import w.g_2;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 /**
  * A waypoint list plus a linear undo history. currentEdit counts the applied actions; entries from
@@ -32,31 +32,31 @@ import w.g_2;
  */
 public class Mission {
 
-    private static final g_2 gsonBuilder;
-    private static final a_2<MissionAction> adapter;
+    private static final GsonBuilder gsonBuilder;
+    private static final RuntimeTypeAdapterFactory<MissionAction> adapter;
 
     private static final String BACKUP_PREFIX = "~";
     private static final String TAG = "Mission";
 
     static {
-        gsonBuilder = new g_2().e(d_2.IDENTITY);
+        gsonBuilder = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.IDENTITY);
         // Every action subtype must be registered here so the saved action history can be read
         // back as the right classes.
-        adapter = a_2.e(MissionAction.class)
-                .f(AddWaypoint.class)
-                .f(DeleteWaypoint.class)
-                .f(BearingAction.class)
-                .f(AltitudeAction.class)
-                .f(StartCompoundAction.class)
-                .f(EndCompoundAction.class)
-                .f(GimbalPitchAction.class)
-                .f(GimbalYawAction.class)
-                .f(MoveAction.class)
-                .f(TakeoffPointAction.class)
-                .f(ClearSelectionAction.class)
-                .f(SelectAction.class)
-                .f(FeatureAction.class)
-                .f(SelectAllAction.class);
+        adapter = RuntimeTypeAdapterFactory.of(MissionAction.class)
+                .registerSubtype(AddWaypoint.class)
+                .registerSubtype(DeleteWaypoint.class)
+                .registerSubtype(BearingAction.class)
+                .registerSubtype(AltitudeAction.class)
+                .registerSubtype(StartCompoundAction.class)
+                .registerSubtype(EndCompoundAction.class)
+                .registerSubtype(GimbalPitchAction.class)
+                .registerSubtype(GimbalYawAction.class)
+                .registerSubtype(MoveAction.class)
+                .registerSubtype(TakeoffPointAction.class)
+                .registerSubtype(ClearSelectionAction.class)
+                .registerSubtype(SelectAction.class)
+                .registerSubtype(FeatureAction.class)
+                .registerSubtype(SelectAllAction.class);
         registerType(adapter);
     }
 
@@ -92,7 +92,7 @@ public class Mission {
     public static Mission fromFile(String filename) throws IOException {
         final File file = new File(filename);
         final Reader in = new FileReader(file);
-        final Mission newMission = getGson().h(in, Mission.class);
+        final Mission newMission = getGson().fromJson(in, Mission.class);
         in.close();
 
         // A null result, as from an empty file, falls back to the "~" backup written by save.
@@ -101,7 +101,7 @@ public class Mission {
             if (backupFile.exists()) {
                 Log.i(TAG, "Could not load file, reading backup " + backupFile.getAbsolutePath());
                 final Reader backin = new FileReader(backupFile);
-                final Mission newMissionBack = getGson().h(backin, Mission.class);
+                final Mission newMissionBack = getGson().fromJson(backin, Mission.class);
                 backin.close();
                 return newMissionBack;
             } else {
@@ -111,8 +111,8 @@ public class Mission {
         return newMission;
     }
 
-    private static f_2 getGson() {
-        return gsonBuilder.b();
+    private static Gson getGson() {
+        return gsonBuilder.create();
     }
 
     /**
@@ -157,8 +157,8 @@ public class Mission {
         return mission;
     }
 
-    private static void registerType(a_2<?> adapter) {
-        gsonBuilder.d(adapter);
+    private static void registerType(RuntimeTypeAdapterFactory<?> adapter) {
+        gsonBuilder.registerTypeAdapterFactory(adapter);
     }
 
     /**
@@ -444,7 +444,7 @@ public class Mission {
 
         try {
             final Writer out = new FileWriter(file);
-            getGson().v(this, out);
+            getGson().toJson(this, out);
             out.close();
         } catch (IOException e) {
             Log.e(TAG, "Exception writing file", e);

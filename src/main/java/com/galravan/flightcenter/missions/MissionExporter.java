@@ -18,16 +18,16 @@ import java.util.List;
 
 import lombok.SneakyThrows;
 
-import w.f_2;
-import w.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import x.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class MissionExporter {
     private static final String TAG = "Exporter";
 
     private static class WaypointContainer {
-        @c_2("way_points") private List<Waypoint> waypoints;
+        @SerializedName("way_points") private List<Waypoint> waypoints;
 
         WaypointContainer(List<Waypoint> waypoints) {
             this.waypoints = waypoints;
@@ -119,16 +119,16 @@ public class MissionExporter {
                 // Ensure correct indexes
                 waypoint.setIndex(list.size());
                 list.add(waypoint);
-            } catch (CloneNotSupportedException e) {
+            } catch (Exception e) {
                 // Under @SneakyThrows this checked exception reaches the caller undeclared.
                 throw new IOException("Clone not supported for cable cam");
             }
         }
 
         WaypointContainer container = new WaypointContainer(list);
-        f_2 json = new g_2().f().b();
+        Gson json = new GsonBuilder().setPrettyPrinting().create();
         FileWriter writer = new FileWriter(locFile);
-        json.v(container, writer);
+        json.toJson(container, writer);
         writer.close();
     }
 

@@ -2,32 +2,32 @@ package com.galravan.flightcenter.missions;
 
 import com.galravan.flightcenter.cablecam.Waypoint;
 
-import g1.f_2;
+import org.osmdroid.util.GeoPoint;
 
 import org.osmdroid.views.overlay.OverlayItem;
 
-import app.shapes.a_2;
+import org.osmdroid.api.IGeoPoint;
 
 /**
  * This map marker can follow a linked waypoint's position.
  */
 public class WaypointItem extends OverlayItem {
 
-    private f_2 mPoint;
+    private GeoPoint mPoint;
 
     private Waypoint waypoint;
 
-    public WaypointItem(String aTitle, String aDescription, a_2 mapPoint) {
+    public WaypointItem(String aTitle, String aDescription, IGeoPoint mapPoint) {
         super(aTitle, aDescription, mapPoint);
-        mPoint = new f_2(mapPoint.a(), mapPoint.b());
+        mPoint = new GeoPoint(mapPoint.getLatitude(), mapPoint.getLongitude());
     }
 
     @Override
-    public a_2 getPoint() {
+    public IGeoPoint getPoint() {
         // Use the underlying waypoint position if we have it
-        if (waypoint != null && (waypoint.lat != mPoint.a() || waypoint.lng != mPoint.b())) {
-            mPoint.f(waypoint.lat);
-            mPoint.g(waypoint.lng);
+        if (waypoint != null && (waypoint.lat != mPoint.getLatitude() || waypoint.lng != mPoint.getLongitude())) {
+            mPoint.setLatitude(waypoint.lat);
+            mPoint.setLongitude(waypoint.lng);
         }
 
         return mPoint;

@@ -12,14 +12,14 @@ import android.graphics.drawable.Drawable;
 import com.galravan.flightcenter.Camera;
 import com.galravan.flightcenter.cablecam.Waypoint;
 
-import g1.y_2;
+import org.osmdroid.util.RectL;
 
 import java.util.List;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.e_2;
+import org.osmdroid.views.Projection;
 
-public class WaypointOverlay extends org.osmdroid.views.overlay.b_2<WaypointItem>
+public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedIconOverlay<WaypointItem>
 {
     public static final int ZOOM_CUTOFF = 17;
 
@@ -42,7 +42,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.b_2<WaypointItem
     private final Point mCurScreenCoords = new Point();
     private final Rect mRect = new Rect();
 
-    public WaypointOverlay(Mission mission, ViewMode viewMode, Camera camera, List<WaypointItem> aList, org.osmdroid.views.overlay.b_2.d_2<WaypointItem> aOnItemGestureListener, Context context)
+    public WaypointOverlay(Mission mission, ViewMode viewMode, Camera camera, List<WaypointItem> aList, org.osmdroid.views.overlay.ItemizedIconOverlay.OnItemGestureListener<WaypointItem> aOnItemGestureListener, Context context)
     {
         super(aList, aOnItemGestureListener, context);
         this.mission = mission;
@@ -143,7 +143,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.b_2<WaypointItem
     {
         // This caches pixels per meter for the current projection, because onDrawItem does not
         // receive the MapView.
-        metersToPixels = mapView.getProjection_2().M(1);
+        metersToPixels = mapView.getProjection().metersToPixels(1);
 
         super.draw(canvas, mapView, shadow);
     }
@@ -163,7 +163,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.b_2<WaypointItem
         {
             return false;
         }
-        mapView.getProjection_2().U(item.getPoint(), mCurScreenCoords);
+        mapView.getProjection().toPixels(item.getPoint(), mCurScreenCoords);
 
         int markerState = 0;
 
@@ -185,18 +185,18 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.b_2<WaypointItem
         mRect.inset(-mRect.width()/2, -mRect.height()/2);
         // The rectangle is rotated by the negated map orientation, so the hit test matches the
         // marker as it appears on screen.
-        y_2.a(mRect, mCurScreenCoords.x, mCurScreenCoords.y, -mapView.getMapOrientation(), mOrientedMarkerRect);
+        RectL.getBounds(mRect, mCurScreenCoords.x, mCurScreenCoords.y, -mapView.getMapOrientation(), mOrientedMarkerRect);
         return mOrientedMarkerRect.contains(x, y);
     }
 
     /* Draw a waypoint on the map
      */
     @Override
-    protected boolean onDrawItem(Canvas canvas, WaypointItem item, Point curScreenCoords, e_2 projection)
+    protected boolean onDrawItem(Canvas canvas, WaypointItem item, Point curScreenCoords, Projection projection)
     {
         final int x = curScreenCoords.x;
         final int y = curScreenCoords.y;
-        float orientation = projection.B();
+        float orientation = projection.getOrientation();
 
         boolean selected = false;
         boolean straighten = false;
@@ -212,7 +212,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.b_2<WaypointItem
             split = waypoint.isSplit();
 
             // Draw the view of the camera at current zoom level
-            if (projection.J() >= ZOOM_CUTOFF) {
+            if (projection.getZoomLevel() >= ZOOM_CUTOFF) {
                 drawCameraView(canvas, orientation, x, y, waypoint, selected);
             }
 
@@ -245,11 +245,11 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.b_2<WaypointItem
         marker.copyBounds(boundsRect);
 
         // Shrink the marker size if we're zoomed out beyond the camera drawing cutoff
-        if (projection.J() < ZOOM_CUTOFF)
+        if (projection.getZoomLevel() < ZOOM_CUTOFF)
             boundsRect.inset(boundsRect.width() / 4, boundsRect.height() / 4);
 
         boundsRect.offset(x, y);
-        y_2.a(boundsRect, x, y, projection.B(), mOrientedMarkerRect);
+        RectL.getBounds(boundsRect, x, y, projection.getOrientation(), mOrientedMarkerRect);
 
         // Items outside the clip bounds are neither drawn nor counted as drawn. The rectangle is
         // oriented using the map rotation only.
