@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.galravan.flightcenter.maps.LatLong;
 import com.galravan.flightcenter.maps.Position;
+import com.galravan.uav.data.MapUtils;
 import com.galravan.uav.data.ParserListener;
 import com.galravan.uav.data.TelemetryLine;
 import com.galravan.uav.data.UavPosition;
@@ -30,6 +31,12 @@ public class CSVParser extends TyphoonParser implements TelemetrySource {
         super(date -> figureOffsetMinutes(date, telemetryFile), telemetryFile.getName(), new FileInputStream(telemetryFile), isHPlus, listener);
         this.telemetryFile = telemetryFile;
         this.isHPlus = isHPlus;
+        // Speed of each line from the line before it, in metres per second; -1 where no time passed.
+        for (int i = 1; i < lines.size(); i++) {
+            TelemetryLine prev = lines.get(Math.max(1, i - 1)), line = lines.get(i);
+            long millis = line.getTime() - prev.getTime();
+            line.setSpeed(millis > 0 ? (float) (1000 * MapUtils.getDistance(prev.getLatitude(), prev.getLongitude(), line.getLatitude(), line.getLongitude()) / millis) : -1);
+        }
     }
 
     /**

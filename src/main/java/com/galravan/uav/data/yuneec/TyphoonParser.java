@@ -56,6 +56,9 @@ public class TyphoonParser extends BaseParser {
 
     this.isHplus = isHplus;
     readFile(new InputStreamReader(file));
+    if (callback != null) {
+      callback.telemetryEvent(ParserEvent.READ_FILE, null);
+    }
     if (!isHplus) {
       log("Header for file");
       fixHeader();
