@@ -5,9 +5,9 @@ package com.galravan.flightcenter;
  */
 public class Configuration {
     /**
-     * Base URL for all server requests.
+     * Base URL for all server requests: the system property flightcenter.server when it is set.
      */
-    public static final String SERVER_BASE = "https://flight-service.example/api/";
+    public static final String SERVER_BASE = System.getProperty("flightcenter.server", "https://flight-service.example/api/");
     /*
     Filenames for internally cached data
      */

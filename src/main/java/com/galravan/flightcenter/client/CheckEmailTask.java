@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 
 import okhttp3.HttpUrl;
@@ -39,7 +40,7 @@ public class CheckEmailTask extends AsyncTask<String, Void, String> {
             return null;
         }
         try {
-            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://api.example/api/checkEmailAvailable")
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(Configuration.SERVER_BASE + "checkEmailAvailable")
                     .newBuilder()
                     .addQueryParameter("email", emailParam[0]);
             HttpUrl url = urlBuilder.build();

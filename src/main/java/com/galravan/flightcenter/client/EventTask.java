@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 
 import okhttp3.HttpUrl;
@@ -29,7 +30,7 @@ public class EventTask extends AsyncTask<Long, Void, Void> {
     protected Void doInBackground(Long... eventIds) {
         try {
             HttpUrl httpUrl =
-                    HttpUrl.parse("https://service.example/api/markRead").newBuilder()
+                    HttpUrl.parse(Configuration.SERVER_BASE + "markRead").newBuilder()
                             .addQueryParameter("email", email)
                             .addQueryParameter("deviceId", deviceId)
                             .addQueryParameter("eventIds", Arrays.toString(eventIds)).build();

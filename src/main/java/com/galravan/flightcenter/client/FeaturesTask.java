@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.model.FeatureWithExpiry;
 
@@ -42,7 +43,7 @@ public class FeaturesTask extends AsyncTask<Void, Void, ApiResponse<List<Feature
     @Override
     protected ApiResponse<List<FeatureWithExpiry>> doInBackground(Void... voids) {
         Log.i(TAG, "Requesting features list");
-        HttpUrl httpUrl = HttpUrl.parse("https://service.example/api/getFeatures")
+        HttpUrl httpUrl = HttpUrl.parse(Configuration.SERVER_BASE + "getFeatures")
                 .newBuilder()
                 .addQueryParameter("email", email)
                 .addQueryParameter("deviceId", deviceId)

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.model.DroneType;
 
@@ -46,7 +47,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
         try {
             Log.i("LoginTask", "Requesting device login");
             HttpUrl httpUrl =
-                    HttpUrl.parse("https://service.example/api/addDevice").newBuilder()
+                    HttpUrl.parse(Configuration.SERVER_BASE + "addDevice").newBuilder()
                             .addQueryParameter("email", email)
                             .addQueryParameter("password", password)
                             .addQueryParameter("deviceId", deviceId)

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.model.DroneType;
 
@@ -52,7 +53,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, ApiResponse<Boolean>
     protected ApiResponse<Boolean> doInBackground(Void... voids) {
         try {
             HttpUrl httpUrl =
-                    HttpUrl.parse("https://service.example/api/registerTyphoonUser")
+                    HttpUrl.parse(Configuration.SERVER_BASE + "registerTyphoonUser")
                             .newBuilder()
                             .addQueryParameter("email", email)
                             .addQueryParameter("password", password)

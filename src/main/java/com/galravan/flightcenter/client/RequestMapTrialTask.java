@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.LoginStatus;
 
@@ -37,7 +38,7 @@ public class RequestMapTrialTask extends AsyncTask<Void, Void, LoginStatus> {
     @Override
     protected LoginStatus doInBackground(Void... voids) {
         HttpUrl httpUrl =
-                HttpUrl.parse("https://service.example/api/requestMappingTrial").newBuilder()
+                HttpUrl.parse(Configuration.SERVER_BASE + "requestMappingTrial").newBuilder()
                         .addQueryParameter("email", email)
                         .addQueryParameter("deviceId", deviceId)
                         .addQueryParameter("appVersion", Integer.toString(appVersion))

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.model.Update;
 import com.galravan.flightclient.model.UpdateRequest;
@@ -51,7 +52,7 @@ public class UpdatesTask extends AsyncTask<Void, Void, Update> {
     protected Update doInBackground(Void... voids) {
         try {
             Log.i(TAG, "Requesting features list");
-            HttpUrl httpUrl = HttpUrl.parse("https://service.example/api/postUpdate");
+            HttpUrl httpUrl = HttpUrl.parse(Configuration.SERVER_BASE + "postUpdate");
 
             UpdateRequest equipmentRequest = new UpdateRequest(email, deviceId, equipment, appVersion);
 

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.uav.data.summary.Weather;
 
 import okhttp3.HttpUrl;
@@ -16,7 +17,7 @@ import okhttp3.OkHttpClient;
  */
 public class WeatherTask extends AsyncTask<Void, Void, Weather> {
     private static final String TAG = "LocationTask";
-    private static final String WEATHER_URL = "https://service.example/api/weather";
+    private static final String WEATHER_URL = Configuration.SERVER_BASE + "weather";
 
     private final double latitude;
     private final double longitude;

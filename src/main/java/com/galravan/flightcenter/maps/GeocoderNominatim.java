@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightcenter.client.ClientUtils;
 
 import okhttp3.Response;
@@ -32,8 +33,8 @@ import com.google.gson.JsonParseException;
  */
 public class GeocoderNominatim {
     private static final String TAG = "Geocoder";
-    public static final String NOMINATIM_SERVICE_URL = "https://geo-service.example/api/addressSearch";
-    private static final String LOCATION_SERVICE_URL = "https://geo-service.example/api/locationSearch";
+    public static final String NOMINATIM_SERVICE_URL = Configuration.SERVER_BASE + "addressSearch";
+    private static final String LOCATION_SERVICE_URL = Configuration.SERVER_BASE + "locationSearch";
     private String serviceKey;
     private String addressSearchUrl = NOMINATIM_SERVICE_URL;
     private String locationSearchUrl = LOCATION_SERVICE_URL;

@@ -22,6 +22,7 @@ import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightcenter.Settings;
 import com.galravan.flightcenter.client.ClientUtils;
 import com.galravan.flightcenter.components.FileUtils;
@@ -135,7 +136,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 	}
 	
 	private boolean sendThumb(String uuid, byte[] bytes) {
-		HttpUrl endpoint = HttpUrl.get("https://sync.example/api/thumbUpload");
+		HttpUrl endpoint = HttpUrl.get(Configuration.SERVER_BASE + "thumbUpload");
 		try {
 			Log.i(TAG, "Image bytes is " + bytes.length);
 			RequestBody b = RequestBody.create(MEDIA_TYPE_PNG, bytes);
@@ -269,7 +270,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 
 	private Update requestEquipmentIds(List<UserEquipmentDto> equipment) throws IOException {
 		Log.i(TAG, "Requesting equipment ids");
-		HttpUrl endpoint = HttpUrl.get("https://sync.example/api/postEquipment");
+		HttpUrl endpoint = HttpUrl.get(Configuration.SERVER_BASE + "postEquipment");
 		UpdateRequest request = new UpdateRequest(email, deviceId, equipment, appVersion);
 		ObjectMapper mapper = new ObjectMapper();
 		RequestBody b = RequestBody.create(ClientUtils.JSON, mapper.writeValueAsBytes(request));
@@ -290,7 +291,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 	}
 	
 	private UploadResponse requestUpload(MediaItem mediaItem, File mediaFile, Long shareAs) {
-		HttpUrl endpoint = HttpUrl.get("https://sync.example/api/videoUpload").newBuilder()
+		HttpUrl endpoint = HttpUrl.get(Configuration.SERVER_BASE + "videoUpload").newBuilder()
 				.addQueryParameter("name", mediaItem.getLocalName())
 				.addQueryParameter("email",  email)
 				.addQueryParameter("deviceId", deviceId)
@@ -419,7 +420,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 	private SyncResult uploadMedia(MediaItem mediaItem, Long shareAs) throws IOException {
 		Log.i(TAG, "Uploading media item " + mediaItem.getLocalName());
 		File mediaFile = FileUtils.fileForItem(mediaItem);
-		String uuid = uploadFile(mediaFile, MEDIA_TYPE_PNG, null, FilePermission.DEFAULT_VALUE, shareAs, "https://sync.example/api/imageUpload");
+		String uuid = uploadFile(mediaFile, MEDIA_TYPE_PNG, null, FilePermission.DEFAULT_VALUE, shareAs, Configuration.SERVER_BASE + "imageUpload");
 		if (uuid != null) {
 			mediaItem.setUuid(uuid);
 			MediaHandler.INSTANCE.update(mediaItem);
@@ -519,7 +520,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 		Log.i(TAG, "Uploading summary " + summaryItem.getSummaryFilename());
 		File summaryFile = new File(FileUtils.getSummaryDir(), summaryItem.getSummaryFilename());
 		try {
-			String uuid = uploadFile(summaryFile, MEDIA_TYPE_JSON, summaryItem.getNote(), FilePermission.DEFAULT_VALUE, shareAs, "https://sync.example/api/summaryUpload");
+			String uuid = uploadFile(summaryFile, MEDIA_TYPE_JSON, summaryItem.getNote(), FilePermission.DEFAULT_VALUE, shareAs, Configuration.SERVER_BASE + "summaryUpload");
 			if (uuid == null) {
 				return SyncResult.UNEXPECTED_RESPONSE;
 			}
@@ -636,7 +637,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			formData.addFormDataPart("comment", summaryItem.getNote());
 		}
 		Request request = new Request.Builder()
-				.url("https://sync.example/api/fileUpdate")
+				.url(Configuration.SERVER_BASE + "fileUpdate")
 				.post(formData.build())
 				.build();
 		try {

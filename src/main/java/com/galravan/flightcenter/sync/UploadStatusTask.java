@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.galravan.flightcenter.Configuration;
 import com.galravan.flightcenter.client.ClientUtils;
 import com.galravan.flightclient.model.UploadStatus;
 
@@ -39,7 +40,7 @@ public class UploadStatusTask extends AsyncTask<Void, Void, UploadStatus> {
     @Override
     protected UploadStatus doInBackground(Void... voids) {
         try {
-            HttpUrl statusUrl = HttpUrl.parse("https://uploads.example/api/uploadStatus")
+            HttpUrl statusUrl = HttpUrl.parse(Configuration.SERVER_BASE + "uploadStatus")
                     .newBuilder()
                     .addQueryParameter("email", email)
                     .addQueryParameter("deviceId", deviceId)
