@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galravan.stubs.ServiceStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +27,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start command (README): starts the app in its host, Robolectric, from the manifest's
- * launcher activity, follows the activity it starts, writes target/screen.png and prints the
+ * The start command (README): starts the stand-ins of stubs/server and the app in its host,
+ * Robolectric, from the manifest's launcher activity, follows the activity it starts, writes target/screen.png and prints the
  * visible texts. -Dscreen=NAME opens another activity instead, with -Dextras=key=value,...
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        ServiceStandIn.forApp();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String screen = System.getProperty("screen", "");

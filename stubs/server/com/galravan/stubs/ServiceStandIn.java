@@ -1,0 +1,92 @@
+/*
+ * Stand-in for the app's own service (the calls under Configuration.SERVER_BASE): one small HTTP
+ * server on 127.0.0.1. Sign-in is a plain stand-in that keeps accounts in memory; the licence
+ * calls (getFeatures, postUpdate, requestMappingTrial) always refuse: no feature, no trial.
+ */
+package com.galravan.stubs;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import fi.iki.elonen.NanoHTTPD;
+
+public class ServiceStandIn extends NanoHTTPD {
+    private static ServiceStandIn running;
+
+    /** Email to password of each registered account. */
+    public final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<>());
+    /** The eventIds parameter of each markRead call, as sent. */
+    public final List<String> readEvents = Collections.synchronizedList(new ArrayList<>());
+    /** Each path called, in order. */
+    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    public ServiceStandIn() throws IOException {
+        super("127.0.0.1", 0);
+        start(SOCKET_READ_TIMEOUT, true);
+    }
+
+    /**
+     * Starts the stand-in once for this process and points the app at it through the
+     * flightcenter.server setting, before the app reads it.
+     */
+    public static synchronized ServiceStandIn forApp() throws IOException {
+        if (running == null) {
+            running = new ServiceStandIn();
+            System.setProperty("flightcenter.server", "http://127.0.0.1:" + running.getListeningPort() + "/api/");
+        }
+        return running;
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        String path = session.getUri().replaceFirst("^/api/", "");
+        calls.add(path);
+        Map<String, String> body = new HashMap<>();
+        try {
+            session.parseBody(body);
+        } catch (IOException | ResponseException e) {
+            return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.getMessage());
+        }
+        Map<String, String> query = new HashMap<>();
+        session.getParameters().forEach((key, values) -> query.put(key, values.get(0)));
+        String email = query.get("email");
+        switch (path) {
+            case "addDevice":
+                String password = accounts.get(email);
+                return status(password == null ? "UNKNOWN_USER"
+                        : password.equals(query.get("password")) ? "OK" : "INVALID_PASSWORD");
+            case "checkEmailAvailable":
+                return status(accounts.containsKey(email) ? "USER_EXISTS" : "OK");
+            case "registerTyphoonUser":
+                if (email == null || accounts.containsKey(email)) {
+                    return json("{\"status\":\"USER_EXISTS\",\"value\":false}");
+                }
+                accounts.put(email, query.get("password"));
+                return json("{\"status\":\"OK\",\"value\":true}");
+            case "getFeatures":
+            case "postUpdate":
+            case "requestMappingTrial":
+                return status("ERROR");
+            case "markRead":
+                readEvents.add(query.get("eventIds"));
+                return status("OK");
+            case "weather":
+                return json("{\"latitude\":" + query.get("lat") + ",\"longitude\":" + query.get("lng")
+                        + ",\"timeMillisUTC\":" + query.get("time") + ",\"weatherNote\":\"No report\"}");
+            default:
+                return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: " + path);
+        }
+    }
+
+    static Response json(String text) {
+        return newFixedLengthResponse(Response.Status.OK, "application/json", text);
+    }
+
+    private static Response status(String status) {
+        return json("{\"status\":\"" + status + "\"}");
+    }
+}
