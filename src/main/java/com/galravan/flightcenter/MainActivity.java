@@ -63,7 +63,7 @@ public class MainActivity extends AppCompatActivity implements StartMissionFragm
      */
     private View withNoteButton(View row) {
         row.findViewById(R.id.note_button).setOnClickListener(button -> {
-            FileItem item = (FileItem) adapter.getItem(fileList.getPositionForView(button));
+            FileItem item = adapter.getItem(fileList.getPositionForView(button));
             UiUtils.editNote(item.getFullPath(), this, note -> {
                 adapter.notifyDataSetChanged();
                 return true;
@@ -81,9 +81,9 @@ public class MainActivity extends AppCompatActivity implements StartMissionFragm
         newMission.setVisibility(listType == ListType.MISSION ? View.VISIBLE : View.GONE);
         newMission.setOnClickListener(view ->
                 new StartMissionFragment().show(getFragmentManager(), "start_mission"));
-        fileList = findViewById(R.id.file_list);
+        fileList = (ListView) findViewById(R.id.file_list);
         fileList.setOnItemClickListener((parent, view, position, id) ->
-                open((FileItem) adapter.getItem(position)));
+                open(adapter.getItem(position)));
     }
 
     /**
