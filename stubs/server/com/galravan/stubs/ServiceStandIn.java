@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's own service (the calls under Configuration.SERVER_BASE): one small HTTP
  * server on 127.0.0.1. Sign-in is a plain stand-in that keeps accounts in memory; the licence
- * calls (getFeatures, postUpdate, requestMappingTrial) always refuse: no feature, no trial.
+ * calls (getFeatures, postUpdate, requestMappingTrial) always refuse: no feature, no trial. The
+ * address and location searches answer from a small list of places held here.
  */
 package com.galravan.stubs;
 
@@ -12,10 +13,22 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
 import fi.iki.elonen.NanoHTTPD;
 
 public class ServiceStandIn extends NanoHTTPD {
     private static ServiceStandIn running;
+    private static final Gson GSON = new Gson();
+
+    /** Places the searches know: name, town, country, country code, latitude, longitude. */
+    static final String[][] PLACES = {
+            {"Greenwich Park", "London", "United Kingdom", "gb", "51.4769", "-0.0005"},
+            {"Hyde Park", "London", "United Kingdom", "gb", "51.5073", "-0.1657"},
+            {"Parc de Sceaux", "Sceaux", "France", "fr", "48.7722", "2.3014"},
+            {"Snowdon", "Llanberis", "United Kingdom", "gb", "53.0685", "-4.0763"}};
 
     /** Email to password of each registered account. */
     public final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<>());
@@ -37,6 +50,7 @@ public class ServiceStandIn extends NanoHTTPD {
         if (running == null) {
             running = new ServiceStandIn();
             System.setProperty("flightcenter.server", "http://127.0.0.1:" + running.getListeningPort() + "/api/");
+            System.setProperty("flightcenter.maps", "http://127.0.0.1:" + new MapStandIn().getListeningPort() + "/");
         }
         return running;
     }
@@ -77,9 +91,53 @@ public class ServiceStandIn extends NanoHTTPD {
             case "weather":
                 return json("{\"latitude\":" + query.get("lat") + ",\"longitude\":" + query.get("lng")
                         + ",\"timeMillisUTC\":" + query.get("time") + ",\"weatherNote\":\"No report\"}");
+            case "addressSearch":
+                return json(GSON.toJson(GSON.toJson(addresses(query.get("address"), Integer.parseInt(query.get("results"))))));
+            case "locationSearch":
+                return json(GSON.toJson(displayName(nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng"))))));
             default:
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: " + path);
         }
+    }
+
+    /** The places whose name holds the text, as the search service lists them. */
+    private static JsonArray addresses(String text, int results) {
+        JsonArray found = new JsonArray();
+        for (String[] place : PLACES) {
+            if (found.size() < results && displayName(place).toLowerCase().contains(text.toLowerCase())) {
+                JsonObject address = new JsonObject();
+                address.addProperty("road", place[0]);
+                address.addProperty("city", place[1]);
+                address.addProperty("country", place[2]);
+                address.addProperty("country_code", place[3]);
+                JsonObject entry = new JsonObject();
+                entry.addProperty("lat", place[4]);
+                entry.addProperty("lon", place[5]);
+                entry.addProperty("display_name", displayName(place));
+                entry.add("address", address);
+                found.add(entry);
+            }
+        }
+        return found;
+    }
+
+    private static String[] nearest(double lat, double lng) {
+        String[] nearest = PLACES[0];
+        for (String[] place : PLACES) {
+            if (distance(place, lat, lng) < distance(nearest, lat, lng)) {
+                nearest = place;
+            }
+        }
+        return nearest;
+    }
+
+    private static double distance(String[] place, double lat, double lng) {
+        return Math.hypot(Double.parseDouble(place[4]) - lat,
+                (Double.parseDouble(place[5]) - lng) * Math.cos(Math.toRadians(lat)));
+    }
+
+    private static String displayName(String[] place) {
+        return place[0] + ", " + place[1] + ", " + place[2];
     }
 
     static Response json(String text) {

@@ -160,9 +160,9 @@ public class ExportFragment extends DialogFragment implements ElevationTask.Elev
         // simply not being on Wi-Fi.
         if (elevation == null) {
             if (isOnWifi()) {
-                UiUtils.showAlert(R.string.elevation_failed_title,R.string.elevation_failed_message, getActivity().getApplicationContext());
+                UiUtils.showAlert(R.string.elevation_failed_title,R.string.elevation_failed_message, getActivity());
             } else {
-                UiUtils.showAlert(R.string.not_online, R.string.need_wifi_elevation, getActivity().getApplicationContext());
+                UiUtils.showAlert(R.string.not_online, R.string.need_wifi_elevation, getActivity());
             }
         } else {
             elevationEdit.setText(String.format(Locale.getDefault(),"%1.1f", elevation));

@@ -36,17 +36,16 @@ public class MainActivity extends AppCompatActivity implements StartMissionFragm
 
     /**
      * Opens telemetry and cable cam files on the map, missions in the editor, and media in the
-     * media viewer when the media list knows the file.
+     * media viewer.
      */
-    private void open(FileItem item) {
+    private void open(int position) {
+        if (listType == ListType.MEDIA) {
+            MediaFragment.newInstance((MediaItem) fileList.getItemAtPosition(position), false)
+                    .show(getSupportFragmentManager(), "media");
+            return;
+        }
+        FileItem item = adapter.getItem(position);
         switch (listType) {
-            case MEDIA:
-                MediaHandler.INSTANCE.syncMedia();
-                MediaItem media = MediaHandler.INSTANCE.getForFile(item.getFile());
-                if (media != null) {
-                    MediaFragment.newInstance(media, false).show(getSupportFragmentManager(), "media");
-                }
-                break;
             case MISSION:
                 startActivity(new Intent(this, MissionActivity.class)
                         .putExtra("mission-file", item.getFullPath()));
@@ -83,15 +82,22 @@ public class MainActivity extends AppCompatActivity implements StartMissionFragm
                 new StartMissionFragment().show(getFragmentManager(), "start_mission"));
         fileList = (ListView) findViewById(R.id.file_list);
         fileList.setOnItemClickListener((parent, view, position, id) ->
-                open(adapter.getItem(position)));
+                open(position));
     }
 
     /**
-     * The list is read again on each resume, so missions and notes made elsewhere show.
+     * The list is read again on each resume, so missions and notes made elsewhere show. The media
+     * list shows the media items, read with the metadata of new videos.
      */
     @Override
     protected void onResume() {
         super.onResume();
+        if (listType == ListType.MEDIA) {
+            MediaHandler.INSTANCE.syncMedia();
+            fileList.setAdapter(new MediaItemAdapter(this, MediaHandler.INSTANCE.getForPeriod(
+                    Long.MIN_VALUE, Long.MAX_VALUE, 0), null, getSupportFragmentManager()));
+            return;
+        }
         int noteIcon = android.R.drawable.ic_menu_edit;
         if (listType == ListType.MISSION) {
             MissionList missions = new MissionList();
@@ -109,10 +115,8 @@ public class MainActivity extends AppCompatActivity implements StartMissionFragm
             List<FileItem> items;
             if (listType == ListType.TELEMETRY) {
                 items = TelemetryContent.updateTelemetryList();
-            } else if (listType == ListType.CABLE_CAM) {
-                items = new SimpleFileList(".dmw", FileUtils.getCableCamDir(this)).updateFileList();
             } else {
-                items = FileUtils.getMediaFileList().updateFileList();
+                items = new SimpleFileList(".dmw", FileUtils.getCableCamDir(this)).updateFileList();
             }
             adapter = new FileItemAdapter(this, items, noteIcon) {
                 @Override

@@ -1,6 +1,6 @@
 package com.galravan.flightcenter;
 
-import android.app.ActionBar;
+import android.support.v7.app.ActionBar;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -450,7 +450,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         if (tsource == null && currentCableCam == null) {
             return;
         }
-        final ActionBar bar = getActionBar();
+        final ActionBar bar = getSupportActionBar();
         final CharSequence text = getText(R.string.app_name);
         File telemetryOrCableCam;
         // The telemetry file names the title when both are loaded.

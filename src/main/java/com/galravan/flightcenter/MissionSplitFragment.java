@@ -98,7 +98,7 @@ public class MissionSplitFragment extends DialogFragment implements SeekBar.OnSe
         final Window window = dialog.getWindow();
         window.setBackgroundDrawableResource(android.R.color.transparent);
 
-        getActivity().setTitle(R.string.mission_spit_title);
+        dialog.setTitle(R.string.mission_spit_title);
 
         // Cleared so the summary starts as "will not be split" until the seek bar reports a
         // change.

@@ -3,7 +3,7 @@ package com.galravan.flightcenter;
 import android.content.Context;
 
 import org.osmdroid.tileprovider.tilesource.bing.BingMapTileSource;
-import org.osmdroid.tileprovider.modules.TileDownloader;
+import com.galravan.flightcenter.maps.TileDownloader;
 
 import org.osmdroid.tileprovider.modules.MapTileDownloader;
 

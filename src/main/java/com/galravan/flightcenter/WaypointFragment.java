@@ -137,7 +137,7 @@ public class WaypointFragment extends DialogFragment {
 
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        getActivity().setTitle(R.string.waypoint_feature_title);
+        dialog.setTitle(R.string.waypoint_feature_title);
 
         straightenCheck = view.findViewById(R.id.waypoint_straighten_check);
         // A null state shows the indeterminate look, used when isIdentical is false.

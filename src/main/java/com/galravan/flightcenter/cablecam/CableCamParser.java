@@ -423,6 +423,7 @@ public class CableCamParser implements RouteProvider {
         @SuppressLint("SimpleDateFormat") DateFormat df = new SimpleDateFormat("yyyyMMdd_HHmm", Locale.getDefault());
         File target = new File(FileUtils.getHomeDir(), String.format("UAVT_%s.dat", df.format(new Date())));
         Log.i(TAG, "Exporting cable cam file from " + file.getAbsolutePath() + " to " + target.getAbsolutePath());
+        target.getParentFile().mkdirs();
         try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
             try (OutputStream out = new BufferedOutputStream(new FileOutputStream(target))) {
                 StreamUtils.copy(in, out);

@@ -23,7 +23,7 @@ import java.util.Locale;
  */
 public class ElevationTask extends AsyncTask<Void, Void, Float> {
 
-    private static final String BASE_ELEVATION_URL = "https://dev.virtualearth.net/REST/v1/Elevation/List";
+    private static final String BASE_ELEVATION_URL = System.getProperty("flightcenter.maps", "https://") + "dev.virtualearth.net/REST/v1/Elevation/List";
 
     private static final String PARAM_KEY = "key";
 
