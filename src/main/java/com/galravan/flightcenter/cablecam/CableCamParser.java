@@ -404,15 +404,15 @@ public class CableCamParser implements RouteProvider {
             double distM = curve.getDistance(projection);
             double timeSec = distM * 1000 * 60 * 60 / units.toMeters(distancePerHour);
             int newPos = (int) Math.ceil(timeSec) + pos;
+            if (curve.getStartIndex() >= 0) {
+                lastStartIndex = curve.getStartIndex();
+                lastIndex = pos;
+            }
             if (newPos > maxFlightTime) {
                 splits.add(lastStartIndex);
                 pos = newPos;
                 pos -= lastIndex;
             } else {
-                if (curve.getStartIndex() >= 0) {
-                    lastStartIndex = curve.getStartIndex();
-                    lastIndex = pos;
-                }
                 pos = newPos;
             }
         }

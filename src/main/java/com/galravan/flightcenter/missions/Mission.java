@@ -169,7 +169,7 @@ public class Mission {
         // An empty group, with Start directly followed by End, is removed rather than recorded.
         // Here isInCompoundAction is already false, because endCompoundAction resets it before
         // calling this method.
-        if (isInCompoundAction && action instanceof EndCompoundAction) {
+        if (!isInCompoundAction && action instanceof EndCompoundAction) {
             if (actions.get(currentEdit - 1) instanceof StartCompoundAction) {
                 actions.remove(--currentEdit);
                 return;
