@@ -77,9 +77,29 @@ public class ServiceStandIn extends NanoHTTPD {
             case "weather":
                 return json("{\"latitude\":" + query.get("lat") + ",\"longitude\":" + query.get("lng")
                         + ",\"timeMillisUTC\":" + query.get("time") + ",\"weatherNote\":\"No report\"}");
+            case "locationSearch":
+                // A JSON string: the name of the nearest place.
+                return json("\"" + nearestPlace(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng"))) + "\"");
             default:
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: " + path);
         }
+    }
+
+    /** Places the reverse lookup answers from: name, latitude, longitude. */
+    private static final Object[][] PLACES = {{"Greenwich Park, London", 51.4769, 0.0005},
+            {"Hyde Park, London", 51.5073, -0.1657}, {"Snowdon, Gwynedd", 53.0685, -4.0763},
+            {"Central Park, New York", 40.7812, -73.9665}};
+
+    /** The name of the place nearest to the point (on a flat plane, enough for places this far apart). */
+    static String nearestPlace(double lat, double lng) {
+        Object[] nearest = PLACES[0];
+        for (Object[] place : PLACES) {
+            if (Math.hypot((double) place[1] - lat, (double) place[2] - lng)
+                    < Math.hypot((double) nearest[1] - lat, (double) nearest[2] - lng)) {
+                nearest = place;
+            }
+        }
+        return (String) nearest[0];
     }
 
     static Response json(String text) {

@@ -288,9 +288,7 @@ public enum MediaHandler {
         }
         int size = mediaItems.size();
         Log.i(TAG, "Processing " + mediaFiles.getSize());
-        // The pre-decrement visits indexes size-2 down to 0, so the last item in the list is never
-        // checked.
-        for (int i = mediaFiles.getSize() - 1; i > 0; ) {
+        for (int i = mediaFiles.getSize(); i > 0; ) {
             File aFile = mediaFiles.getItem(--i).getFile();
             if (!aFile.isDirectory()) {
                 String n = aFile.getName().toLowerCase();

@@ -1,0 +1,250 @@
+package com.galravan.flightcenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.galravan.flightcenter.components.FileUtils;
+import com.galravan.flightcenter.graphs.GraphHint;
+import com.galravan.flightcenter.graphs.GraphSource;
+import com.galravan.flightcenter.sync.MediaHandler;
+import com.galravan.flightcenter.sync.SummaryHandler;
+import com.galravan.flightcenter.sync.SummaryTask;
+import com.galravan.flightcenter.ui.HeaderGridView;
+import com.galravan.stubs.ServiceStandIn;
+import com.galravan.uav.data.EquipmentDto;
+import com.galravan.uav.data.UserEquipmentDto;
+import com.galravan.uav.data.yuneec.Summary;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * A12: one summary as the user sees it, and the values it shows for a known log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SummaryActivityTest {
+
+    /** A flight from 14:05:01 to 14:05:04 with a voltage warning at its third second. */
+    static final String[] FLIGHT = {row(0, 16, 16.4, 0, 51.5, 0), row(1, 3, 16.3, 5, 51.5, 0),
+            row(2, 3, 16.1, 12.5, 51.5001, 0), row(3, 3, 15.9, 8, 51.5002, 1), row(4, 16, 15.8, 0, 51.5002, 0)};
+
+    /** Builds the log's summary as the summary list does, and opens it. */
+    private static SummaryActivity open(String... rows) throws Exception {
+        putLog("Telemetry_00001.csv", rows);
+        Context context = RuntimeEnvironment.getApplication();
+        SummaryHandler.INSTANCE.refreshList(new ArrayList<>(), context);
+        new SummaryTask(Settings.getUserEmail(context), null).execute(SummaryHandler.INSTANCE.getItems().get(0));
+        finishTasks();
+        Intent intent = new Intent(context, SummaryActivity.class).putExtra(SummaryActivity.SUMMARY_FILE_EXTRA, "Summary_00001.dat");
+        return Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The app's prompt (UiUtils.promptUser) and its text field, the second view of its layout. */
+    private static AlertDialog prompt() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static EditText promptInput() {
+        return (EditText) ((ViewGroup) ((ViewGroup) prompt().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(1);
+    }
+
+    @Test
+    public void summaryShowsFlightsAndTakesNoteLocationWeatherEquipmentMedia() throws Exception {
+        ServiceStandIn.forApp();
+        holdTasks();
+        // A photo taken during the flight, named by its time as the camera names it.
+        File photo = new File(FileUtils.getFlightModeDir(), FileUtils.MEDIA_DATA_DIRECTORY + "/"
+                + new GregorianCalendar(2023, 0, 15, 14, 5, 2).getTimeInMillis() + ".jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[] {1});
+        SummaryActivity activity = open(FLIGHT);
+        File log = new File(FileUtils.getTelemetryDir(), "Telemetry_00001.csv");
+        View screen = activity.getWindow().getDecorView();
+        assertEquals("1", text(screen, R.id.valTotalFlights));
+        assertEquals("Voltage warning 1", text(screen, R.id.valErrorText));
+
+        activity.findViewById(R.id.btnSummaryNote).performClick();
+        promptInput().setText("First flight");
+        prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("First flight", text(screen, R.id.valNotes));
+
+        // The location is looked up by the point where the log starts.
+        activity.findViewById(R.id.btnSummaryLocation).performClick();
+        prompt().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        finishTasks();
+        assertEquals("Hyde Park, London", promptInput().getText().toString());
+        prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Hyde Park, London", text(screen, R.id.valLocation));
+
+        activity.findViewById(R.id.btnSummaryWeather).performClick();
+        finishTasks();
+        assertEquals("  - No report", text(screen, R.id.valWeather));
+
+        // The controller is added from the available equipment.
+        assertEquals("", text(screen, R.id.valEquipment));
+        activity.findViewById(R.id.btnEquipmentEdit).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View choose = activity.getSupportFragmentManager().findFragmentByTag("edit.equip").getView();
+        ListView available = (ListView) choose.findViewById(R.id.equip_avail_list);
+        shadowOf(available).performItemClick(0);
+        choose.findViewById(R.id.btnEquipmentAdd).performClick();
+        choose.findViewById(R.id.ok_button).performClick();
+        assertEquals("ST16", text(screen, R.id.valEquipment));
+
+        // The photo is in the grid; it opens, and is left out of the upload.
+        assertEquals("1 of 1", text(screen, R.id.valSyncImages));
+        ListAdapter grid = ((HeaderGridView) activity.findViewById(R.id.mediaViewGroup)).getAdapter();
+        grid.getView(grid.getCount() - 1, null, null).findViewById(R.id.media_item_image).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View media = activity.getSupportFragmentManager().findFragmentByTag("show.media").getView();
+        media.findViewById(R.id.media_sync).performClick();
+        media.findViewById(R.id.ok_button).performClick();
+        assertEquals("0 of 1", text(screen, R.id.valSyncImages));
+
+        Summary summary = Summary.fromJson(new FileReader(new File(FileUtils.getSummaryDir(), "Summary_00001.dat")));
+        assertEquals("First flight", summary.getTitle());
+        assertEquals("Hyde Park, London", summary.getLocation());
+        assertEquals("No report", summary.getWeather().getWeatherNote());
+        assertEquals(Arrays.asList(-1L), summary.getEquipment());
+        assertTrue(summary.getMedia().get(0).isSyncOff());
+
+        activity.findViewById(R.id.btnTelemetry).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(log.getAbsolutePath(), map.getStringExtra("telemetry-file"));
+    }
+
+    @Test
+    public void summaryValuesFromKnownLog() throws Exception {
+        holdTasks();
+        String[] log = Arrays.copyOf(FLIGHT, 10);
+        log[5] = row(5, 16, 15.8, 0, 51.5002, 0);
+        log[6] = row(6, 3, 15.7, 10, 51.5002, 0);
+        log[7] = row(7, 3, 15.5, 20, 51.5003, 0);
+        log[8] = row(8, 3, 15.4, 10, 51.5003, 0);
+        log[9] = row(9, 16, 15.3, 0, 51.5003, 0);
+        SummaryActivity activity = open(log);
+        View screen = activity.getWindow().getDecorView();
+        assertEquals(Arrays.asList("Sun 15 Jan 14:05:00", "Sun 15 Jan 14:05:09", "9.0s", "2"), texts(screen,
+                R.id.valStartDate, R.id.valEndDate, R.id.valDuration, R.id.valTotalFlights));
+
+        List<Fragment> flights = activity.getFragmentManager().getFragments();
+        View first = flights.get(0).getView();
+        assertEquals(Arrays.asList("1", "14:05:01", "14:05:04", "3.0s", "16.3V", "15.8V", "(15.8V)", "0.00m", "12.50m",
+                "22m", "22m", "-60", "-60", "-60", "1.5", "1.5", "1.5", "1"), texts(first, R.id.valTelemetryFile,
+                R.id.valStartDate, R.id.valEndDate, R.id.valDuration, R.id.valStartVoltage, R.id.valEndVoltage,
+                R.id.valLowVoltage, R.id.valMinAltitude, R.id.valMaxAltitude, R.id.valDistance, R.id.valFurthest,
+                R.id.valMinFsk, R.id.valMaxFsk, R.id.valAvFsk, R.id.valMinGPS, R.id.valMaxGPS, R.id.valAvGPS, R.id.valErrorList));
+        View error = ((ListView) first.findViewById(R.id.errorListView)).getAdapter().getView(0, null, null);
+        assertEquals(Arrays.asList("Voltage warning 1", "14:05:03", "14:05:04", "(1.0s)"), texts(error,
+                R.id.valErrorText, R.id.valErrorStartTime, R.id.valErrorEndTime, R.id.valErrorDuration));
+        // The graphs sample the flight second by second.
+        assertEquals(12.5f, sample(first, R.id.graphAltitude, 1), 0.001f);
+        assertEquals(15.9f, sample(first, R.id.graphVoltage, 2), 0.001f);
+        assertEquals(-60f, sample(first, R.id.graphFsk, 0), 0.001f);
+        assertEquals(1.5f, sample(first, R.id.graphGps, 0), 0.001f);
+
+        View second = flights.get(1).getView();
+        assertEquals(Arrays.asList("2", "14:05:06", "14:05:09", "20.00m", "No errors"), texts(second, R.id.valTelemetryFile,
+                R.id.valStartDate, R.id.valEndDate, R.id.valMaxAltitude, R.id.valErrorList));
+        assertEquals(View.GONE, second.findViewById(R.id.errorListView).getVisibility());
+    }
+
+    private static List<String> texts(View view, int... ids) {
+        List<String> texts = new ArrayList<>();
+        for (int id : ids) {
+            texts.add(text(view, id));
+        }
+        return texts;
+    }
+
+    private static float sample(View flight, int graph, int second) {
+        GraphSource source = ReflectionHelpers.getField(ReflectionHelpers.getField(flight.findViewById(graph), "renderer"), "source");
+        return source.getSampler().valueAtPoint(second, new GraphHint());
+    }
+
+    /** One H480 record at 14:05:SS: mode (3 flying, 16 landed), volts, altitude, latitude, error bits. */
+    public static String row(int second, int mode, double volts, double alt, double lat, int errors) {
+        return String.format(Locale.ROOT, "20230115 14:05:%02d:000,-60,%s,0,%s,%s,-0.12,0,0,0,12,0.1,90,0.2,0,0,0,%d,0,0,%d,1.5",
+                second, volts, alt, lat, mode, errors);
+    }
+
+    /**
+     * Signs in as the app stores it, puts a log in the telemetry folder that FileUtils names for an
+     * H480, and the equipment the licence server's update would bring into Settings.
+     */
+    public static File putLog(String name, String... rows) throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        Settings.setUserEmail("pilot@example.com", context);
+        File dir = new File(Environment.getExternalStorageDirectory(), FileUtils.FLIGHT_LOG_PATH + FileUtils.TELEMETRY_DIRECTORY);
+        dir.mkdirs();
+        // The app finds the drone type and its summary and media lists once a process: each test starts afresh.
+        ReflectionHelpers.setStaticField(FileUtils.class, "droneType", null);
+        SummaryHandler.INSTANCE.getItems().clear();
+        ReflectionHelpers.setField(SummaryHandler.INSTANCE, "summaryDir", FileUtils.getSummaryDir());
+        ReflectionHelpers.setField(MediaHandler.INSTANCE, "mediaFiles", FileUtils.getMediaFileList());
+        ReflectionHelpers.<List<?>>getField(MediaHandler.INSTANCE, "mediaItems").clear();
+        File log = new File(dir, name);
+        Files.write(log.toPath(), ("datetime,fsk_rssi,voltage\n" + String.join("\n", rows) + "\n").getBytes());
+        log.setLastModified(new GregorianCalendar(2023, 0, 15, 14, 6).getTimeInMillis());
+        Gson gson = new Gson();
+        Settings.storeAvailableEquipment(Arrays.asList(gson.fromJson("[{id:1,equipmentType:CONTROLLER,manufacturer:Yuneec,model:ST16,name:ST16},"
+                + "{id:2,equipmentType:BATTERY,manufacturer:Yuneec,model:'5400 mAh',name:Battery}]", EquipmentDto[].class)), context);
+        Settings.storeEquipment(Arrays.asList(gson.fromJson("[{id:-1,equipmentId:1,name:ST16,shortName:S1,status:CURRENT,added:'2023-01-01'},"
+                + "{id:-2,equipmentId:2,name:'Battery 1',shortName:B1,status:CURRENT,selected:true,added:'2023-01-01'},"
+                + "{id:-3,equipmentId:2,name:'Battery 2',shortName:B2,status:CURRENT,added:'2023-01-01'}]", UserEquipmentDto[].class)), context);
+        return log;
+    }
+
+    private static PausedExecutorService background;
+
+    /** Runs AsyncTasks on an executor that {@link #finishTasks()} drains. */
+    public static void holdTasks() {
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+    }
+
+    /** Runs the queued background work, then what it posts to the main thread, until none is left. */
+    public static void finishTasks() {
+        do {
+            background.runAll();
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (background.hasQueuedTasks());
+    }
+}

@@ -1,0 +1,110 @@
+package com.galravan.flightcenter.sync;
+
+import static com.galravan.flightcenter.SummaryActivityTest.finishTasks;
+import static com.galravan.flightcenter.SummaryActivityTest.holdTasks;
+import static com.galravan.flightcenter.SummaryActivityTest.putLog;
+import static com.galravan.flightcenter.SummaryActivityTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.galravan.flightcenter.NoteManager;
+import com.galravan.flightcenter.R;
+import com.galravan.flightcenter.Settings;
+import com.galravan.flightcenter.SummaryActivity;
+import com.galravan.flightcenter.components.FileUtils;
+import com.galravan.stubs.ServiceStandIn;
+import com.galravan.uav.data.yuneec.Summary;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileReader;
+import java.util.Arrays;
+
+/**
+ * A11: the summary list built from the telemetry logs, its quick equipment columns and sharing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SummaryListTest {
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listBuildsSummariesAndTogglesEquipment() throws Exception {
+        ServiceStandIn.forApp();
+        holdTasks();
+        File log = putLog("Telemetry_00001.csv", row(0, 16, 16.4, 0, 51.5, 0), row(1, 3, 16.3, 5, 51.5, 0),
+                row(2, 3, 16.1, 12.5, 51.5001, 0), row(3, 16, 15.9, 0, 51.5002, 0));
+        NoteManager.setNoteFor(log.getAbsolutePath(), "Park", RuntimeEnvironment.getApplication());
+        SummaryListActivity activity = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
+
+        ListView list = (ListView) activity.findViewById(R.id.summary_list);
+        View row = list.getChildAt(1);
+        assertEquals("Summary_00001", text(row, R.id.summary_name));
+        assertEquals("Park", text(row, R.id.summary_note));
+        assertEquals("Sun Jan 15/14:06", text(row, R.id.summary_date));
+        // The batteries are the first columns, the selected one ticked on the new summary.
+        assertEquals("B1", text(activity.getWindow().getDecorView(), R.id.check1_button));
+        assertEquals("B2", text(activity.getWindow().getDecorView(), R.id.check2_button));
+        assertEquals(View.GONE, activity.findViewById(R.id.check3_button).getVisibility());
+        SummaryItem item = SummaryHandler.INSTANCE.getItems().get(0);
+        assertEquals(Arrays.asList(-2L), item.getEquipmentList());
+
+        // The controller is ticked in the quick choice drop-down and gets a column.
+        Spinner spinner = (Spinner) activity.findViewById(R.id.quick_choice_spinner);
+        View choice = spinner.getAdapter().getDropDownView(1, null, spinner);
+        assertEquals("ST16 (S1)", text(choice, R.id.text));
+        choice.findViewById(R.id.checkbox).performClick();
+        assertEquals("S1", text(activity.getWindow().getDecorView(), R.id.check1_button));
+        assertEquals("B2", text(activity.getWindow().getDecorView(), R.id.check3_button));
+
+        // Battery 2 replaces battery 1 on the summary; the controller is added beside it.
+        shadowOf(list).populateItems();
+        row = list.getChildAt(1);
+        row.findViewById(R.id.check3_button).performClick();
+        row.findViewById(R.id.check1_button).performClick();
+        assertEquals(Arrays.asList(-3L, -1L), item.getEquipmentList());
+
+        // A tap builds the summary from the log, then opens it.
+        shadowOf(list).performItemClick(1);
+        finishTasks();
+        // Media, both reads of the log, the summary and its file: five steps, all reported.
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals(5, progress.getMax());
+        assertEquals(5, progress.getProgress());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SummaryActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Summary_00001.dat", next.getStringExtra(SummaryActivity.SUMMARY_FILE_EXTRA));
+        Summary summary = Summary.fromJson(new FileReader(new File(FileUtils.getSummaryDir(), "Summary_00001.dat")));
+        assertEquals(Arrays.asList(-3L, -1L), summary.getEquipment());
+        assertEquals("Park", summary.getTitle());
+        assertEquals(1, summary.getFlightList().size());
+
+        // Without sharing, the bar offers it; the dialog shares as the controller.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_share_bar).getVisibility());
+        activity.findViewById(R.id.share_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = activity.getSupportFragmentManager().findFragmentByTag("setup_sharing").getView();
+        ((Spinner) dialog.findViewById(R.id.spin_controller)).setSelection(1);
+        dialog.findViewById(R.id.ok_button).performClick();
+        assertEquals(Long.valueOf(-1), Settings.getShareAs(activity));
+        assertEquals(View.GONE, activity.findViewById(R.id.no_share_bar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
+    }
+}
