@@ -123,6 +123,22 @@ public class EquipmentActivity extends AppCompatActivity implements EquipmentAda
         }
     }
 
+    /**
+     * Stores the listed equipment with the retired equipment that the list leaves out.
+     */
+    private void storeEquipment() {
+        List<UserEquipmentDto> equipment = new ArrayList<UserEquipmentDto>(userEquipment);
+        List<UserEquipmentDto> stored = Settings.getEquipment(this);
+        if (stored != null) {
+            for (UserEquipmentDto e : stored) {
+                if (e.getStatus() != EquipmentStatus.CURRENT) {
+                    equipment.add(e);
+                }
+            }
+        }
+        Settings.storeEquipment(equipment, this);
+    }
+
     private void setupSharing() {
         FragmentManager fm = getSupportFragmentManager();
         Log.i(TAG, "Setup sharing");
@@ -137,7 +153,7 @@ public class EquipmentActivity extends AppCompatActivity implements EquipmentAda
     public void checkChanged(UserEquipmentDto equipment, boolean isChecked) {
         Log.i(TAG, "Check changed " + equipment.getName() + " -> " + isChecked);
         // Store changes
-        Settings.storeEquipment(userEquipment, this);
+        storeEquipment();
     }
 
     /* (non-Javadoc)
@@ -295,8 +311,7 @@ public class EquipmentActivity extends AppCompatActivity implements EquipmentAda
                 }
             }
         }
-        // Stores only current entries; retired entries kept in Settings are not part of this list.
-        Settings.storeEquipment(userEquipment, this);
+        storeEquipment();
         adapter.notifyDataSetChanged();
     }
 

@@ -57,7 +57,7 @@ import java.util.Locale;
 public class SummaryActivityTest {
 
     /** A flight from 14:05:01 to 14:05:04 with a voltage warning at its third second. */
-    static final String[] FLIGHT = {row(0, 16, 16.4, 0, 51.5, 0), row(1, 3, 16.3, 5, 51.5, 0),
+    public static final String[] FLIGHT = {row(0, 16, 16.4, 0, 51.5, 0), row(1, 3, 16.3, 5, 51.5, 0),
             row(2, 3, 16.1, 12.5, 51.5001, 0), row(3, 3, 15.9, 8, 51.5002, 1), row(4, 16, 15.8, 0, 51.5002, 0)};
 
     /** Builds the log's summary as the summary list does, and opens it. */
@@ -200,14 +200,14 @@ public class SummaryActivityTest {
     }
 
     /** One H480 record at 14:05:SS: mode (3 flying, 16 landed), volts, altitude, latitude, error bits. */
-    public static String row(int second, int mode, double volts, double alt, double lat, int errors) {
+    static String row(int second, int mode, double volts, double alt, double lat, int errors) {
         return String.format(Locale.ROOT, "20230115 14:05:%02d:000,-60,%s,0,%s,%s,-0.12,0,0,0,12,0.1,90,0.2,0,0,0,%d,0,0,%d,1.5",
                 second, volts, alt, lat, mode, errors);
     }
 
     /**
      * Signs in as the app stores it, puts a log in the telemetry folder that FileUtils names for an
-     * H480, and the equipment the licence server's update would bring into Settings.
+     * H480, and stores a controller and two batteries.
      */
     public static File putLog(String name, String... rows) throws IOException {
         Context context = RuntimeEnvironment.getApplication();
@@ -223,13 +223,23 @@ public class SummaryActivityTest {
         File log = new File(dir, name);
         Files.write(log.toPath(), ("datetime,fsk_rssi,voltage\n" + String.join("\n", rows) + "\n").getBytes());
         log.setLastModified(new GregorianCalendar(2023, 0, 15, 14, 6).getTimeInMillis());
-        Gson gson = new Gson();
-        Settings.storeAvailableEquipment(Arrays.asList(gson.fromJson("[{id:1,equipmentType:CONTROLLER,manufacturer:Yuneec,model:ST16,name:ST16},"
-                + "{id:2,equipmentType:BATTERY,manufacturer:Yuneec,model:'5400 mAh',name:Battery}]", EquipmentDto[].class)), context);
-        Settings.storeEquipment(Arrays.asList(gson.fromJson("[{id:-1,equipmentId:1,name:ST16,shortName:S1,status:CURRENT,added:'2023-01-01'},"
+        equipment("[{id:-1,equipmentId:1,name:ST16,shortName:S1,status:CURRENT,added:'2023-01-01'},"
                 + "{id:-2,equipmentId:2,name:'Battery 1',shortName:B1,status:CURRENT,selected:true,added:'2023-01-01'},"
-                + "{id:-3,equipmentId:2,name:'Battery 2',shortName:B2,status:CURRENT,added:'2023-01-01'}]", UserEquipmentDto[].class)), context);
+                + "{id:-3,equipmentId:2,name:'Battery 2',shortName:B2,status:CURRENT,added:'2023-01-01'}]");
         return log;
+    }
+
+    /**
+     * The available equipment (a controller, id 1, and a battery, id 2) and the user's equipment,
+     * which the licence server's update would bring, stored as the app stores them.
+     */
+    public static void equipment(String userEquipment) {
+        Context context = RuntimeEnvironment.getApplication();
+        Gson gson = new Gson();
+        Settings.storeAvailableEquipment(Arrays.asList(gson.fromJson("[{id:1,equipmentType:CONTROLLER,manufacturer:Yuneec,"
+                + "model:ST16,name:ST16},{id:2,equipmentType:BATTERY,manufacturer:Yuneec,model:'5400 mAh',name:Battery}]",
+                EquipmentDto[].class)), context);
+        Settings.storeEquipment(Arrays.asList(gson.fromJson(userEquipment, UserEquipmentDto[].class)), context);
     }
 
     private static PausedExecutorService background;

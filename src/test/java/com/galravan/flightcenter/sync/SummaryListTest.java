@@ -1,9 +1,10 @@
 package com.galravan.flightcenter.sync;
 
+import static com.galravan.flightcenter.SummaryActivityTest.FLIGHT;
+import static com.galravan.flightcenter.SummaryActivityTest.equipment;
 import static com.galravan.flightcenter.SummaryActivityTest.finishTasks;
 import static com.galravan.flightcenter.SummaryActivityTest.holdTasks;
 import static com.galravan.flightcenter.SummaryActivityTest.putLog;
-import static com.galravan.flightcenter.SummaryActivityTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * A11: the summary list built from the telemetry logs, its quick equipment columns and sharing.
@@ -45,12 +49,22 @@ public class SummaryListTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
+    /** The headings of the first quick equipment columns, null where a column is hidden. */
+    private static List<String> columns(SummaryListActivity activity, int count) {
+        List<String> headings = new ArrayList<>();
+        for (int id : new int[] {R.id.check1_button, R.id.check2_button, R.id.check3_button, R.id.check4_button,
+                R.id.check5_button}) {
+            View column = activity.findViewById(id);
+            headings.add(column.getVisibility() == View.VISIBLE ? text(column, id) : null);
+        }
+        return headings.subList(0, count);
+    }
+
     @Test
     public void listBuildsSummariesAndTogglesEquipment() throws Exception {
         ServiceStandIn.forApp();
         holdTasks();
-        File log = putLog("Telemetry_00001.csv", row(0, 16, 16.4, 0, 51.5, 0), row(1, 3, 16.3, 5, 51.5, 0),
-                row(2, 3, 16.1, 12.5, 51.5001, 0), row(3, 16, 15.9, 0, 51.5002, 0));
+        File log = putLog("Telemetry_00001.csv", FLIGHT);
         NoteManager.setNoteFor(log.getAbsolutePath(), "Park", RuntimeEnvironment.getApplication());
         SummaryListActivity activity = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
 
@@ -60,9 +74,7 @@ public class SummaryListTest {
         assertEquals("Park", text(row, R.id.summary_note));
         assertEquals("Sun Jan 15/14:06", text(row, R.id.summary_date));
         // The batteries are the first columns, the selected one ticked on the new summary.
-        assertEquals("B1", text(activity.getWindow().getDecorView(), R.id.check1_button));
-        assertEquals("B2", text(activity.getWindow().getDecorView(), R.id.check2_button));
-        assertEquals(View.GONE, activity.findViewById(R.id.check3_button).getVisibility());
+        assertEquals(Arrays.asList("B1", "B2", null), columns(activity, 3));
         SummaryItem item = SummaryHandler.INSTANCE.getItems().get(0);
         assertEquals(Arrays.asList(-2L), item.getEquipmentList());
 
@@ -71,8 +83,7 @@ public class SummaryListTest {
         View choice = spinner.getAdapter().getDropDownView(1, null, spinner);
         assertEquals("ST16 (S1)", text(choice, R.id.text));
         choice.findViewById(R.id.checkbox).performClick();
-        assertEquals("S1", text(activity.getWindow().getDecorView(), R.id.check1_button));
-        assertEquals("B2", text(activity.getWindow().getDecorView(), R.id.check3_button));
+        assertEquals(Arrays.asList("S1", "B1", "B2"), columns(activity, 3));
 
         // Battery 2 replaces battery 1 on the summary; the controller is added beside it.
         shadowOf(list).populateItems();
@@ -106,5 +117,43 @@ public class SummaryListTest {
         assertEquals(Long.valueOf(-1), Settings.getShareAs(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.no_share_bar).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.top_bar).getVisibility());
+    }
+
+    @Test
+    public void quickChoicesToggleAndStay() throws Exception {
+        putLog("Telemetry_00001.csv", FLIGHT);
+        equipment("[{id:-1,equipmentId:1,name:ST16,shortName:S1,status:CURRENT},{id:-4,equipmentId:1,name:'ST16 2',"
+                + "shortName:S2,status:CURRENT},{id:-2,equipmentId:2,name:'Battery 1',status:CURRENT,selected:true},"
+                + "{id:-3,equipmentId:2,name:'Battery 2',status:CURRENT},{id:-5,equipmentId:2,name:Old,status:RETIRED}]");
+        ActivityController<SummaryListActivity> controller = Robolectric.buildActivity(SummaryListActivity.class).setup();
+        SummaryListActivity activity = controller.get();
+        // Batteries without short names get their initial and a number.
+        assertEquals(Arrays.asList("B1", "B2"), columns(activity, 2));
+
+        // The drop-down offers the current equipment under a title row that cannot be ticked.
+        Spinner spinner = (Spinner) activity.findViewById(R.id.quick_choice_spinner);
+        assertEquals(5, spinner.getAdapter().getCount());
+        assertEquals(View.INVISIBLE, spinner.getAdapter().getDropDownView(0, null, spinner).findViewById(R.id.checkbox).getVisibility());
+        spinner.getAdapter().getDropDownView(1, null, spinner).findViewById(R.id.checkbox).performClick();
+        spinner.getAdapter().getDropDownView(2, null, spinner).findViewById(R.id.checkbox).performClick();
+        assertEquals(Arrays.asList("S1", "S2", "B1", "B2", null), columns(activity, 5));
+
+        // Both controllers can be on one summary; a second click takes one off.
+        ListView list = (ListView) activity.findViewById(R.id.summary_list);
+        shadowOf(list).populateItems();
+        View row = list.getChildAt(1);
+        row.findViewById(R.id.check1_button).performClick();
+        row.findViewById(R.id.check2_button).performClick();
+        SummaryItem item = SummaryHandler.INSTANCE.getItems().get(0);
+        assertEquals(Arrays.asList(-2L, -1L, -4L), item.getEquipmentList());
+        row.findViewById(R.id.check1_button).performClick();
+        assertEquals(Arrays.asList(-2L, -4L), item.getEquipmentList());
+
+        // Both are kept when the list is left and opened again.
+        controller.pause().stop().destroy();
+        SummaryHandler.INSTANCE.getItems().clear();
+        activity = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
+        assertEquals(Arrays.asList("S1", "S2", "B1", "B2"), columns(activity, 4));
+        assertEquals(Arrays.asList(-2L, -4L), SummaryHandler.INSTANCE.getItems().get(0).getEquipmentList());
     }
 }
