@@ -23,6 +23,8 @@ public class ServiceStandIn extends NanoHTTPD {
     public final List<String> readEvents = Collections.synchronizedList(new ArrayList<>());
     /** Each path called, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The sync server's routes: equipment ids, uploaded files and the quotas it reports. */
+    public final SyncStandIn sync = new SyncStandIn();
 
     public ServiceStandIn() throws IOException {
         super("127.0.0.1", 0);
@@ -37,6 +39,8 @@ public class ServiceStandIn extends NanoHTTPD {
         if (running == null) {
             running = new ServiceStandIn();
             System.setProperty("flightcenter.server", "http://127.0.0.1:" + running.getListeningPort() + "/api/");
+            // Video uploads go on to S3: its stand-in takes them.
+            S3StandIn.forApp();
         }
         return running;
     }
@@ -77,6 +81,14 @@ public class ServiceStandIn extends NanoHTTPD {
             case "weather":
                 return json("{\"latitude\":" + query.get("lat") + ",\"longitude\":" + query.get("lng")
                         + ",\"timeMillisUTC\":" + query.get("time") + ",\"weatherNote\":\"No report\"}");
+            case "postEquipment":
+            case "uploadStatus":
+            case "videoUpload":
+            case "imageUpload":
+            case "summaryUpload":
+            case "thumbUpload":
+            case "fileUpdate":
+                return sync.serve(path, query, body);
             default:
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: " + path);
         }

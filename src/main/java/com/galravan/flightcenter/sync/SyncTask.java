@@ -444,6 +444,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 		BasicSessionCredentials credentials = new BasicSessionCredentials(response.getSessionKey(), response.getSessionSecret(), response.getSessionToken());
 		AmazonS3 client = new AmazonS3Client(credentials);
 		client.setRegion(Region.getRegion(Regions.US_EAST_1));
+		client.setEndpoint(System.getProperty("flightcenter.s3", "s3.amazonaws.com"));
 		TransferUtility transferUtility = new TransferUtility(client, context.getApplicationContext());
 		ObjectMetadata metadata = new ObjectMetadata();
 		metadata.setContentType("video/mp4");

@@ -41,7 +41,7 @@ public class TelemetryFactoryTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static final String[] H480_ROWS = {
+    public static final String[] H480_ROWS = {
             // time, mode, volts, altitude, latitude, error bits
             row("20230115 14:05:00:000", 16, 16.4, 0, 51.5000, 0),
             row("20230115 14:05:01:000", 3, 16.3, 5, 51.5000, 0),
