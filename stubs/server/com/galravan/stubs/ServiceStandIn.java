@@ -68,9 +68,11 @@ public class ServiceStandIn extends NanoHTTPD {
                 accounts.put(email, query.get("password"));
                 return json("{\"status\":\"OK\",\"value\":true}");
             case "getFeatures":
-            case "postUpdate":
             case "requestMappingTrial":
                 return status("ERROR");
+            case "postUpdate":
+                // The update is taken with no feature in it: logged in, nothing unlocked.
+                return json("{\"status\":\"OK\",\"value\":{\"features\":[],\"events\":[],\"userEquipment\":[]}}");
             case "markRead":
                 readEvents.add(query.get("eventIds"));
                 return status("OK");
