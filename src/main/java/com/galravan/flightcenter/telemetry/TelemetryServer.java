@@ -88,7 +88,7 @@ public class TelemetryServer extends NanoHTTPD {
                 if (eTag.equals(headers.get("if-none-match"))) {
                     response = createResponse(Response.Status.NOT_MODIFIED, contentType, "");
                 } else {
-                    response = createResponse(Response.Status.OK, contentType, new FileInputStream(file));
+                    response = createResponse(Response.Status.OK, contentType, new FileInputStream(file), fileLen);
                     response.addHeader("Content-Length", "" + fileLen);
                     response.addHeader("ETag", eTag);
                 }
@@ -98,7 +98,7 @@ public class TelemetryServer extends NanoHTTPD {
                     response.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     response.addHeader("ETag", eTag);
                 } else {
-                    if (endAt < 0) {
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;
@@ -115,7 +115,7 @@ public class TelemetryServer extends NanoHTTPD {
                     };
                     fis.skip(startFrom);
 
-                    response = createResponse(Response.Status.PARTIAL_CONTENT, contentType, fis);
+                    response = createResponse(Response.Status.PARTIAL_CONTENT, contentType, fis, dataLen);
                     response.addHeader("Content-Length", "" + dataLen);
                     response.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                     response.addHeader("ETag", eTag);
@@ -174,7 +174,7 @@ public class TelemetryServer extends NanoHTTPD {
     }
 
     private void downloadLink(String type, StringBuilder body, FileItem fileItem, String extension) {
-        body.append("<a href=\"\\download").append(extension).append("?item=").append(fileItem.getId()).append("&source=").append(type);
+        body.append("<a href=\"/download").append(extension).append("?item=").append(fileItem.getId()).append("&source=").append(type);
     }
 
     private Response downloadResponse(IHTTPSession session) {
@@ -290,6 +290,7 @@ public class TelemetryServer extends NanoHTTPD {
             index = 0;
             page = 0;
         }
+        String pageName = TELEMETRY.equals(source) ? "/index.html" : "/" + source + ".html";
         StringBuilder body = new StringBuilder(manager.getHeader());
         if (listSize != 0) {
 
@@ -324,16 +325,16 @@ public class TelemetryServer extends NanoHTTPD {
             }
             body.append("</ul></p><p>");
             if (page > 0) {
-                body.append("<a href=\"\\index.html?p=").append(page - 1).append("\">&lt;- Previous</a>");
+                body.append("<a href=\"").append(pageName).append("?p=").append(page - 1).append("\">&lt;- Previous</a>");
                 if (page > 1) {
-                    body.append("&nbsp;|&nbsp;<a href=\"\\index.html\">Home</a>");
+                    body.append("&nbsp;|&nbsp;<a href=\"/index.html\">Home</a>");
                 }
             }
             if (index < listSize) {
                 if (page > 0) {
                     body.append("&nbsp;|&nbsp;");
                 }
-                body.append("<a href=\"\\index.html?p=").append(page + 1).append("\">Next -&gt;</a>");
+                body.append("<a href=\"").append(pageName).append("?p=").append(page + 1).append("\">Next -&gt;</a>");
             }
         } else {
             body.append("No telemetry files yet!");
@@ -409,8 +410,8 @@ public class TelemetryServer extends NanoHTTPD {
 
     private Response toolResponse(IHTTPSession request) {
         StringBuilder toolPage = new StringBuilder(manager.getHeader());
-        toolPage.append("<p>Click to download the <a href=\"\\dashware.xml\">Dashware Profile</a>.");
-        toolPage.append("<p>Click to download the <a href=\"\\launcher.html\">Launcher page</a>.");
+        toolPage.append("<p>Click to download the <a href=\"/dashware.xml\">Dashware Profile</a>.");
+        toolPage.append("<p>Click to download the <a href=\"/launcher.html\">Launcher page</a>.");
         toolPage.append(manager.getFooter());
         return newFixedLengthResponse(toolPage.toString());
     }
@@ -447,9 +448,9 @@ public class TelemetryServer extends NanoHTTPD {
         return response;
     }
 
-    private Response createResponse(Response.Status status, String contentType, FileInputStream fis) {
+    private Response createResponse(Response.Status status, String contentType, FileInputStream fis, long length) {
 
-        Response response = newChunkedResponse(status, contentType, fis);
+        Response response = newFixedLengthResponse(status, contentType, fis, length);
         response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
