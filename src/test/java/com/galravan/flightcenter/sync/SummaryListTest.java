@@ -149,7 +149,7 @@ public class SummaryListTest {
         row.findViewById(R.id.check1_button).performClick();
         assertEquals(Arrays.asList(-2L, -4L), item.getEquipmentList());
 
-        // Both are kept when the list is left and opened again.
+        // The columns and the summary's equipment stay when the list is left and opened again.
         controller.pause().stop().destroy();
         SummaryHandler.INSTANCE.getItems().clear();
         activity = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
