@@ -36,6 +36,8 @@ public class ServiceStandIn extends NanoHTTPD {
     public final List<String> readEvents = Collections.synchronizedList(new ArrayList<>());
     /** Each path called, in order. */
     public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    /** The sync server's routes: equipment ids, uploaded files and the quotas it reports. */
+    public final SyncStandIn sync = new SyncStandIn();
 
     public ServiceStandIn() throws IOException {
         super("127.0.0.1", 0);
@@ -51,6 +53,8 @@ public class ServiceStandIn extends NanoHTTPD {
             running = new ServiceStandIn();
             System.setProperty("flightcenter.server", "http://127.0.0.1:" + running.getListeningPort() + "/api/");
             System.setProperty("flightcenter.maps", "http://127.0.0.1:" + new MapStandIn().getListeningPort() + "/");
+            // Video uploads go on to S3: its stand-in takes them.
+            S3StandIn.forApp();
         }
         return running;
     }
@@ -82,9 +86,11 @@ public class ServiceStandIn extends NanoHTTPD {
                 accounts.put(email, query.get("password"));
                 return json("{\"status\":\"OK\",\"value\":true}");
             case "getFeatures":
-            case "postUpdate":
             case "requestMappingTrial":
                 return status("ERROR");
+            case "postUpdate":
+                // The update is taken with no feature in it: logged in, nothing unlocked.
+                return json("{\"status\":\"OK\",\"value\":{\"features\":[],\"events\":[],\"userEquipment\":[]}}");
             case "markRead":
                 readEvents.add(query.get("eventIds"));
                 return status("OK");
@@ -94,7 +100,17 @@ public class ServiceStandIn extends NanoHTTPD {
             case "addressSearch":
                 return json(GSON.toJson(GSON.toJson(addresses(query.get("address"), Integer.parseInt(query.get("results"))))));
             case "locationSearch":
-                return json(GSON.toJson(displayName(nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng"))))));
+                // A JSON string: the name and town of the nearest place.
+                String[] nearest = nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng")));
+                return json(GSON.toJson(nearest[0] + ", " + nearest[1]));
+            case "postEquipment":
+            case "uploadStatus":
+            case "videoUpload":
+            case "imageUpload":
+            case "summaryUpload":
+            case "thumbUpload":
+            case "fileUpdate":
+                return sync.serve(path, query, body);
             default:
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: " + path);
         }

@@ -288,7 +288,6 @@ public enum MediaHandler {
         }
         int size = mediaItems.size();
         Log.i(TAG, "Processing " + mediaFiles.getSize());
-        // The pre-decrement visits indexes size-1 down to 0.
         for (int i = mediaFiles.getSize(); i > 0; ) {
             File aFile = mediaFiles.getItem(--i).getFile();
             if (!aFile.isDirectory()) {

@@ -57,7 +57,7 @@ public class GeocoderNominatimTest {
         } catch (IOException expected) {
         }
         // The reverse search gives the nearest place's name.
-        assertEquals("Parc de Sceaux, Sceaux, France", geocoder.getFromLocation(48.8, 2.3));
+        assertEquals("Parc de Sceaux, Sceaux", geocoder.getFromLocation(48.8, 2.3));
     }
 
     @Test
