@@ -440,9 +440,8 @@ public class StartMissionFragment extends DialogFragment
     @Override
     public void onPause() {
         super.onPause();
-        // Only the status listener is removed here; gpsListener stays registered with the location
-        // manager.
-        locationManager.removeGpsStatusListener(this);
+        // gpsListener stays registered with the location manager. No status listener is ever
+        // added, and Android 12 refuses the GpsStatus calls, so none is removed.
         Log.i(TAG, "Paused");
     }
 

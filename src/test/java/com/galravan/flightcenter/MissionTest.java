@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -49,11 +48,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -68,20 +63,7 @@ import java.util.List;
  * A10: new missions, and the mission editor with its undo history, splits and export.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MissionTest.GpsStatusShadow.class)
 public class MissionTest {
-    /**
-     * The new mission dialog takes its GPS fix through the GpsStatus listener calls, which the
-     * host, Android 15, refuses; here they behave as on the Android releases that keep them.
-     */
-    @Implements(LocationManager.class)
-    public static class GpsStatusShadow extends ShadowLocationManager {
-        @Implementation
-        @Override
-        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
-        }
-    }
-
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
