@@ -12,8 +12,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -23,8 +21,6 @@ import fi.iki.elonen.NanoHTTPD;
 public class MapStandIn extends NanoHTTPD {
     public static final int GROUND = 42;
 
-    /** Each path called, in order. */
-    public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final byte[] tile;
 
     public MapStandIn() throws IOException {
@@ -41,7 +37,6 @@ public class MapStandIn extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
-        calls.add(session.getUri());
         if (!session.getUri().endsWith("/Elevation/List")) {
             return newFixedLengthResponse(Response.Status.OK, "image/png", new ByteArrayInputStream(tile), tile.length);
         }

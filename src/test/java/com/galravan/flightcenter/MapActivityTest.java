@@ -21,6 +21,7 @@ import com.galravan.flightcenter.cablecam.CableCamParser;
 import com.galravan.flightcenter.components.FileUtils;
 import com.galravan.flightcenter.missions.Mission;
 import com.galravan.flightcenter.telemetry.TelemetryFactory;
+import com.galravan.flightcenter.telemetry.TelemetryFactoryTest;
 import com.galravan.flightcenter.telemetry.TelemetrySource;
 import com.galravan.flightclient.model.DroneType;
 import com.galravan.stubs.ServiceStandIn;
@@ -57,7 +58,7 @@ public class MapActivityTest {
 
     /** A telemetry record at 14:05 and the given second, flying (mode 3) or on the ground (16). */
     static String row(int second, int mode, double lat) {
-        return "20230115 14:05:0" + second + ":000,-60,16.0,0,10," + lat + ",-0.12,0,0,0,12,0.1,90,0.2,0,0,0," + mode + ",0,0,0,1.5";
+        return TelemetryFactoryTest.row("20230115 14:05:0" + second + ":000", mode, 16.0, 10, lat, 0);
     }
 
     /** Two flights, from second 1 to 4 and from 6 to 8, heading north. */
@@ -81,7 +82,7 @@ public class MapActivityTest {
     }
 
     /** Starts the app's storage as the H480's, with the stand-ins running; the user is signed in. */
-    static void start() throws Exception {
+    public static void start() throws Exception {
         ServiceStandIn.forApp();
         ShadowPausedAsyncTask.overrideExecutor(BACKGROUND);
         ReflectionHelpers.setStaticField(FileUtils.class, "droneType", null);
@@ -90,7 +91,7 @@ public class MapActivityTest {
     }
 
     /** Runs the background work and what it posts back. */
-    static void run() {
+    public static void run() {
         do {
             shadowOf(Looper.getMainLooper()).idle();
         } while (BACKGROUND.runAll() > 0);
@@ -119,13 +120,13 @@ public class MapActivityTest {
     }
 
     /** Types into a prompt from UiUtils.promptUser and presses OK. */
-    static void answer(Dialog prompt, String text) {
+    public static void answer(Dialog prompt, String text) {
         find(prompt.getWindow().getDecorView(), EditText.class).setText(text);
         ((AlertDialog) prompt).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run();
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.galravan.flightcenter.components.FileUtils;
-import com.galravan.flightcenter.sync.MediaHandler;
 import com.galravan.flightclient.model.FileType;
 import com.galravan.uav.data.summary.MediaItem;
 
@@ -23,7 +22,6 @@ import org.mp4parser.boxes.iso14496.part12.MovieBox;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,7 +29,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.HexFormat;
-import java.util.List;
 
 /**
  * A9: the media list reads the media folder, with the length and frame rate of each video, and
@@ -95,8 +92,6 @@ public class MediaListTest {
         // A video whose length can't be read is left out, as is a file of another kind.
         media(dir, 30, ".mp4", new byte[0]);
         media(dir, 40, ".txt", new byte[1]);
-        ReflectionHelpers.setField(MediaHandler.INSTANCE, "mediaFiles", FileUtils.getMediaFileList());
-        ((List<?>) ReflectionHelpers.getField(MediaHandler.INSTANCE, "mediaItems")).clear();
 
         MainActivity list = MapActivityTest.list(MainActivity.ListType.MEDIA);
         ListView rows = (ListView) list.findViewById(R.id.file_list);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -23,8 +22,8 @@ import com.galravan.flightcenter.graphs.GraphSource;
 import com.galravan.flightcenter.sync.MediaHandler;
 import com.galravan.flightcenter.sync.SummaryHandler;
 import com.galravan.flightcenter.sync.SummaryTask;
+import com.galravan.flightcenter.telemetry.TelemetryFactoryTest;
 import com.galravan.flightcenter.ui.HeaderGridView;
-import com.galravan.stubs.ServiceStandIn;
 import com.galravan.uav.data.EquipmentDto;
 import com.galravan.uav.data.UserEquipmentDto;
 import com.galravan.uav.data.yuneec.Summary;
@@ -35,9 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -48,7 +45,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * A12: one summary as the user sees it, and the values it shows for a known log.
@@ -57,8 +53,7 @@ import java.util.Locale;
 public class SummaryActivityTest {
 
     /** A flight from 14:05:01 to 14:05:04 with a voltage warning at its third second. */
-    public static final String[] FLIGHT = {row(0, 16, 16.4, 0, 51.5, 0), row(1, 3, 16.3, 5, 51.5, 0),
-            row(2, 3, 16.1, 12.5, 51.5001, 0), row(3, 3, 15.9, 8, 51.5002, 1), row(4, 16, 15.8, 0, 51.5002, 0)};
+    public static final String[] FLIGHT = TelemetryFactoryTest.H480_ROWS;
 
     /** Builds the log's summary as the summary list does, and opens it. */
     private static SummaryActivity open(String... rows) throws Exception {
@@ -66,7 +61,7 @@ public class SummaryActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         SummaryHandler.INSTANCE.refreshList(new ArrayList<>(), context);
         new SummaryTask(Settings.getUserEmail(context), null).execute(SummaryHandler.INSTANCE.getItems().get(0));
-        finishTasks();
+        MapActivityTest.run();
         Intent intent = new Intent(context, SummaryActivity.class).putExtra(SummaryActivity.SUMMARY_FILE_EXTRA, "Summary_00001.dat");
         return Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
     }
@@ -75,19 +70,14 @@ public class SummaryActivityTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The app's prompt (UiUtils.promptUser) and its text field, the second view of its layout. */
+    /** The app's prompt (UiUtils.promptUser). */
     private static AlertDialog prompt() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static EditText promptInput() {
-        return (EditText) ((ViewGroup) ((ViewGroup) prompt().findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(1);
-    }
-
     @Test
     public void summaryShowsFlightsAndTakesNoteLocationWeatherEquipmentMedia() throws Exception {
-        ServiceStandIn.forApp();
-        holdTasks();
+        MapActivityTest.start();
         // A photo taken during the flight, named by its time as the camera names it.
         File photo = new File(FileUtils.getFlightModeDir(), FileUtils.MEDIA_DATA_DIRECTORY + "/"
                 + new GregorianCalendar(2023, 0, 15, 14, 5, 2).getTimeInMillis() + ".jpg");
@@ -100,20 +90,19 @@ public class SummaryActivityTest {
         assertEquals("Voltage warning 1", text(screen, R.id.valErrorText));
 
         activity.findViewById(R.id.btnSummaryNote).performClick();
-        promptInput().setText("First flight");
-        prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MapActivityTest.answer(prompt(), "First flight");
         assertEquals("First flight", text(screen, R.id.valNotes));
 
         // The location is looked up by the point where the log starts.
         activity.findViewById(R.id.btnSummaryLocation).performClick();
         prompt().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        finishTasks();
-        assertEquals("Hyde Park, London", promptInput().getText().toString());
+        MapActivityTest.run();
+        assertEquals("Hyde Park, London", MapActivityTest.find(prompt().getWindow().getDecorView(), EditText.class).getText().toString());
         prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Hyde Park, London", text(screen, R.id.valLocation));
 
         activity.findViewById(R.id.btnSummaryWeather).performClick();
-        finishTasks();
+        MapActivityTest.run();
         assertEquals("  - No report", text(screen, R.id.valWeather));
 
         // The controller is added from the available equipment.
@@ -152,13 +141,13 @@ public class SummaryActivityTest {
 
     @Test
     public void summaryValuesFromKnownLog() throws Exception {
-        holdTasks();
+        MapActivityTest.start();
         String[] log = Arrays.copyOf(FLIGHT, 10);
-        log[5] = row(5, 16, 15.8, 0, 51.5002, 0);
-        log[6] = row(6, 3, 15.7, 10, 51.5002, 0);
-        log[7] = row(7, 3, 15.5, 20, 51.5003, 0);
-        log[8] = row(8, 3, 15.4, 10, 51.5003, 0);
-        log[9] = row(9, 16, 15.3, 0, 51.5003, 0);
+        log[5] = TelemetryFactoryTest.row("20230115 14:05:05:000", 16, 15.8, 0, 51.5002, 0);
+        log[6] = TelemetryFactoryTest.row("20230115 14:05:06:000", 3, 15.7, 10, 51.5002, 0);
+        log[7] = TelemetryFactoryTest.row("20230115 14:05:07:000", 3, 15.5, 20, 51.5003, 0);
+        log[8] = TelemetryFactoryTest.row("20230115 14:05:08:000", 3, 15.4, 10, 51.5003, 0);
+        log[9] = TelemetryFactoryTest.row("20230115 14:05:09:000", 16, 15.3, 0, 51.5003, 0);
         SummaryActivity activity = open(log);
         View screen = activity.getWindow().getDecorView();
         assertEquals(Arrays.asList("Sun 15 Jan 14:05:00", "Sun 15 Jan 14:05:09", "9.0s", "2"), texts(screen,
@@ -199,12 +188,6 @@ public class SummaryActivityTest {
         return source.getSampler().valueAtPoint(second, new GraphHint());
     }
 
-    /** One H480 record at 14:05:SS: mode (3 flying, 16 landed), volts, altitude, latitude, error bits. */
-    static String row(int second, int mode, double volts, double alt, double lat, int errors) {
-        return String.format(Locale.ROOT, "20230115 14:05:%02d:000,-60,%s,0,%s,%s,-0.12,0,0,0,12,0.1,90,0.2,0,0,0,%d,0,0,%d,1.5",
-                second, volts, alt, lat, mode, errors);
-    }
-
     /**
      * Signs in as the app stores it, puts a log in the telemetry folder that FileUtils names for an
      * H480, and stores a controller and two batteries.
@@ -240,21 +223,5 @@ public class SummaryActivityTest {
                 + "model:ST16,name:ST16},{id:2,equipmentType:BATTERY,manufacturer:Yuneec,model:'5400 mAh',name:Battery}]",
                 EquipmentDto[].class)), context);
         Settings.storeEquipment(Arrays.asList(gson.fromJson(userEquipment, UserEquipmentDto[].class)), context);
-    }
-
-    private static PausedExecutorService background;
-
-    /** Runs AsyncTasks on an executor that {@link #finishTasks()} drains. */
-    public static void holdTasks() {
-        background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-    }
-
-    /** Runs the queued background work, then what it posts to the main thread, until none is left. */
-    public static void finishTasks() {
-        do {
-            background.runAll();
-            shadowOf(Looper.getMainLooper()).idle();
-        } while (background.hasQueuedTasks());
     }
 }

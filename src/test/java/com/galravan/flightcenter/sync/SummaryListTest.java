@@ -2,8 +2,6 @@ package com.galravan.flightcenter.sync;
 
 import static com.galravan.flightcenter.SummaryActivityTest.FLIGHT;
 import static com.galravan.flightcenter.SummaryActivityTest.equipment;
-import static com.galravan.flightcenter.SummaryActivityTest.finishTasks;
-import static com.galravan.flightcenter.SummaryActivityTest.holdTasks;
 import static com.galravan.flightcenter.SummaryActivityTest.putLog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +15,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galravan.flightcenter.MapActivityTest;
 import com.galravan.flightcenter.NoteManager;
 import com.galravan.flightcenter.R;
 import com.galravan.flightcenter.Settings;
 import com.galravan.flightcenter.SummaryActivity;
 import com.galravan.flightcenter.components.FileUtils;
-import com.galravan.stubs.ServiceStandIn;
 import com.galravan.uav.data.yuneec.Summary;
 
 import org.junit.Test;
@@ -62,8 +60,7 @@ public class SummaryListTest {
 
     @Test
     public void listBuildsSummariesAndTogglesEquipment() throws Exception {
-        ServiceStandIn.forApp();
-        holdTasks();
+        MapActivityTest.start();
         File log = putLog("Telemetry_00001.csv", FLIGHT);
         NoteManager.setNoteFor(log.getAbsolutePath(), "Park", RuntimeEnvironment.getApplication());
         SummaryListActivity activity = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
@@ -94,7 +91,7 @@ public class SummaryListTest {
 
         // A tap builds the summary from the log, then opens it.
         shadowOf(list).performItemClick(1);
-        finishTasks();
+        MapActivityTest.run();
         // Media, both reads of the log, the summary and its file: five steps, all reported.
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals(5, progress.getMax());

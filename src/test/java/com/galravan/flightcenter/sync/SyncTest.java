@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -25,9 +24,9 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferService;
 import com.galravan.flightcenter.R;
 import com.galravan.flightcenter.Settings;
 import com.galravan.flightcenter.SummaryActivity;
+import com.galravan.flightcenter.SummaryActivityTest;
 import com.galravan.flightcenter.components.FileUtils;
 import com.galravan.flightcenter.telemetry.TelemetryFactory;
-import com.galravan.flightcenter.telemetry.TelemetryFactoryTest;
 import com.galravan.flightclient.model.DroneType;
 import com.galravan.flightclient.model.FileType;
 import com.galravan.stubs.S3StandIn;
@@ -45,7 +44,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.Writer;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -92,13 +90,8 @@ public class SyncTest {
         server.imageQuota = 10;
         server.videoQuota = 2;
         context = RuntimeEnvironment.getApplication();
-        // The drone type is found once per process from the folders on storage, new for each test.
-        Field droneType = FileUtils.class.getDeclaredField("droneType");
-        droneType.setAccessible(true);
-        droneType.set(null, null);
-        File logs = new File(Environment.getExternalStorageDirectory(), "FlightLog/Telemetry");
-        assertTrue(logs.mkdirs() && new File(FileUtils.getFlightModeDir(), "media_data").mkdirs());
-        Settings.setUserEmail("pilot@example.com", context);
+        File csv = SummaryActivityTest.putLog("Telemetry_00001.csv", SummaryActivityTest.FLIGHT);
+        assertTrue(new File(FileUtils.getFlightModeDir(), "media_data").mkdirs());
         Settings.setDeviceId("typhoon-1", context);
         UserEquipmentDto drone = new UserEquipmentDto();
         drone.setId(Settings.getNewEquipmentId(context));
@@ -108,8 +101,6 @@ public class SyncTest {
         Settings.storeEquipment(List.of(drone), context);
         Settings.setShareAs(drone.getId(), context);
 
-        File csv = new File(logs, "Telemetry_00001.csv");
-        Files.write(csv.toPath(), ("datetime,fsk_rssi,voltage\n" + String.join("\n", TelemetryFactoryTest.H480_ROWS)).getBytes());
         summary = TelemetryFactory.forFile(csv, DroneType.H480, null).getSummary();
         summary.setMedia(new ArrayList<>());
         summary.setEquipment(List.of(drone.getId()));
@@ -118,7 +109,6 @@ public class SyncTest {
         assertTrue(FileUtils.getSummaryDir().mkdirs());
         writeSummary();
         // The summary list as SummaryTask leaves it once the summary is written.
-        SummaryHandler.INSTANCE.getItems().clear();
         SummaryHandler.INSTANCE.refreshList(List.of(drone.getId()), context);
         SummaryHandler.INSTANCE.getItems().get(0).getEquipmentListAndMarkGenerated();
         SummaryHandler.INSTANCE.saveList();

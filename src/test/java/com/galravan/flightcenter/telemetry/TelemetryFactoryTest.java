@@ -49,7 +49,7 @@ public class TelemetryFactoryTest {
             row("20230115 14:05:03:000", 3, 15.9, 8, 51.5002, 1),
             row("20230115 14:05:04:000", 16, 15.8, 0, 51.5002, 0)};
 
-    static String row(String time, int mode, double volts, double alt, double lat, int errors) {
+    public static String row(String time, int mode, double volts, double alt, double lat, int errors) {
         return time + ",-60," + volts + ",0," + alt + "," + lat + ",-0.12,0,0,0,12,0.1,90,0.2,0,0,0," + mode + ",0,0," + errors + ",1.5";
     }
 

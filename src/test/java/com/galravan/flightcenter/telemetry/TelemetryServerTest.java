@@ -12,7 +12,6 @@ import com.galravan.flightcenter.components.FileUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,10 +45,6 @@ public class TelemetryServerTest {
 
     @Before
     public void startServer() throws Exception {
-        // The drone type is found once a process, from storage that each test gets anew.
-        Field droneType = FileUtils.class.getDeclaredField("droneType");
-        droneType.setAccessible(true);
-        droneType.set(null, null);
         File storage = Environment.getExternalStorageDirectory();
         log = write(new File(storage, "FlightLog/Telemetry/Telemetry_00001.csv"), LOG);
         video = write(new File(storage, "flightmode/media_data/YUN00001.mp4"), "0123456789");
