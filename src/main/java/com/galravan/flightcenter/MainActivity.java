@@ -14,7 +14,6 @@ import com.galravan.flightcenter.missions.Mission;
 import com.galravan.flightcenter.missions.MissionList;
 import com.galravan.flightcenter.sync.MediaHandler;
 import com.galravan.flightcenter.telemetry.TelemetryContent;
-import com.galravan.uav.data.summary.MediaItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,25 +34,18 @@ public class MainActivity extends AppCompatActivity implements StartMissionFragm
     private BaseFileItemAdapter adapter;
 
     /**
-     * Opens telemetry and cable cam files on the map, missions in the editor, and media in the
-     * media viewer.
+     * Opens telemetry and cable cam files on the map, and missions in the editor. Media items
+     * open through their own adapter.
      */
     private void open(int position) {
-        if (listType == ListType.MEDIA) {
-            MediaFragment.newInstance((MediaItem) fileList.getItemAtPosition(position), false)
-                    .show(getSupportFragmentManager(), "media");
-            return;
-        }
         FileItem item = adapter.getItem(position);
-        switch (listType) {
-            case MISSION:
-                startActivity(new Intent(this, MissionActivity.class)
-                        .putExtra("mission-file", item.getFullPath()));
-                break;
-            default:
-                startActivity(new Intent(this, MapActivity.class).putExtra(
-                        listType == ListType.TELEMETRY ? "telemetry-file" : "cable-cam-file",
-                        item.getFullPath()));
+        if (listType == ListType.MISSION) {
+            startActivity(new Intent(this, MissionActivity.class)
+                    .putExtra("mission-file", item.getFullPath()));
+        } else {
+            startActivity(new Intent(this, MapActivity.class).putExtra(
+                    listType == ListType.TELEMETRY ? "telemetry-file" : "cable-cam-file",
+                    item.getFullPath()));
         }
     }
 
@@ -81,8 +73,9 @@ public class MainActivity extends AppCompatActivity implements StartMissionFragm
         newMission.setOnClickListener(view ->
                 new StartMissionFragment().show(getFragmentManager(), "start_mission"));
         fileList = (ListView) findViewById(R.id.file_list);
-        fileList.setOnItemClickListener((parent, view, position, id) ->
-                open(position));
+        if (listType != ListType.MEDIA) {
+            fileList.setOnItemClickListener((parent, view, position, id) -> open(position));
+        }
     }
 
     /**
