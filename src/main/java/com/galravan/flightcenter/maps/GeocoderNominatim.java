@@ -81,8 +81,7 @@ public class GeocoderNominatim {
         // debug logs while the request still carries it.
         Log.d(TAG, "GeocoderNominatim::getFromLocation:" + end.newBuilder().removeAllQueryParameters("key").build().toString());
         result = requestStringWithOkHttp(end);
-        // A null result means the request was not successful. @SneakyThrows lets this checked
-        // IOException leave without a throws clause.
+        // A null result means the request was not successful.
         if (result == null) {
             throw new IOException();
         }

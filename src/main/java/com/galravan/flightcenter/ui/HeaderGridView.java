@@ -22,13 +22,13 @@ public class HeaderGridView extends GridView {
 
     private final List<FrameLayout> headers = new ArrayList<>();
     private HeaderAdapter headerAdapter;
-    private int columns = 1;
 
     public HeaderGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public void addHeaderView(View view) {
+    @Override
+    public void addView(View view) {
         FrameLayout frame = new FrameLayout(getContext()) {
             @Override
             protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -44,11 +44,6 @@ public class HeaderGridView extends GridView {
         if (headerAdapter != null) {
             headerAdapter.notifyDataSetChanged();
         }
-    }
-
-    @Override
-    public void addView(View child) {
-        addHeaderView(child);
     }
 
     @Override
@@ -71,18 +66,6 @@ public class HeaderGridView extends GridView {
         super.setAdapter(headerAdapter);
     }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Each header takes a whole row, so the cell count follows the number of columns.
-        if (getNumColumns() > 0 && getNumColumns() != columns) {
-            columns = getNumColumns();
-            if (headerAdapter != null) {
-                headerAdapter.notifyDataSetChanged();
-            }
-        }
-    }
-
     private class HeaderAdapter extends BaseAdapter {
         private final ListAdapter adapter;
 
@@ -102,7 +85,8 @@ public class HeaderGridView extends GridView {
         }
 
         private int headerCells() {
-            return headers.size() * columns;
+            // Each header takes a whole row; GridView counts its columns before it counts cells.
+            return headers.size() * Math.max(1, getNumColumns());
         }
 
         @Override
@@ -145,6 +129,7 @@ public class HeaderGridView extends GridView {
             if (position >= headerCells()) {
                 return adapter.getView(position - headerCells(), convertView, parent);
             }
+            int columns = Math.max(1, getNumColumns());
             final FrameLayout header = headers.get(position / columns);
             if (position % columns == 0) {
                 return header;
