@@ -51,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -317,6 +318,13 @@ public class MissionTest {
             mission.undo();
         }
         assertEquals(0, overlay.size());
+        // A waypoint before a survey faces the survey's first waypoint (east), not its second (north).
+        String plan = "{\"mission\": {\"items\": [{\"type\": \"SimpleItem\", \"command\": 16, \"params\": [0, 0, 0, null, 51.5, -0.12, 30]},"
+                + " {\"type\": \"ComplexItem\", \"complexItemType\": \"survey\", \"TransectStyleComplexItem\": {\"Items\": ["
+                + "{\"type\": \"SimpleItem\", \"command\": 16, \"params\": [0, 0, 0, null, 51.5, -0.119, 40]},"
+                + " {\"type\": \"SimpleItem\", \"command\": 16, \"params\": [0, 0, 0, null, 51.501, -0.119, 40]}]}}]}}";
+        SurveyTools.importPlan(PlanUtils.readPlan(new ByteArrayInputStream(plan.getBytes())), mission, 2, false, 0);
+        assertEquals(90, mission.getWaypoints().get(0).getYaw(), 0.1);
     }
 
     @Test

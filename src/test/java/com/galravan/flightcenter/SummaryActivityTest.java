@@ -145,7 +145,7 @@ public class SummaryActivityTest {
         String[] log = Arrays.copyOf(FLIGHT, 10);
         log[5] = TelemetryFactoryTest.row("20230115 14:05:05:000", 16, 15.8, 0, 51.5002, 0);
         log[6] = TelemetryFactoryTest.row("20230115 14:05:06:000", 3, 15.7, 10, 51.5002, 0);
-        log[7] = TelemetryFactoryTest.row("20230115 14:05:07:000", 3, 15.5, 20, 51.5003, 0);
+        log[7] = TelemetryFactoryTest.row("20230115 14:05:07:500", 3, 15.5, 20, 51.5003, 0);
         log[8] = TelemetryFactoryTest.row("20230115 14:05:08:000", 3, 15.4, 10, 51.5003, 0);
         log[9] = TelemetryFactoryTest.row("20230115 14:05:09:000", 16, 15.3, 0, 51.5003, 0);
         SummaryActivity activity = open(log);
@@ -173,6 +173,8 @@ public class SummaryActivityTest {
         assertEquals(Arrays.asList("2", "14:05:06", "14:05:09", "20.00m", "No errors"), texts(second, R.id.valTelemetryFile,
                 R.id.valStartDate, R.id.valEndDate, R.id.valMaxAltitude, R.id.valErrorList));
         assertEquals(View.GONE, second.findViewById(R.id.errorListView).getVisibility());
+        // A second between 10 m at 14:05:06 and 20 m at 14:05:07.5 is blended by time.
+        assertEquals(16.67f, sample(second, R.id.graphAltitude, 1), 0.01f);
     }
 
     private static List<String> texts(View view, int... ids) {

@@ -169,12 +169,12 @@ public class SurveyTools {
                 }
             } else if (next_item instanceof Survey) {
                 // Look in survey items
-                SimpleItem simpleNext = getNextWaypoint(((Survey) next_item).getTransectStyleComplexItem().getItems(), 0);
+                SimpleItem simpleNext = getNextWaypoint(((Survey) next_item).getTransectStyleComplexItem().getItems(), -1);
                 if (simpleNext != null)
                     return simpleNext;
             } else if (next_item instanceof CorridorScan) {
                 // Look in corridor scan items
-                SimpleItem simpleNext = getNextWaypoint(((CorridorScan) next_item).getTransectStyleComplexItem().getItems(), 0);
+                SimpleItem simpleNext = getNextWaypoint(((CorridorScan) next_item).getTransectStyleComplexItem().getItems(), -1);
                 if (simpleNext != null)
                     return simpleNext;
             }

@@ -42,6 +42,9 @@ public class SummaryBuilder implements LogListener {
 
   @Override
   public void logReady(long timestamp, Map<String, TimestampedValue> log) {
+    if (gpsLat.getValue() == null) {
+      return;
+    }
     flightMode = FlightMode.PURPLE_SOLID;
     index++;
     lat = (Double) gpsLat.getValue();

@@ -560,7 +560,7 @@ public class Flight {
 
     // This is a linear blend between the two points. For example, a target 250ms into a 1,000ms
     // span gives a fraction of 0.25.
-    final float fraction = ((float) targetT.getTime() - before.getTime()) / (after.getTime() - before.getTime());
+    final float fraction = (targetT.getTime() - before.getTime()) / (float) (after.getTime() - before.getTime());
 
     return before.getAltitude() + fraction * (after.getAltitude() - before.getAltitude());
   }

@@ -82,6 +82,23 @@ public class Px4StreamParserTest {
     }
 
     @Test
+    public void recordsBeforeFirstPositionSkipped() {
+        header(0x01);
+        subscribe(0, "vehicle_global_position");
+        subscribe(1, "battery_status");
+        subscribe(2, "input_rc");
+        data(1, 500_000, le(4).putFloat(16.2f));
+        data(2, 600_000, le(4).putInt(50));
+        data(0, 1_000_000, le(28).putDouble(51.5).putDouble(-0.12).putFloat(10).putFloat(0).putFloat(0.8f));
+        data(0, 3_000_000, le(28).putDouble(51.5001).putDouble(-0.12).putFloat(20).putFloat(0).putFloat(0.8f));
+
+        String name = "h520_log_2023-1-15-14-05-00.ulg";
+        Flight flight = read(name).getFlightList().get(0);
+        assertEquals(Px4StreamParser.getDateForFilename(name).getTime() + 1000, flight.getStartTime());
+        assertEquals(16.2, flight.getStartVoltage(), 1e-6);
+    }
+
+    @Test
     public void ulogHeaderAndSubscriptionErrors() {
         header(0x02);
         try {
