@@ -51,8 +51,6 @@ public class AdvancedMappingFragment extends DialogFragment {
         // Make the window transparent
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
-        getActivity().setTitle(R.string.waypoint_feature_title);
-
         // Views are looked up on the inflated layout, not the dialog, because the dialog has no
         // content view until it is shown.
         trialSection = layout.findViewById(R.id.advanced_mapping_trial);

@@ -194,6 +194,8 @@ public class MapActivityTest {
 
         shadowOf(map).clickMenuItem(R.id.icon_screenshot);
         assertTrue(new File(FileUtils.getScreenshotDir(), "Screenshot_0001.png").isFile());
+        // The screenshot draws the whole window; the position readout stands 55 px above the map's foot.
+        assertEquals(map.findViewById(R.id.map).getHeight() - 55, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(map, "positionOverlay"), "myHeight"));
         assertEquals("Saved as  Screenshot_0001.png", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         shadowOf(map).clickMenuItem(R.id.icon_stats);

@@ -124,5 +124,9 @@ public class MediaListTest {
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(512, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(384, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
+
+        // A picture added while the app runs is listed when the list opens again.
+        media(dir, 50, ".png", jpg.toByteArray());
+        assertEquals(4, ((ListView) MapActivityTest.list(MainActivity.ListType.MEDIA).findViewById(R.id.file_list)).getCount());
     }
 }

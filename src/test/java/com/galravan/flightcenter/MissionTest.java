@@ -176,15 +176,19 @@ public class MissionTest {
         editor.onItemSingleTapUp(1, null);
         menu(editor, R.id.mission_raise);
         assertEquals(Arrays.asList(20.0, 21.0, 21.0), altitudes(mission));
-        String[][] prompts = {{"" + R.id.mission_altitude, "35"}, {"" + R.id.mission_bearing, "90"},
+        String[][] prompts = {{"" + R.id.mission_altitude, "35"}, {"" + R.id.mission_bearing, "270"},
                 {"" + R.id.mission_gimbal_pitch, "30"}, {"" + R.id.mission_gimbal_yaw, "45"}};
         for (String[] prompt : prompts) {
             menu(editor, Integer.parseInt(prompt[0]));
             answer(ShadowAlertDialog.getLatestAlertDialog(), prompt[1]);
         }
         Waypoint second = mission.getWaypoints().get(1);
-        assertEquals(Arrays.asList(35.0, 90.0, 30.0, 45.0),
+        assertEquals(Arrays.asList(35.0, 570.0, 30.0, 45.0),
                 Arrays.asList(second.getAltitude(), second.getYaw(), second.getGimbalPitch(), second.getGimbalYaw()));
+        // The heading prompt shows the heading entered (270 as -90), not the number stored.
+        menu(editor, R.id.mission_bearing);
+        assertEquals("-90.0", MapActivityTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), EditText.class).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         menu(editor, R.id.mission_undo);
         assertEquals(0, mission.getWaypoints().get(2).getGimbalYaw(), 0);
         menu(editor, R.id.mission_redo);
@@ -301,6 +305,10 @@ public class MissionTest {
         Mission.newMission("Survey", new LatLong(51.5, -0.12));
         MissionActivity editor = open();
         Mission mission = mission(editor);
+        // With no feature, as the licence refresh leaves it, Import plan offers the trial; the editor keeps its title.
+        Settings.storeFeatures(new ArrayList<>(), editor);
+        menu(editor, R.id.mission_import_plan);
+        assertEquals("Survey", editor.getTitle().toString());
         // The import is gated by the mapping feature, which the licence stand-in never grants:
         // this begins behind that check, with the import that MissionActivity runs after it.
         try (InputStream in = getClass().getResourceAsStream("/survey.plan")) {

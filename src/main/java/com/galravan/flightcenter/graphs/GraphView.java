@@ -20,9 +20,9 @@ public class GraphView extends View {
 
   @Override
   protected void onDraw(Canvas canvas) {
-    // Renders into an offscreen bitmap the size of the canvas, so it is rebuilt only when the size
+    // Renders into an offscreen bitmap the size of the view, so it is rebuilt only when the size
     // changes.
-    if (renderer.prepareGraph(canvas.getWidth(), canvas.getHeight())) {
+    if (renderer.prepareGraph(getWidth(), getHeight())) {
       canvas.drawBitmap(renderer.getBitmap(), 0, 0, null);
     }
   }

@@ -105,8 +105,8 @@ public class AltitudeOverlay extends Overlay {
       return;
     }
 
-    int width = canvas.getWidth();
-    int height = canvas.getHeight();
+    int width = mapView.getWidth();
+    int height = mapView.getHeight();
     // If the screen is there, we will ensure that we draw it 60% into the screen.
     if (width != 0 && height != 0) {
       displayRect.left = 3 * width / 5;

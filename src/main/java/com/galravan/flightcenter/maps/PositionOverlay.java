@@ -119,9 +119,9 @@ public class PositionOverlay extends Overlay {
     if (shadow)
       return;
 
-    // The box bottom follows the canvas, 55 px above its lower edge, and is recomputed on every
+    // The box bottom follows the map view, 55 px above its lower edge, and is recomputed on every
     // draw.
-    myHeight = canvas.getHeight()-55;
+    myHeight = mapView.getHeight()-55;
     if (position != null) {
 
       canvas.drawRect(BOX_LEFT, myHeight-BOX_HEIGHT, BOX_RIGHT, myHeight, rectPaint);

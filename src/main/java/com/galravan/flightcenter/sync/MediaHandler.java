@@ -280,6 +280,7 @@ public enum MediaHandler {
      * were added. It returns at once when no media files exist.
      */
     public synchronized void syncMedia() {
+        mediaFiles.updateFileList();
         if (mediaFiles.getSize() == 0) return;
         File f = FileUtils.getMediaItemFile();
         Log.i(TAG, "Reading media list from " + f.getName());

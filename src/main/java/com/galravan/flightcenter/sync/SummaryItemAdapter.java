@@ -111,7 +111,7 @@ public class SummaryItemAdapter extends ArrayAdapter<SummaryItem> {
               toggled.removeEquipment(equipmentControl.getChoiceId(i));
               toggled.setSummaryGenerated(false);
 
-              buttons[index].setImageState(UNCHECKED_STATE, false);
+              buttons[i].setImageState(UNCHECKED_STATE, false);
             }
           }
         }

@@ -88,6 +88,8 @@ public class SummaryListTest {
         row.findViewById(R.id.check3_button).performClick();
         row.findViewById(R.id.check1_button).performClick();
         assertEquals(Arrays.asList(-3L, -1L), item.getEquipmentList());
+        assertEquals(0, row.findViewById(R.id.check2_button).getDrawableState().length);
+        assertEquals(1, row.findViewById(R.id.check3_button).getDrawableState().length);
 
         // A tap builds the summary from the log, then opens it.
         shadowOf(list).performItemClick(1);
