@@ -1,8 +1,8 @@
 /*
  * Stand-in for the map services: the tile servers (OpenStreetMap, Bing) and Bing's elevation
  * service. The flightcenter.maps setting puts this server in place of their scheme, so the
- * first part of each path is the host called. Every tile is one plain grey PNG, made here; every
- * point sent for elevation stands on the same ground, GROUND metres up.
+ * first part of each path is the host called. Every tile is one plain grey PNG, made here; each
+ * point sent for elevation gets the height of the nearest of ServiceStandIn's places.
  */
 package com.galravan.stubs;
 
@@ -19,8 +19,6 @@ import javax.imageio.ImageIO;
 import fi.iki.elonen.NanoHTTPD;
 
 public class MapStandIn extends NanoHTTPD {
-    public static final int GROUND = 42;
-
     private final byte[] tile;
 
     public MapStandIn() throws IOException {
@@ -45,8 +43,10 @@ public class MapStandIn extends NanoHTTPD {
             return ServiceStandIn.json("{\"statusCode\":400,\"statusDescription\":\"No points\"}");
         }
         StringBuilder heights = new StringBuilder();
-        for (int i = 1; i < points.get(0).split(",").length; i += 2) {
-            heights.append(heights.length() > 0 ? "," : "").append(GROUND);
+        String[] numbers = points.get(0).split(",");
+        for (int i = 1; i < numbers.length; i += 2) {
+            heights.append(heights.length() > 0 ? "," : "")
+                    .append(ServiceStandIn.nearest(Double.parseDouble(numbers[i - 1]), Double.parseDouble(numbers[i]))[6]);
         }
         return ServiceStandIn.json("{\"statusCode\":200,\"statusDescription\":\"OK\",\"resourceSets\":"
                 + "[{\"resources\":[{\"elevations\":[" + heights + "]}]}]}");

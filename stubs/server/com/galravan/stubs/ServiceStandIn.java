@@ -2,7 +2,9 @@
  * Stand-in for the app's own service (the calls under Configuration.SERVER_BASE): one small HTTP
  * server on 127.0.0.1. Sign-in is a plain stand-in that keeps accounts in memory; the licence
  * calls (getFeatures, postUpdate, requestMappingTrial) always refuse: no feature, no trial. The
- * address and location searches answer from a small list of places held here.
+ * update brings the messages held for the email, the equipment catalogue and packs held here, and
+ * the equipment sent, numbered as SyncStandIn numbers it. The address and location searches, and
+ * the weather, answer from a small list of places held here.
  */
 package com.galravan.stubs;
 
@@ -16,6 +18,7 @@ import java.util.Map;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -23,15 +26,31 @@ public class ServiceStandIn extends NanoHTTPD {
     private static ServiceStandIn running;
     private static final Gson GSON = new Gson();
 
-    /** Places the searches know: name, town, country, country code, latitude, longitude. */
+    /**
+     * Places the searches know: name, town, country, country code, latitude, longitude; the height
+     * of the ground in metres (MapStandIn); and the weather report held for the place: temperature
+     * (C), humidity (%), wind speed (m/s), wind bearing, cloud cover (%) and a note.
+     */
     static final String[][] PLACES = {
-            {"Greenwich Park", "London", "United Kingdom", "gb", "51.4769", "-0.0005"},
-            {"Hyde Park", "London", "United Kingdom", "gb", "51.5073", "-0.1657"},
-            {"Parc de Sceaux", "Sceaux", "France", "fr", "48.7722", "2.3014"},
-            {"Snowdon", "Llanberis", "United Kingdom", "gb", "53.0685", "-4.0763"}};
+            {"Greenwich Park", "London", "United Kingdom", "gb", "51.4769", "-0.0005", "47", "14.5", "72", "4.1", "225", "40", "Sunny spells"},
+            {"Hyde Park", "London", "United Kingdom", "gb", "51.5073", "-0.1657", "30", "13.0", "81", "5.7", "250", "90", "Light rain"},
+            {"Parc de Sceaux", "Sceaux", "France", "fr", "48.7722", "2.3014", "95", "17.5", "60", "2.6", "90", "10", "Clear"},
+            {"Snowdon", "Llanberis", "United Kingdom", "gb", "53.0685", "-4.0763", "1085", "2.0", "95", "14.4", "270", "100", "Hill fog"}};
+
+    /** The equipment catalogue that the update brings (a few of each type), and one pack of it. */
+    private static final String CATALOGUE = "{availableEquipment:["
+            + "{id:1,equipmentType:CONTROLLER,manufacturer:Yuneec,model:ST16,name:ST16},"
+            + "{id:2,equipmentType:BATTERY,manufacturer:Yuneec,model:'5400 mAh',name:Battery},"
+            + "{id:3,equipmentType:CONTROLLER,manufacturer:Yuneec,model:ST16S,name:ST16S},"
+            + "{id:4,equipmentType:BATTERY,manufacturer:Yuneec,model:'6300 mAh',name:Battery},"
+            + "{id:5,equipmentType:CONTROLLER,manufacturer:FrSky,model:'Taranis X9D',name:Taranis},"
+            + "{id:6,equipmentType:BATTERY,manufacturer:Turnigy,model:'5000 mAh',name:Battery}],"
+            + "packs:[{name:'Typhoon H',items:[{equipmentId:2,count:2},{equipmentId:1,count:1}]}]}";
 
     /** Email to password of each registered account. */
     public final Map<String, String> accounts = Collections.synchronizedMap(new HashMap<>());
+    /** The messages held for each email: each update brings them. */
+    private final Map<String, JsonArray> messages = Collections.synchronizedMap(new HashMap<>());
     /** The eventIds parameter of each markRead call, as sent. */
     public final List<String> readEvents = Collections.synchronizedList(new ArrayList<>());
     /** Each path called, in order. */
@@ -90,13 +109,26 @@ public class ServiceStandIn extends NanoHTTPD {
                 return status("ERROR");
             case "postUpdate":
                 // The update is taken with no feature in it: logged in, nothing unlocked.
-                return json("{\"status\":\"OK\",\"value\":{\"features\":[],\"events\":[],\"userEquipment\":[]}}");
+                JsonObject request = JsonParser.parseString(body.get("postData")).getAsJsonObject();
+                JsonObject update = JsonParser.parseString(CATALOGUE).getAsJsonObject();
+                update.add("features", new JsonArray());
+                update.add("events", messages.getOrDefault(request.get("email").getAsString(), new JsonArray()));
+                if (request.get("equipment").isJsonArray()) {
+                    update.add("equipmentIdMap", GSON.toJsonTree(sync.numberEquipment(request)));
+                }
+                update.add("userEquipment", request.get("equipment").isJsonArray() ? request.get("equipment") : new JsonArray());
+                return json("{\"status\":\"OK\",\"value\":" + update + "}");
             case "markRead":
                 readEvents.add(query.get("eventIds"));
                 return status("OK");
             case "weather":
+                // The report of the nearest place, for the position and time asked.
+                String[] report = nearest(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lng")));
                 return json("{\"latitude\":" + query.get("lat") + ",\"longitude\":" + query.get("lng")
-                        + ",\"timeMillisUTC\":" + query.get("time") + ",\"weatherNote\":\"No report\"}");
+                        + ",\"timeMillisUTC\":" + query.get("time") + ",\"temperatureC\":" + report[7]
+                        + ",\"humidityPercent\":" + report[8] + ",\"windSpeedMetersSec\":" + report[9]
+                        + ",\"windBearing\":" + report[10] + ",\"cloudCoverPercent\":" + report[11]
+                        + ",\"weatherNote\":" + GSON.toJson(report[12]) + "}");
             case "addressSearch":
                 return json(GSON.toJson(GSON.toJson(addresses(query.get("address"), Integer.parseInt(query.get("results"))))));
             case "locationSearch":
@@ -114,6 +146,17 @@ public class ServiceStandIn extends NanoHTTPD {
             default:
                 return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found: " + path);
         }
+    }
+
+    /** Holds a message for the email, numbered after those held for it, for the next updates to bring. */
+    public void addMessage(String email, String eventType, long created, String data) {
+        JsonArray held = messages.computeIfAbsent(email, key -> new JsonArray());
+        JsonObject message = new JsonObject();
+        message.addProperty("id", held.size() + 1);
+        message.addProperty("created", created);
+        message.addProperty("eventType", eventType);
+        message.addProperty("data", data);
+        held.add(message);
     }
 
     /** The places whose name holds the text, as the search service lists them. */
@@ -137,7 +180,7 @@ public class ServiceStandIn extends NanoHTTPD {
         return found;
     }
 
-    private static String[] nearest(double lat, double lng) {
+    static String[] nearest(double lat, double lng) {
         String[] nearest = PLACES[0];
         for (String[] place : PLACES) {
             if (distance(place, lat, lng) < distance(nearest, lat, lng)) {

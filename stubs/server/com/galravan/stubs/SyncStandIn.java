@@ -2,7 +2,8 @@
  * Stand-in for the sync server's calls under Configuration.SERVER_BASE (postEquipment, uploadStatus,
  * videoUpload, imageUpload, summaryUpload, thumbUpload, fileUpdate), served by ServiceStandIn: it
  * numbers new equipment, keeps each uploaded file with its fields under the uuid it answers, hands
- * out an S3 key with session credentials for each video, and reports the quotas it is given.
+ * out an S3 key with session credentials for each video, and reports the quotas it is given. The
+ * update (ServiceStandIn's postUpdate) numbers new equipment here too.
  */
 package com.galravan.stubs;
 
@@ -58,15 +59,7 @@ public class SyncStandIn {
                 return ServiceStandIn.json("{\"imageQuota\":" + imageQuota + ",\"videoQuota\":" + videoQuota
                         + ",\"canUploadSummary\":" + canUploadSummary + ",\"uploadStatus\":" + GSON.toJson(uploadStatus) + "}");
             case "postEquipment":
-                Map<String, Long> idMap = new HashMap<>();
-                JsonObject request = JsonParser.parseString(body.get("postData")).getAsJsonObject();
-                for (JsonElement item : request.getAsJsonArray("equipment")) {
-                    long id = item.getAsJsonObject().get("id").getAsLong();
-                    if (id < 0) {
-                        String local = request.get("email").getAsString() + id;
-                        idMap.put(Long.toString(id), equipmentIds.computeIfAbsent(local, name -> 100L + equipmentIds.size()));
-                    }
-                }
+                Map<String, Long> idMap = numberEquipment(JsonParser.parseString(body.get("postData")).getAsJsonObject());
                 return ServiceStandIn.json("{\"status\":\"OK\",\"value\":{\"equipmentIdMap\":" + GSON.toJson(idMap) + "}}");
             case "videoUpload":
                 String key = UUID.randomUUID() + "-" + fields.get("name");
@@ -96,5 +89,19 @@ public class SyncStandIn {
         }
         (path.equals("thumbUpload") ? thumbs : files).put(uuid, upload);
         return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, NanoHTTPD.MIME_PLAINTEXT, uuid);
+    }
+
+    /** Numbers each new (negative) id of the request's equipment in place, and maps it to its number. */
+    synchronized Map<String, Long> numberEquipment(JsonObject request) {
+        Map<String, Long> idMap = new HashMap<>();
+        for (JsonElement item : request.getAsJsonArray("equipment")) {
+            long id = item.getAsJsonObject().get("id").getAsLong();
+            if (id < 0) {
+                String local = request.get("email").getAsString() + id;
+                idMap.put(Long.toString(id), equipmentIds.computeIfAbsent(local, name -> 100L + equipmentIds.size()));
+                item.getAsJsonObject().addProperty("id", idMap.get(Long.toString(id)));
+            }
+        }
+        return idMap;
     }
 }

@@ -1,6 +1,6 @@
 package com.galravan.flightcenter;
 
-import static com.galravan.flightcenter.SummaryActivityTest.equipment;
+import static com.galravan.flightcenter.SummaryActivityTest.logIn;
 import static com.galravan.flightcenter.SummaryActivityTest.putLog;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.util.StateSet;
 import android.view.View;
@@ -22,9 +24,7 @@ import com.galravan.flightcenter.sync.SummaryHandler;
 import com.galravan.flightcenter.sync.SummaryItem;
 import com.galravan.flightcenter.sync.SummaryListActivity;
 import com.galravan.uav.data.EquipmentStatus;
-import com.galravan.uav.data.PackDto;
 import com.galravan.uav.data.UserEquipmentDto;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -70,11 +69,9 @@ public class EquipmentTest {
     }
 
     @Test
-    public void packAddEditRemoveAndShare() {
+    public void packAddEditRemoveAndShare() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        equipment("[]");
-        Settings.storePacks(Arrays.asList(new Gson().fromJson("[{name:'Typhoon H',items:[{equipmentId:2,count:2},"
-                + "{equipmentId:1,count:1}]}]", PackDto[].class)), context);
+        logIn();
         EquipmentActivity activity = Robolectric.buildActivity(EquipmentActivity.class).setup().get();
 
         // With no equipment yet, the packs are offered.
@@ -120,15 +117,17 @@ public class EquipmentTest {
     @Test
     public void serverIdsStandForLocalIds() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        // A summary and quick columns made with local ids (battery 1 ticked), then the server's ids.
+        // A summary and quick columns made with local ids (battery 1 ticked), shared as the controller.
+        logIn();
         putLog("Telemetry_00001.csv", SummaryActivityTest.FLIGHT);
         Robolectric.buildActivity(SummaryListActivity.class).setup().pause();
-        Settings.updateEquipmentIdMap(Collections.singletonMap(-1L, 11L), context);
-        Map<Long, Long> ids = Settings.updateEquipmentIdMap(Collections.singletonMap(-2L, 12L), context);
-        assertEquals(2, ids.size());
-        equipment("[{id:11,equipmentId:1,name:ST16,shortName:S1,status:CURRENT,added:'2023-01-01'},"
-                + "{id:12,equipmentId:2,name:'Battery 1',shortName:B1,status:CURRENT,selected:true,added:'2023-01-01'}]");
-        Settings.setShareAs(11L, context);
+        Settings.setShareAs(-1L, context);
+        // A minute later the network changes: the home screen's update sends the equipment and gives it server ids.
+        Settings.setLastChecked(0, context);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MapActivityTest.run();
+        Map<Long, Long> ids = Settings.getEquipmentIdMap(context);
+        assertEquals(3, ids.size());
 
         // The column of battery 1 now stands for its server id, and still shows the old summary ticked.
         SummaryListActivity summaries = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
@@ -137,8 +136,7 @@ public class EquipmentTest {
         View column = list.getChildAt(1).findViewById(R.id.check1_button);
         assertTrue(StateSet.stateSetMatches(new int[] {android.R.attr.state_checked}, column.getDrawableState()));
         SummaryItem item = SummaryHandler.INSTANCE.getItems().get(0);
-        assertTrue(SummaryHandler.INSTANCE.updateEquipmentIds(ids));
-        assertEquals(Arrays.asList(12L), item.getEquipmentList());
+        assertEquals(Arrays.asList(ids.get(-2L)), item.getEquipmentList());
         assertFalse(SummaryHandler.INSTANCE.updateEquipmentIds(ids));
 
         // Equipment the server knows is retired, not removed; sharing as it stops.
@@ -146,9 +144,9 @@ public class EquipmentTest {
         shadowOf((ListView) activity.findViewById(R.id.equipment_list)).performItemClick(1);
         dialog(activity, "edit_equipment").findViewById(R.id.delete_button).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(Arrays.asList("Battery 1"), names(activity));
-        UserEquipmentDto retired = Settings.getEquipment(context).get(1);
-        assertEquals(Arrays.asList(11L, EquipmentStatus.RETIRED), Arrays.asList(retired.getId(), retired.getStatus()));
+        assertEquals(Arrays.asList("Battery 1", "Battery 2"), names(activity));
+        UserEquipmentDto retired = Settings.getEquipment(context).get(2);
+        assertEquals(Arrays.asList(ids.get(-1L), EquipmentStatus.RETIRED), Arrays.asList(retired.getId(), retired.getStatus()));
         assertNull(Settings.getShareAs(context));
         assertEquals(context.getString(R.string.share_disabled_explan),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

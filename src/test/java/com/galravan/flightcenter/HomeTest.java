@@ -75,9 +75,9 @@ public class HomeTest {
     public void logInAndOut() {
         service.accounts.put("pilot@home.test", "secret");
         openHome();
-        logIn("pilot@home.test", "wrong");
+        logIn(home, "pilot@home.test", "wrong");
         assertEquals(home.getString(R.string.login_unknown_message), alertMessage());
-        logIn("pilot@home.test", "secret");
+        logIn(home, "pilot@home.test", "secret");
         assertEquals("pilot@home.test", Settings.getUserEmail(home));
         assertEquals("pilot@home.test", text(R.id.account_id));
         assertEquals(View.GONE, visibility(R.id.launch_login));
@@ -119,13 +119,15 @@ public class HomeTest {
     public void refusedLicenceRefreshUnlocksNothing() {
         service.accounts.put("unpaid@home.test", "secret");
         openHome();
-        logIn("unpaid@home.test", "secret");
+        logIn(home, "unpaid@home.test", "secret");
         assertTrue(service.calls.contains("postUpdate"));
         assertTrue(Settings.getFeatures(home).isEmpty());
         for (int id : new int[]{R.id.launch_telemetry, R.id.launch_stats, R.id.launch_media,
-                R.id.launch_cable, R.id.launch_mission, R.id.launch_equipment}) {
+                R.id.launch_cable, R.id.launch_mission}) {
             assertFalse(home.findViewById(id).isEnabled());
         }
+        // The update's equipment catalogue opens the equipment screens, which need no licence.
+        assertTrue(home.findViewById(R.id.launch_equipment).isEnabled());
         assertEquals(View.GONE, visibility(R.id.expired_id));
         assertEquals(View.GONE, visibility(R.id.info_url));
 
@@ -137,10 +139,12 @@ public class HomeTest {
     }
 
     @Test
-    public void messagesAreReadNewestFirstAndMarkedRead() throws IOException {
-        Settings.storeEvents(events("[{id:2,created:86400000,eventType:'NOTIFICATION',data:'Newer'},"
-                + "{id:1,created:0,eventType:'NOTIFICATION',data:'Older'}]"), RuntimeEnvironment.getApplication());
+    public void messagesAreReadNewestFirstAndMarkedRead() {
+        service.accounts.put("reader@home.test", "secret");
+        service.addMessage("reader@home.test", "NOTIFICATION", 0, "Older");
+        service.addMessage("reader@home.test", "NOTIFICATION", 86400000, "Newer");
         openHome();
+        logIn(home, "reader@home.test", "secret");
         assertEquals("(2)", text(R.id.mail_count));
         click(R.id.mail_icon);
         for (String[] shown : new String[][]{{"Newer", "Next"}, {"Older", "Done"}}) {
@@ -228,14 +232,16 @@ public class HomeTest {
         assertTrue(home.findViewById(R.id.launch_login).isEnabled());
     }
 
-    private void logIn(String email, String password) {
-        click(R.id.launch_login);
+    /** Logs in through the home screen's dialog, and runs the log-in and the update it starts. */
+    static void logIn(LaunchActivity home, String email, String password) {
+        home.findViewById(R.id.launch_login).performClick();
+        MapActivityTest.run();
         AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
         fill(login.findViewById(android.R.id.content), email, "");
         assertFalse(login.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         fill(login.findViewById(android.R.id.content), email, password);
         login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        MapActivityTest.run();
     }
 
     private static void fill(View form, String email, String password) {

@@ -36,7 +36,6 @@ import com.galravan.flightcenter.missions.SurveyTools;
 import com.galravan.flightcenter.missions.WaypointOverlay;
 import com.galravan.flightcenter.telemetry.TelemetryContent;
 import com.galravan.flightclient.model.DroneType;
-import com.galravan.stubs.MapStandIn;
 import com.galravan.uav.data.yuneec.mission.MissionUtils;
 import com.galravan.uav.data.yuneec.mission.WaypointRoute;
 import com.galravan.uav.data.yuneec.plan.PlanUtils;
@@ -267,10 +266,11 @@ public class MissionTest {
         menu(editor, R.id.mission_export);
         Dialog export = dialog(editor, "export");
         assertEquals("North", ((EditText) export.findViewById(R.id.export_filename_edit)).getText().toString());
+        // The mission starts by Greenwich Park, which the elevation service has 47 m up.
         export.findViewById(R.id.elevation_fetch_btn).performClick();
         run();
         EditText elevation = (EditText) export.findViewById(R.id.export_elevation_edit);
-        assertEquals(MapStandIn.GROUND + ".0", elevation.getText().toString());
+        assertEquals("47.0", elevation.getText().toString());
         ((AlertDialog) export).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run();
         assertEquals(editor.getString(R.string.mission_exported, "North"),
@@ -279,9 +279,9 @@ public class MissionTest {
         try (InputStream in = new FileInputStream(new File(routes, "North_2.dmw"))) {
             WaypointRoute second = MissionUtils.readWaypointRoute(in);
             assertEquals(2, second.size());
-            assertEquals(24 + MapStandIn.GROUND, second.get(0).getRheight(), 1e-3);
+            assertEquals(24 + 47, second.get(0).getRheight(), 1e-3);
         }
-        assertEquals(MapStandIn.GROUND, Mission.fromFile(mission.getFullpath()).getMissionElevation(), 0);
+        assertEquals(47, Mission.fromFile(mission.getFullpath()).getMissionElevation(), 0);
         // Exported again, the files are only replaced once the user agrees.
         Files.delete(new File(routes, "North_2.dmw").toPath());
         menu(editor, R.id.mission_export);

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,7 +25,7 @@ import com.galravan.flightcenter.sync.SummaryHandler;
 import com.galravan.flightcenter.sync.SummaryTask;
 import com.galravan.flightcenter.telemetry.TelemetryFactoryTest;
 import com.galravan.flightcenter.ui.HeaderGridView;
-import com.galravan.uav.data.EquipmentDto;
+import com.galravan.stubs.ServiceStandIn;
 import com.galravan.uav.data.UserEquipmentDto;
 import com.galravan.uav.data.yuneec.Summary;
 import com.google.gson.Gson;
@@ -77,7 +78,7 @@ public class SummaryActivityTest {
 
     @Test
     public void summaryShowsFlightsAndTakesNoteLocationWeatherEquipmentMedia() throws Exception {
-        MapActivityTest.start();
+        logIn();
         // A photo taken during the flight, named by its time as the camera names it.
         File photo = new File(FileUtils.getFlightModeDir(), FileUtils.MEDIA_DATA_DIRECTORY + "/"
                 + new GregorianCalendar(2023, 0, 15, 14, 5, 2).getTimeInMillis() + ".jpg");
@@ -101,9 +102,10 @@ public class SummaryActivityTest {
         prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("Hyde Park, London", text(screen, R.id.valLocation));
 
+        // So is the weather: Hyde Park's report.
         activity.findViewById(R.id.btnSummaryWeather).performClick();
         MapActivityTest.run();
-        assertEquals("  - No report", text(screen, R.id.valWeather));
+        assertEquals("Wind 20.5kmh 250° WSW  Temp 13.0°C  Cloud 90%  Humidity 81%  - Light rain", text(screen, R.id.valWeather));
 
         // The controller is added from the available equipment.
         assertEquals("", text(screen, R.id.valEquipment));
@@ -129,7 +131,7 @@ public class SummaryActivityTest {
         Summary summary = Summary.fromJson(new FileReader(new File(FileUtils.getSummaryDir(), "Summary_00001.dat")));
         assertEquals("First flight", summary.getTitle());
         assertEquals("Hyde Park, London", summary.getLocation());
-        assertEquals("No report", summary.getWeather().getWeatherNote());
+        assertEquals("Light rain", summary.getWeather().getWeatherNote());
         assertEquals(Arrays.asList(-1L), summary.getEquipment());
         assertTrue(summary.getMedia().get(0).isSyncOff());
 
@@ -214,16 +216,20 @@ public class SummaryActivityTest {
         return log;
     }
 
-    /**
-     * The available equipment (a controller, id 1, and a battery, id 2) and the user's equipment,
-     * which the licence server's update would bring, stored as the app stores them.
-     */
+    /** The user's equipment, made on the device and not yet sent, stored as the app stores it. */
     public static void equipment(String userEquipment) {
-        Context context = RuntimeEnvironment.getApplication();
-        Gson gson = new Gson();
-        Settings.storeAvailableEquipment(Arrays.asList(gson.fromJson("[{id:1,equipmentType:CONTROLLER,manufacturer:Yuneec,"
-                + "model:ST16,name:ST16},{id:2,equipmentType:BATTERY,manufacturer:Yuneec,model:'5400 mAh',name:Battery}]",
-                EquipmentDto[].class)), context);
-        Settings.storeEquipment(Arrays.asList(gson.fromJson(userEquipment, UserEquipmentDto[].class)), context);
+        Settings.storeEquipment(Arrays.asList(new Gson().fromJson(userEquipment, UserEquipmentDto[].class)),
+                RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Logs in from the home screen as pilot@example.com, with the stand-ins running: the update stores
+     * the service's equipment catalogue (a controller, id 1, and a battery, id 2, among others) and packs.
+     */
+    public static void logIn() throws Exception {
+        MapActivityTest.start();
+        ServiceStandIn.forApp().accounts.put("pilot@example.com", "secret");
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        HomeTest.logIn(Robolectric.buildActivity(LaunchActivity.class).setup().get(), "pilot@example.com", "secret");
     }
 }

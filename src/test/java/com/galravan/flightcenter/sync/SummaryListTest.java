@@ -2,6 +2,7 @@ package com.galravan.flightcenter.sync;
 
 import static com.galravan.flightcenter.SummaryActivityTest.FLIGHT;
 import static com.galravan.flightcenter.SummaryActivityTest.equipment;
+import static com.galravan.flightcenter.SummaryActivityTest.logIn;
 import static com.galravan.flightcenter.SummaryActivityTest.putLog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +61,7 @@ public class SummaryListTest {
 
     @Test
     public void listBuildsSummariesAndTogglesEquipment() throws Exception {
-        MapActivityTest.start();
+        logIn();
         File log = putLog("Telemetry_00001.csv", FLIGHT);
         NoteManager.setNoteFor(log.getAbsolutePath(), "Park", RuntimeEnvironment.getApplication());
         SummaryListActivity activity = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
@@ -120,6 +121,7 @@ public class SummaryListTest {
 
     @Test
     public void quickChoicesToggleAndStay() throws Exception {
+        logIn();
         putLog("Telemetry_00001.csv", FLIGHT);
         equipment("[{id:-1,equipmentId:1,name:ST16,shortName:S1,status:CURRENT},{id:-4,equipmentId:1,name:'ST16 2',"
                 + "shortName:S2,status:CURRENT},{id:-2,equipmentId:2,name:'Battery 1',status:CURRENT,selected:true},"
