@@ -115,8 +115,10 @@ public class ServiceStandIn extends NanoHTTPD {
                 update.add("events", messages.getOrDefault(request.get("email").getAsString(), new JsonArray()));
                 if (request.get("equipment").isJsonArray()) {
                     update.add("equipmentIdMap", GSON.toJsonTree(sync.numberEquipment(request)));
+                    update.add("userEquipment", request.get("equipment"));
+                } else {
+                    update.add("userEquipment", new JsonArray());
                 }
-                update.add("userEquipment", request.get("equipment").isJsonArray() ? request.get("equipment") : new JsonArray());
                 return json("{\"status\":\"OK\",\"value\":" + update + "}");
             case "markRead":
                 readEvents.add(query.get("eventIds"));
