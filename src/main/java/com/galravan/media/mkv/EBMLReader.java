@@ -78,8 +78,10 @@ public class EBMLReader {
 
   @SneakyThrows
   public static long parseEBMLSize(InputStream inputStream, Offset offset) {
-    // A -1 from read here becomes the zero byte and is rejected by getEBMLCodeLength.
-    byte firstByte = (byte)inputStream.read();
+    int inputByte = inputStream.read();
+    if (inputByte < 0)
+      throw new EOFException();
+    byte firstByte = (byte)inputByte;
     offset.inc();
 
     int elementLength = getEBMLCodeLength(firstByte);

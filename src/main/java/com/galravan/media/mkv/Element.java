@@ -68,9 +68,9 @@ public class Element <T extends com.galravan.media.mkv.Element>{
 
   @SneakyThrows
   public void readData(InputStream inputStream) {
-    // Zero or negative sizes, and sizes too large for an array, are rejected before any bytes are
-    // read.
-    if (size <= 0 || size > Integer.MAX_VALUE)
+    // Negative sizes, and sizes too large for an array, are rejected before any bytes are read. An
+    // empty payload is legal and reads as no bytes.
+    if (size < 0 || size > Integer.MAX_VALUE)
       throw new IOException("Element has invalid size " + size);
     data = readBytes(inputStream, (int) size);
     read = data.length;
@@ -101,8 +101,15 @@ public class Element <T extends com.galravan.media.mkv.Element>{
 
   @SneakyThrows
   public void skip(InputStream inputStream) {
-    // InputStream.skip may skip fewer bytes than asked, which is reported as a failure.
-    read = inputStream.skip(size);
+    // InputStream.skip may skip fewer bytes than asked, so it is called until the whole payload is
+    // passed; where it skips nothing, one byte is read to tell the end of the stream apart.
+    read = 0;
+    while (read < size) {
+      long skipped = inputStream.skip(size - read);
+      if (skipped <= 0 && inputStream.read() < 0)
+        break;
+      read += Math.max(skipped, 1);
+    }
     if (size != read)
       throw new IOException("Failed to skip " + size + " , got " + read);
   }

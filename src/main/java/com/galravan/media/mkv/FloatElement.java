@@ -19,8 +19,9 @@ public class FloatElement extends com.galravan.media.mkv.Element {
   @Override
   public void readData(InputStream inputStream) {
     super.readData(inputStream);
-    // Sizes other than 4 or 8 bytes are rejected.
+    // An empty payload reads as 0; sizes other than 0, 4 or 8 bytes are rejected.
     switch (data.length) {
+      case 0:
       case 4: {
         value = Float.intBitsToFloat((int) asBitValue());
         break;

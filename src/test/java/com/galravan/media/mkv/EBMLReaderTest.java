@@ -3,8 +3,10 @@ package com.galravan.media.mkv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -66,12 +68,41 @@ public class EBMLReaderTest {
     }
 
     @Test
+    public void emptyElementsReadThroughSmallBuffer() {
+        // An empty title, duration and track number are legal; the 8-byte buffer makes one skip of
+        // the EBML header pass only the bytes it holds.
+        byte[] file = ByteBuffer.allocate(48).put(element("1A45DFA3", element("4282", "matroska".getBytes())))
+                .put(element("18538067", element("1549A966", element("7BA9"), element("4489")),
+                        element("1654AE6B", element("AE", element("D7"))))).array();
+        InputStream in = new BufferedInputStream(new ByteArrayInputStream(file), 8);
+        Offset offset = new Offset();
+        EBMLReader reader = new EBMLReader(EBMLReader.ReadStrategy.READ_EXCEPT_BINARY);
+        reader.expectElement("EBML", MatroskaElements::lookupElement, in, offset).skip(in);
+        reader.expectElement("Segment", MatroskaElements::lookupElement, in, offset);
+        reader.expectElement("Info", MatroskaElements::lookupElement, in, offset);
+        assertEquals("", ((Utf8Element) reader.expectElement("Title", MatroskaElements::lookupElement, in, offset)).getValue());
+        assertEquals(0, ((FloatElement) reader.expectElement("Duration", MatroskaElements::lookupElement, in, offset)).getValue(), 0);
+        reader.expectElement("Tracks", MatroskaElements::lookupElement, in, offset);
+        reader.expectElement("TrackEntry", MatroskaElements::lookupElement, in, offset);
+        assertEquals(0, ((UnsignedIntegerElement) reader.expectElement("TrackNumber", MatroskaElements::lookupElement, in, offset)).getValue());
+        assertEquals(0, reader.getLevel());
+    }
+
+    @Test
     public void unexpectedElementRefused() {
         try {
             new EBMLReader(EBMLReader.ReadStrategy.READ_ALL).expectElement("Segment", MatroskaElements::lookupElement, mkv(), new Offset());
             fail();
         } catch (Exception e) {
             assertEquals(IOException.class, e.getClass());
+        }
+        // A stream that ends right after an element ID has no size to read.
+        try {
+            new EBMLReader(EBMLReader.ReadStrategy.READ_ALL).nextElement(MatroskaElements::lookupElement,
+                    new ByteArrayInputStream(HexFormat.of().parseHex("1A45DFA3")), new Offset());
+            fail();
+        } catch (Exception e) {
+            assertEquals(EOFException.class, e.getClass());
         }
     }
 }
