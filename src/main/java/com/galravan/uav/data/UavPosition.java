@@ -110,9 +110,7 @@ public class UavPosition implements Comparable<UavPosition> {
 
 	@Override
 	public int compareTo(UavPosition o) {
-		// Casting the long difference to int can overflow and flip the sign when times are more
-		// than about 24 days apart in milliseconds.
-		return (int) (time - o.time);
+		return Long.compare(time, o.time);
 	}
 
 }

@@ -333,9 +333,13 @@ public class Flight {
   private void includeErrors(long interval, int index, Set<ErrorFlag> errorFlags) {
 
     //
-    // If the number of errors is unchanged, don't even check.
+    // If the set of errors is unchanged, don't even check.
     //
-    if (errorFlags.size() != lastError.size()) {
+    boolean changed = errorFlags.size() != lastError.size();
+    for (final ErrorEvent last : lastError) {
+      changed |= !errorFlags.contains(last.getErrorFlag());
+    }
+    if (changed) {
 
       //
       // Close off any events that are not in the current collection.
@@ -353,8 +357,8 @@ public class Flight {
         if (!allErrors.containsKey(oneFlag)) {
           allErrors.put(oneFlag, new AtomicInteger(0));
         }
-        // This counts records where the flag was present while the set size changed, not the
-        // number of separate events.
+        // This counts records where the flag was present while the set changed, not the number
+        // of separate events.
         allErrors.get(oneFlag).incrementAndGet();
 
         //

@@ -342,8 +342,8 @@ public class Summary extends Flight {
             mode = Integer.parseInt(line.get(HPLUS_FLIGHT_MODE_COLUMN));
             flight = FlightMode.forValue(mode, true);
             int status = Integer.parseInt(line.get(HPLUS_ERROR_FLAG_COLUMN));
-            // Flags are added to a set that is never cleared, so an error seen once stays in every
-            // later line.
+            // getErrors clears the set before adding this line's flags, so one set serves every
+            // line.
             ErrorFlag.getErrors(status, flags);
           } else {
             mode = Integer.parseInt(line.get(FLIGHT_MODE_COLUMN));

@@ -3,17 +3,19 @@ package com.galravan.uav.data.yuneec;
 import static org.junit.Assert.assertEquals;
 
 import com.galravan.uav.data.ParserEvent;
+import com.galravan.uav.data.summary.TelemetryProfile;
 
 import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import org.junit.Test;
 
 /**
  * The rules the telemetry CSV jobs rest on: header repair, unreadable and initialising lines,
- * glitch lines and short flights.
+ * glitch lines and short flights; error events and the altitude at a time.
  */
 public class TyphoonParserTest {
     private final List<ParserEvent> events = new ArrayList<>();
@@ -76,5 +78,36 @@ public class TyphoonParserTest {
         Flight flight = parser.getSummary().getFlightList().get(0);
         assertEquals(time("14:05:02:000"), flight.getStartTime());
         assertEquals(time("14:05:06:000"), flight.getEndTime());
+    }
+
+    private static Summary.Builder summary() {
+        return Summary.builder().forTelemetryFile("Telemetry_00004.csv").withProfile(TelemetryProfile.H480);
+    }
+
+    @Test
+    public void errorFlagReplacedOnOneLine() {
+        // The first voltage warning clears on the line that raises the second.
+        Summary.Builder builder = summary();
+        builder.includeTelemetry(1000, 1, 16f, -60, 51.5, -0.12, true, 1.5f, 10, 0, EnumSet.of(ErrorFlag.VOLTAGE_WARNING1), FlightMode.PURPLE_SOLID);
+        builder.includeTelemetry(2000, 2, 16f, -60, 51.5, -0.12, true, 1.5f, 10, 0, EnumSet.of(ErrorFlag.VOLTAGE_WARNING2), FlightMode.PURPLE_SOLID);
+        builder.includeTelemetry(3000, 3, 16f, -60, 51.5, -0.12, true, 1.5f, 10, 0, EnumSet.noneOf(ErrorFlag.class), FlightMode.READY);
+        List<ErrorEvent> errors = builder.getSummary().getErrorEventList();
+
+        assertEquals(2, errors.size());
+        assertEquals(2000, errors.get(0).getEndTime());
+        assertEquals(ErrorFlag.VOLTAGE_WARNING2, errors.get(1).getErrorFlag());
+        assertEquals(2000, errors.get(1).getStartTime());
+        assertEquals(3000, errors.get(1).getEndTime());
+        assertEquals(1, builder.getSummary().getAllErrors().get(ErrorFlag.VOLTAGE_WARNING2).get());
+    }
+
+    @Test
+    public void altitudeAtTimeInALogSpanningAMonth() {
+        long day = 24 * 3600_000L;
+        Summary.Builder builder = summary();
+        builder.includeTelemetry(0, 1, 16f, -60, 51.5, -0.12, true, 1.5f, 10, 0, EnumSet.noneOf(ErrorFlag.class), FlightMode.READY);
+        builder.includeTelemetry(30 * day, 2, 16f, -60, 51.5, -0.12, true, 1.5f, 310, 0, EnumSet.noneOf(ErrorFlag.class), FlightMode.READY);
+
+        assertEquals(300, builder.getSummary().getAltitudeAt(29 * day / 1000), 0.01);
     }
 }
