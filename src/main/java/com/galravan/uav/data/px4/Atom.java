@@ -379,10 +379,8 @@ class Atom
 
 		byte[] rawData = new byte[size];
 
-		// A single read() may return fewer bytes than requested even before end of stream. That
-		// short read is reported as an error here.
-		if (in.read(rawData) != size)
-			throw new IOException("Not enough data for timestamp");
+		// readFully goes on reading until all the bytes are in, and fails only at end of stream.
+		in.readFully(rawData);
 
 		for (int s = 0; s < size; ++s)
 		{

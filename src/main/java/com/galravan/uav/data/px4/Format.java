@@ -76,7 +76,14 @@ public class Format
 						throw new IllegalStateException("No definition found for format name " + formatType);
 				}
 				
-				return format.readData(parentName + "." + name, in, remaining, formats, valueListener);
+				if (arraySize < 0)
+					return format.readData(parentName + "." + name, in, remaining, formats, valueListener);
+
+				// Each element of an array is read in turn, named by its index.
+				for (int i = 0; i < arraySize; i++)
+					remaining = format.readData(parentName + "." + name + "[" + i + "]", in, remaining, formats, valueListener);
+
+				return remaining;
 			}
 		}
 

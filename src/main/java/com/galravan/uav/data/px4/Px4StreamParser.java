@@ -59,9 +59,9 @@ public class Px4StreamParser {
      */
     public Message(DataInputStream reader) {
       try {
-        // DataInputStream reads big-endian, so the bytes are swapped. The short is sign-extended,
-        // so a length above 32767 becomes negative here.
-        length = (Short.reverseBytes(reader.readShort()));
+        // DataInputStream reads big-endian, so the bytes are swapped. The length is unsigned, so
+        // the sign extension of the short is masked off.
+        length = (Short.reverseBytes(reader.readShort())) & 0xFFFF;
         type = (char) (reader.readByte());
       } catch (Throwable t) {
         throw rethrow(t);
@@ -72,7 +72,7 @@ public class Px4StreamParser {
     public boolean read(DataInputStream reader) {
       try {
         try {
-          length = (Short.reverseBytes(reader.readShort()));
+          length = (Short.reverseBytes(reader.readShort())) & 0xFFFF;
           type = (char) (reader.readByte());
           return true;
         } catch (EOFException e) {

@@ -99,6 +99,23 @@ public class Px4StreamParserTest {
     }
 
     @Test
+    public void nestedFormatArrayRead() {
+        header(0x01);
+        // The battery reports its two cells before its voltage.
+        message('F', "cell:float v".getBytes());
+        message('F', "battery_status:uint64_t timestamp;cell[2] cells;float voltage_v".getBytes());
+        subscribe(0, "vehicle_global_position");
+        subscribe(1, "battery_status");
+        subscribe(2, "input_rc");
+        data(1, 500_000, le(12).putFloat(4.05f).putFloat(4.05f).putFloat(16.2f));
+        data(2, 600_000, le(4).putInt(50));
+        data(0, 1_000_000, le(28).putDouble(51.5).putDouble(-0.12).putFloat(10).putFloat(0).putFloat(0.8f));
+        data(0, 3_000_000, le(28).putDouble(51.5001).putDouble(-0.12).putFloat(20).putFloat(0).putFloat(0.8f));
+
+        assertEquals(16.2, read("h520_log_2023-1-15-14-05-00.ulg").getFlightList().get(0).getStartVoltage(), 1e-6);
+    }
+
+    @Test
     public void ulogHeaderAndSubscriptionErrors() {
         header(0x02);
         try {
