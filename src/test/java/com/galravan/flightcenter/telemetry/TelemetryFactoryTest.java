@@ -10,14 +10,20 @@ import com.galravan.flightcenter.components.FileUtils;
 import com.galravan.flightclient.model.DroneType;
 import com.galravan.uav.data.ParserEvent;
 import com.galravan.uav.data.StreamException;
+import com.galravan.uav.data.mavlink.MavlinkDefinitionParser;
+import com.galravan.uav.data.mavlink.MavlinkStreamParser;
+import com.galravan.uav.data.stream.LoggingValueListener;
+import com.galravan.uav.data.stream.TimestampedValue;
 import com.galravan.uav.data.summary.StatusEvent;
 import com.galravan.uav.data.yuneec.ErrorEvent;
 import com.galravan.uav.data.yuneec.ErrorFlag;
 import com.galravan.uav.data.yuneec.Flight;
 import com.galravan.uav.data.yuneec.Summary;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -159,6 +165,28 @@ public class TelemetryFactoryTest {
         StatusEvent status = summary.getStatusList().get(0);
         assertEquals(Integer.valueOf(4), status.getLevel());
         assertEquals("Low battery", status.getText());
+    }
+
+    @Test
+    public void h520TlogReadOneByteAtATime() {
+        // A signed version 2 frame from a stream that hands over one byte per read, as a
+        // decompressing or network stream may.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        frame(out, 1_000_000, 1, true, payload(31).putShort(14, (short) 12600));
+        frame(out, 2_000_000, 1, true, payload(31).putShort(14, (short) 12500));
+        MavlinkDefinitionParser definitions = new MavlinkDefinitionParser();
+        definitions.loadCommonDefault();
+        MavlinkStreamParser parser = new MavlinkStreamParser(definitions);
+        LoggingValueListener values = new LoggingValueListener((time, log) -> { });
+        TimestampedValue battery = values.listenForValue("SYS_STATUS.voltage_battery");
+        parser.setValueListener(values);
+        parser.readStream(new FilterInputStream(new ByteArrayInputStream(out.toByteArray())) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(12500L, battery.getValue());
     }
 
     @Test

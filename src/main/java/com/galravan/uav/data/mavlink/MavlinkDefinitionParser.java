@@ -238,13 +238,12 @@ public class MavlinkDefinitionParser
 	}
 
 	/**
-	 * The file stream is never closed here.
+	 * The file stream is closed once parsed.
 	 */
 	public void parseFile(File f)
 	{
-		try
+		try(FileInputStream stream = new FileInputStream(f))
 		{
-			FileInputStream stream = new FileInputStream(f);
 			parseInput(stream);
 		}
 		catch(Exception e)

@@ -6,6 +6,7 @@ import com.galravan.uav.data.stream.ValueListener;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -142,6 +143,23 @@ public class MavlinkStreamParser
 	}
 
 	/**
+	 * Reads until length bytes are in or the stream ends, as one read may hand over fewer bytes;
+	 * returns the count read, or -1 when the stream had already ended.
+	 */
+	private static int readFully(DataInputStream din, byte[] buffer, int length) throws IOException
+	{
+		int total = 0;
+		while(total < length)
+		{
+			int count = din.read(buffer, total, length - total);
+			if(count < 0)
+				return total == 0 ? -1 : total;
+			total += count;
+		}
+		return total;
+	}
+
+	/**
 	 * Read single packet
 	 * @param din    The stream to read from
 	 * @return true  If the packet was read successfully
@@ -153,7 +171,7 @@ public class MavlinkStreamParser
 			// Fourteen bytes cover the eight-byte timestamp plus the first six packet bytes,
 			// enough for a version 1 header.
 			byte[] header = new byte[14];
-			int read = din.read(header);
+			int read = readFully(din, header, header.length);
 			if(read < 0)
 				return false;
 
@@ -179,7 +197,7 @@ public class MavlinkStreamParser
 				incompFlags = header[magicPos + 2];
 				// Version 2 headers are four bytes longer, so the extra bytes reuse the start of
 				// the header buffer.
-				int more = din.read(header, 0, 4);
+				int more = readFully(din, header, 4);
 				if(more != 4)
 					throw new StreamException(StreamSubject.PACKET, "Mavlink packet incomplete");
 
@@ -188,7 +206,7 @@ public class MavlinkStreamParser
 			}
 
 			byte[] payload = new byte[len];
-			read = din.read(payload);
+			read = readFully(din, payload, len);
 			if(read != len)
 				throw new StreamException(StreamSubject.PACKET, "Could not read complete packet - wanted " + len + " got " + read);
 
@@ -211,7 +229,7 @@ public class MavlinkStreamParser
 			if(mavlink2 && (incompFlags & INCOMPAT_FLAG_SIGNED) != 0)
 			{
 				byte[] signature = new byte[13];
-				int sigLen = din.read(signature);
+				int sigLen = readFully(din, signature, signature.length);
 				if(sigLen != 13)
 					throw new StreamException(StreamSubject.PACKET, "Expected signature not found");
 			}

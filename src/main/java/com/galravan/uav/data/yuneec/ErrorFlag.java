@@ -1,5 +1,6 @@
 package com.galravan.uav.data.yuneec;
 
+import java.util.Locale;
 import java.util.Set;
 
 /**
@@ -95,8 +96,8 @@ public enum ErrorFlag {
    * @return the name valid for a resource, that is without capitals.
    */
   public String getResourceName() {
-    // For example, HIGH_TEMPERATURE gives "error_flag_high_temperature". toLowerCase uses the
-    // default locale here.
-    return RESOURCE_PREFIX + name().toLowerCase();
+    // For example, HIGH_TEMPERATURE gives "error_flag_high_temperature". toLowerCase uses the root
+    // locale, so the names read the same under any device locale.
+    return RESOURCE_PREFIX + name().toLowerCase(Locale.ROOT);
   }
 }
