@@ -8,6 +8,7 @@ import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.model.DroneType;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -46,17 +47,17 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... voids) {
         try {
             Log.i("LoginTask", "Requesting device login");
-            HttpUrl httpUrl =
-                    HttpUrl.parse(Configuration.SERVER_BASE + "addDevice").newBuilder()
-                            .addQueryParameter("email", email)
-                            .addQueryParameter("password", password)
-                            .addQueryParameter("deviceId", deviceId)
-                            .addQueryParameter("deviceName", deviceName)
-                            .addQueryParameter("deviceMan", deviceMan)
-                            .addQueryParameter("droneType", String.valueOf(droneType)).build();
+            HttpUrl httpUrl = HttpUrl.parse(Configuration.SERVER_BASE + "addDevice");
+            FormBody form = new FormBody.Builder()
+                    .add("email", email)
+                    .add("password", password)
+                    .add("deviceId", deviceId)
+                    .add("deviceName", deviceName)
+                    .add("deviceMan", deviceMan)
+                    .add("droneType", String.valueOf(droneType)).build();
 
 
-            Request request = new Request.Builder().url(httpUrl).get().build();
+            Request request = new Request.Builder().url(httpUrl).post(form).build();
 
             OkHttpClient client = ClientUtils.getClient(null);
             Response response = client.newCall(request).execute();
@@ -68,6 +69,7 @@ public class LoginTask extends AsyncTask<Void, Void, String> {
                 return resp.getStatus();
             } else {
                 Log.w("LoginTask", "Response status code was " + response.code());
+                response.close();
             }
         } catch (Exception ioe) {
             Log.e("LoginTask", ioe.getMessage(), ioe);

@@ -9,6 +9,7 @@ import com.galravan.flightcenter.Configuration;
 import com.galravan.flightclient.ApiResponse;
 import com.galravan.flightclient.model.DroneType;
 
+import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -52,20 +53,19 @@ public class RegistrationTask extends AsyncTask<Void, Void, ApiResponse<Boolean>
     @Override
     protected ApiResponse<Boolean> doInBackground(Void... voids) {
         try {
-            HttpUrl httpUrl =
-                    HttpUrl.parse(Configuration.SERVER_BASE + "registerTyphoonUser")
-                            .newBuilder()
-                            .addQueryParameter("email", email)
-                            .addQueryParameter("password", password)
-                            .addQueryParameter("locale", locale)
-                            .addQueryParameter("deviceId", deviceId)
-                            .addQueryParameter("deviceName", deviceName)
-                            .addQueryParameter("deviceMan", deviceMan)
-                            .addQueryParameter("paymentOffered", Boolean.toString(purchase))
-                            .addQueryParameter("droneType", String.valueOf(droneType)).build();
+            HttpUrl httpUrl = HttpUrl.parse(Configuration.SERVER_BASE + "registerTyphoonUser");
+            FormBody form = new FormBody.Builder()
+                    .add("email", email)
+                    .add("password", password)
+                    .add("locale", locale)
+                    .add("deviceId", deviceId)
+                    .add("deviceName", deviceName)
+                    .add("deviceMan", deviceMan)
+                    .add("paymentOffered", Boolean.toString(purchase))
+                    .add("droneType", String.valueOf(droneType)).build();
 
             Log.i(TAG, "Requesting registration");
-            Request request = new Request.Builder().url(httpUrl).get().build();
+            Request request = new Request.Builder().url(httpUrl).post(form).build();
             OkHttpClient client = ClientUtils.getClient(null);
             Response response = client.newCall(request).execute();
 
@@ -80,6 +80,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, ApiResponse<Boolean>
             }
 
             Log.w(TAG, "Failed registration request " + response.code());
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
