@@ -58,6 +58,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A10: new missions, and the mission editor with its undo history, splits and export.
@@ -292,6 +293,25 @@ public class MissionTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run();
         assertEquals(Arrays.asList("North_1.dmw", "North_2.dmw"), sorted(routes.list()));
+    }
+
+    @Test
+    public void elevationIsFetchedUnderADecimalComma() throws Exception {
+        // An H Plus, whose export offers the elevation.
+        ReflectionHelpers.setStaticField(FileUtils.class, "droneType", DroneType.HPLUS);
+        route(2);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            MissionActivity editor = open();
+            menu(editor, R.id.mission_export);
+            Dialog export = dialog(editor, "export");
+            export.findViewById(R.id.elevation_fetch_btn).performClick();
+            run();
+            assertEquals("47,0", ((EditText) export.findViewById(R.id.export_elevation_edit)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     private static List<String> sorted(String[] names) {

@@ -60,7 +60,7 @@ public class ElevationTask extends AsyncTask<Void, Void, Float> {
             OkHttpClient client = ClientUtils.getClient(null);
             HttpUrl.Builder urlBuilder = HttpUrl.parse(BASE_ELEVATION_URL)
                     .newBuilder()
-                    .addQueryParameter(PARAM_POINTS, String.format(Locale.getDefault(), "%f,%f", lat, lng))
+                    .addQueryParameter(PARAM_POINTS, String.format(Locale.US, "%f,%f", lat, lng))
                     .addQueryParameter(PARAM_MODEL, GPS_MODEL)
                     .addQueryParameter(PARAM_KEY, key);
             HttpUrl url = urlBuilder.build();
@@ -73,6 +73,7 @@ public class ElevationTask extends AsyncTask<Void, Void, Float> {
 
             // An unsuccessful HTTP status or an empty body gives null without attempting to parse.
             if (!response.isSuccessful() || response.body() == null) {
+                response.close();
                 return null;
             }
 
