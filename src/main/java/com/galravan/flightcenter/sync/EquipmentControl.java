@@ -209,6 +209,9 @@ public class EquipmentControl {
                 continue;
             }
             final EquipmentDto equipmentDto = getDefinition(source);
+            if (null == equipmentDto) {
+                continue;
+            }
 
             String shortName = source.getShortName();
             if (null == shortName) {
@@ -219,7 +222,6 @@ public class EquipmentControl {
             }
             shortNames.add(shortName);
 
-            // getDefinition can return null, and then reading the type would throw.
             QuickChoice choice = new QuickChoice(
                     source.getName(),
                     shortName,

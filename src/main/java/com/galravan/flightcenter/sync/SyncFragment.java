@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.Reader;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 /**
  * Fragment to confirm data upload
@@ -237,9 +238,9 @@ public class SyncFragment extends DialogFragment {
             File summaryFile = new File(FileUtils.getSummaryDir(), item.getSummaryFilename());
             try (Reader r = new FileReader(summaryFile)) {
                 return Summary.fromJson(r);
-            } catch (IOException e) {
-                // A failed read returns null, which gotSummary reports to the user as a summary
-                // error.
+            } catch (IOException | JsonParseException e) {
+                // A failed read or parse returns null, which gotSummary reports to the user as a
+                // summary error.
                 Log.e(TAG, "Exception reading summary ", e);
             }
             return null;

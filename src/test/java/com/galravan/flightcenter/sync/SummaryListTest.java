@@ -157,4 +157,16 @@ public class SummaryListTest {
         assertEquals(Arrays.asList("S1", "S2", "B1", "B2"), columns(activity, 4));
         assertEquals(Arrays.asList(-2L, -4L), SummaryHandler.INSTANCE.getItems().get(0).getEquipmentList());
     }
+
+    @Test
+    public void equipmentOutsideTheCatalogueGetsNoColumn() throws Exception {
+        logIn();
+        equipment("[{id:-1,equipmentId:1,name:ST16,shortName:S1,status:CURRENT},"
+                + "{id:-2,equipmentId:99,name:Gimbal,shortName:G1,status:CURRENT}]");
+        SummaryListActivity activity = Robolectric.buildActivity(SummaryListActivity.class).setup().get();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.quick_choice_spinner);
+        spinner.getAdapter().getDropDownView(2, null, spinner).findViewById(R.id.checkbox).performClick();
+        spinner.getAdapter().getDropDownView(1, null, spinner).findViewById(R.id.checkbox).performClick();
+        assertEquals(Arrays.asList("S1", null), columns(activity, 2));
+    }
 }

@@ -211,6 +211,15 @@ public class SyncTest {
         assertEquals(Set.of(kept.getMedia().get(0).getUuid()), server.files.keySet());
     }
 
+    @Test
+    public void truncatedSummaryIsReported() throws Exception {
+        Files.write(new File(FileUtils.getSummaryDir(), "Summary_00001.dat").toPath(), "{\"version\":1,\"media\":[".getBytes());
+        SummaryListActivity list = online(SummaryListActivity.class, null);
+        View dialog = syncDialog(list, rowSyncButton(list));
+        assertEquals("Summary error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(dialog.findViewById(R.id.cancel_button).isEnabled());
+    }
+
     /** Opens the screen and brings it the upload status with a network change on Wi-Fi. */
     private <T extends FragmentActivity> T online(Class<T> type, Intent intent) throws InterruptedException {
         T screen = Robolectric.buildActivity(type, intent).setup().get();
