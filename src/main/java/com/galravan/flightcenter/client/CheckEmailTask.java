@@ -56,6 +56,7 @@ public class CheckEmailTask extends AsyncTask<String, Void, String> {
             // null, the same as an exception.
             if (!response.isSuccessful() || response.body() == null) {
                 Log.w(TAG, "Failed to check emails, status code " + response.code());
+                response.close();
                 return null;
             }
             ApiResponse<Object> apiResponse = mapper.readValue(response.body().string(), new TypeReference<ApiResponse<Object>>() {

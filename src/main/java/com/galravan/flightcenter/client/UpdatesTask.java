@@ -72,6 +72,7 @@ public class UpdatesTask extends AsyncTask<Void, Void, Update> {
                 return value.getValue();
             } else {
                 Log.e(TAG, "Update failed with status " + response.code());
+                response.close();
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);

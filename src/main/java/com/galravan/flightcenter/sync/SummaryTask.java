@@ -118,8 +118,7 @@ public class SummaryTask extends AsyncTask<SummaryItem, Integer, Void> {
     Log.i(TAG, "Summary exists, reading file " + summaryFile.getName());
     incrementProgress();
     incrementProgress();
-    try  {
-      FileReader inputStream = new FileReader(summaryFile);
+    try (FileReader inputStream = new FileReader(summaryFile)) {
       summary = Summary.fromJson(inputStream);
     } catch (JsonSyntaxException e) {
       // Parse errors become IOException so process handles them through the same failure path.

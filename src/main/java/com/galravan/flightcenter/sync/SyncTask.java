@@ -48,7 +48,6 @@ import okhttp3.Response;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -96,16 +95,16 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 	}
 	
 	/**
-	 * The full image is decoded only to make the summary thumbnail; only a missing file gives
-	 * IMAGE_THUMB_ERROR.
+	 * The full image is decoded only to make the summary thumbnail; only a missing file (or a
+	 * failed close) gives IMAGE_THUMB_ERROR.
 	 */
 	private SyncResult createThumbnail(MediaItem mediaItem) {
 		File itemFile = FileUtils.fileForItem(mediaItem);
-		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(itemFile));			
+		try (FileInputStream in = new FileInputStream(itemFile)) {
+			Bitmap bitmap = BitmapFactory.decodeStream(in);			
 			
 			thumbnail = scaleThumbnail(bitmap, true);
-		} catch (FileNotFoundException fex) {
+		} catch (IOException fex) {
 			return SyncResult.IMAGE_THUMB_ERROR;
 		}
 		return SyncResult.OK;
@@ -151,6 +150,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			OkHttpClient client = ClientUtils.getClient(null);
 			Log.i(TAG, "Uploading to " + endpoint + " for file " + uuid);
 			Response response = client.newCall(request).execute();
+			response.close();
 			if (response.isSuccessful()) {
 				return true;
 			} else {
@@ -286,6 +286,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			return updatedIds;
 		} else {
 			Log.w(TAG, "Unexpected response, got status " + response.code());
+			response.close();
 			return null;
 		}
 	}
@@ -315,6 +316,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 				return respData;
 			} else {
 				Log.w(TAG, "Got unexpected response " + response.code());
+				response.close();
 			}
 		} catch (Exception ex) {
 			Log.e(TAG, "Video upload failed", ex);
@@ -413,6 +415,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			return response.body().string();
 		} else {
 			Log.w(TAG, "File upload got status " + response.code());
+			response.close();
 			return null;
 		}
 	}
@@ -646,6 +649,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			OkHttpClient client = ClientUtils.getClient(null);
 			Log.i(TAG, "Uploading to https://sync.example/api/fileUpdate for item " + summaryItem.getSummaryFilename());
 			Response response = client.newCall(request).execute();
+			response.close();
 			if (response.isSuccessful() && response.body() != null) {
 				return SyncResult.OK;
 			} else {

@@ -60,6 +60,7 @@ public class UploadStatusTask extends AsyncTask<Void, Void, UploadStatus> {
                 return objectMapper.readValue(resp.body().string(), new TypeReference<UploadStatus>() {});
             }
             Log.w(TAG, "Failed to get upload status with code " + resp.code());
+            resp.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
         }
