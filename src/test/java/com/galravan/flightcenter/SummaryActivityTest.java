@@ -1,6 +1,7 @@
 package com.galravan.flightcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import com.galravan.flightcenter.components.FileUtils;
 import com.galravan.flightcenter.graphs.GraphHint;
+import com.galravan.flightcenter.graphs.GraphRenderer;
 import com.galravan.flightcenter.graphs.GraphSource;
 import com.galravan.flightcenter.sync.MediaHandler;
 import com.galravan.flightcenter.sync.SummaryHandler;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -177,6 +181,20 @@ public class SummaryActivityTest {
         assertEquals(View.GONE, second.findViewById(R.id.errorListView).getVisibility());
         // A second between 10 m at 14:05:06 and 20 m at 14:05:07.5 is blended by time.
         assertEquals(16.67f, sample(second, R.id.graphAltitude, 1), 0.01f);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void graphTicksStayOnTheirSamples() {
+        // A tick every 100 of 650 samples on 100 px: every 15.38 px, the sixth at 92.3 px.
+        GraphRenderer renderer = new GraphRenderer();
+        renderer.setGraphSource(new GraphSource().withRange(0, 10, 650).withXAxisAt(5).withTicks(100, 10)
+                .withSampler((point, hint) -> 0));
+        renderer.prepareGraph(100, 40);
+        Bitmap graph = renderer.getBitmap();
+        int background = graph.getPixel(97, 15);
+        assertNotEquals(background, graph.getPixel(92, 15));
+        assertEquals(background, graph.getPixel(89, 15));
     }
 
     private static List<String> texts(View view, int... ids) {

@@ -41,9 +41,9 @@ public class GraphRenderer {
       return;
     }
 
-    // The product is a long, so the division is integer: 3000 px, 60000 samples per tick and
-    // 600000 samples give 300 px, but a remainder is dropped before the float conversion.
-    float tickSpacing = width * source.getSamplesPerTick() / samples;
+    // The division is done in float, so a remainder is kept: 100 px, 100 samples per tick and
+    // 700 samples give 14.29 px, and the ticks stay on their true sample positions.
+    float tickSpacing = (float) width * source.getSamplesPerTick() / samples;
 
     Log.i(TAG, "Tick spacing is " + tickSpacing + " for width " + width);
     // Ticks closer than 10 px apart would merge into a solid band, so none are drawn.

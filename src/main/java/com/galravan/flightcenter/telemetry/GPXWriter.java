@@ -6,6 +6,7 @@ import com.galravan.uav.data.MapUtils;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.TimeZone;
 
@@ -116,8 +117,8 @@ public class GPXWriter {
                 if(lastPos[0] == null) {
                     lastPos[0] = new Position(0, 0);
                 }
-                startTag("trkpt", "lat", String.format("%1$.6f", position.lat), "lon", String.format("%1$.6f", position.lng));
-                simpleTag("ele", String.format("%1$.2f", position.getAltitude()));
+                startTag("trkpt", "lat", String.format(Locale.US, "%1$.6f", position.lat), "lon", String.format(Locale.US, "%1$.6f", position.lng));
+                simpleTag("ele", String.format(Locale.US, "%1$.2f", position.getAltitude()));
                 simpleTag("time", df.format(time));
                 endTag();
                 lastPos[0].lat = position.lat;

@@ -147,8 +147,8 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
             }
             double distance = MapUtils.getDistance(lat, lgt, firstGPS.lat, firstGPS.lng);
             lines.get(i)
-                    .addColumn(String.format("%f", distance))
-                    .addColumn(String.format("%f", speed))
+                    .addColumn(String.format(Locale.US, "%f", distance))
+                    .addColumn(String.format(Locale.US, "%f", speed))
                     .setSpeed(speed)
             ;
         }
@@ -162,15 +162,14 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
         long seconds = lastModified - lastTime.getTime();
         seconds += 1000;
         long hours = TimeUnit.MILLISECONDS.toHours(seconds);
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(seconds);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(seconds) - hours * 60;
         int dir = minutes >= 0L ? 1 : -1;
-        // Rounds to the nearest half hour away from zero, e.g. 44 minutes becomes 59 and then 30,
-        // while 46 becomes 61 and then 60.
+        // Rounds the minutes left over after whole hours to the nearest half hour away from zero,
+        // e.g. 44 minutes becomes 59 and then 30, while 46 becomes 61 and then 60.
         minutes += 15 * dir;
         minutes = (minutes / 30) * 30;
         Log.i(TAG, "Time difference is " + hours + ":" + minutes + " last modified is " + lastModified);
-        // hours already contains whole minutes, so hours * 60 + minutes counts the full span
-        // twice: 90 minutes gives 1 * 60 + 90.
+        // Whole hours plus the rounded leftover: 90 minutes gives 1 * 60 + 30.
         return hours * 60 + minutes;
     }
 
@@ -426,10 +425,10 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
 
     @Override
     public LatLong getStartPoint() {
-        if (lines.isEmpty()) {
+        if (lines.size() < 2) {
             return null;
         }
-        TelemetryLine position = lines.get(0);
+        TelemetryLine position = lines.get(1);
         return new LatLong(position.getLatitude(), position.getLongitude());
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.os.Environment;
 
 import com.galravan.flightcenter.components.FileUtils;
+import com.galravan.flightcenter.maps.LatLong;
 import com.galravan.flightclient.model.DroneType;
 import com.galravan.uav.data.ParserEvent;
 import com.galravan.uav.data.StreamException;
@@ -25,6 +26,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -102,6 +104,33 @@ public class TelemetryFactoryTest {
         assertEquals(3, gpx.split("<trkpt ").length - 1);
         assertTrue(gpx.contains("<trkpt lat=\"51.500100\" lon=\"-0.120000\">\n<ele>12.50</ele>"));
         assertTrue(gpx.endsWith("</trkseg>\n</trk>\n</gpx>\n"));
+    }
+
+    @Test
+    public void commaDecimalLocaleKeepsDecimalPoints() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            CSVParser csv = h480(new ArrayList<>());
+            GPXWriter writer = new GPXWriter();
+            writer.addTrack(csv);
+            assertTrue(writer.complete().contains("<trkpt lat=\"51.500100\" lon=\"-0.120000\">\n<ele>12.50</ele>"));
+            // A record's 22 columns, then its distance and speed.
+            String[] content = new TelemetryParser(csv.getFile(), null).getContent().split("\n");
+            assertEquals(24, content[2].split(",").length);
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void telemetryParserOffsetAndStartPoint() throws Exception {
+        TelemetryParser parser = new TelemetryParser(h480(new ArrayList<>()).getFile(), null);
+        // The file was written two hours after its last record.
+        assertEquals(120, parser.getTimeOffsetMinutes());
+        LatLong start = parser.getStartPoint();
+        assertEquals(51.5, start.lat, 1e-9);
+        assertEquals(-0.12, start.lng, 1e-9);
     }
 
     /** One tlog record: big-endian microseconds, then a MAVLink frame (v2 signed when asked). */
