@@ -253,7 +253,7 @@ public class MissionTest {
 
         menu(editor, R.id.mission_split);
         Dialog split = dialog(editor, "mission_split");
-        assertEquals(" 4m 11s", ((TextView) split.findViewById(R.id.split_flight_time)).getText().toString());
+        assertEquals(" 4m 10s", ((TextView) split.findViewById(R.id.split_flight_time)).getText().toString());
         // Flights of at most four minutes.
         ((SeekBar) split.findViewById(R.id.split_time_seek)).setProgress(0);
         assertTrue(((TextView) split.findViewById(R.id.mission_split_list)).getText().toString()
@@ -373,11 +373,11 @@ public class MissionTest {
     public void routeSplitting() throws Exception {
         Mission mission = route(6);
         CableCamParser parser = new CableCamParser(mission);
-        assertEquals(251000, parser.getDurationMillis());
+        assertEquals(250000, parser.getDurationMillis());
         // A flight ends at the last waypoint reached in time, before the limit is passed.
         assertEquals(Arrays.asList(4), parser.calculateSplitPoints(240000));
         assertEquals(Arrays.asList(1, 2, 3, 4), parser.calculateSplitPoints(60000));
-        assertTrue(parser.calculateSplitPoints(251000).isEmpty());
+        assertTrue(parser.calculateSplitPoints(250000).isEmpty());
         mission.setFeatures(3, false, SplitChoice.SPLIT_HERE);
         parser = new CableCamParser(mission);
         assertEquals(Arrays.asList(3), parser.getSplitPoints());
@@ -385,8 +385,8 @@ public class MissionTest {
         assertEquals(2, splits.size());
         assertEquals(Arrays.asList(0, 3, 3, 5), Arrays.asList(splits.get(0).getStartIndex(), splits.get(0).getEndIndex(),
                 splits.get(1).getStartIndex(), splits.get(1).getEndIndex()));
-        assertEquals(750.6, splits.get(0).getDistanceMeters(), 0.5);
-        assertEquals(150.1, splits.get(0).getTimeMillis() / 1000, 0.1);
+        assertEquals(749.5, splits.get(0).getDistanceMeters(), 0.5);
+        assertEquals(149.9, splits.get(0).getTimeMillis() / 1000, 0.1);
         // Straightened corners add fix points to the flown route, which move the split along.
         mission.moveWaypoint(2, 51.4745, 0.002);
         mission.setFeatures(1, true, SplitChoice.NONE);

@@ -190,8 +190,8 @@ public class CableCamParser implements RouteProvider {
                 // ff[n] are the control points of the smoothed corner section
                 double ft1 = theta[0] + (Math.PI / 2);
                 double phi = theta[1] / 2;
-                // angles under 5 degrees we just treat as straight lines, no loop needed
-                if (angle < MIN_ANGLE || (2 * Math.PI) - angle < MIN_ANGLE) {
+                // turns under 5 degrees (an angle within 5 degrees of pi) we just treat as straight lines, no loop needed
+                if (Math.PI - angle < MIN_ANGLE) {
                     cableLen = 0;
                 }
                 ff[(w - 1) * 2] = new PointXYZ(b.x + cableLen * Math.cos(ft1 + Math.PI), b.y + cableLen * Math.sin(ft1 + Math.PI),
@@ -392,7 +392,7 @@ public class CableCamParser implements RouteProvider {
      * Calculate points when a pause is needed because maximum time on a line
      * has been exceeded.
      *
-     * @param maxFlightTime Max time for a split in seconds
+     * @param maxFlightTime Max time for a split in milliseconds
      * @return List<Integer> The start indexes of the curves at which a split is needed
      */
     public List<Integer> calculateSplitPoints(int maxFlightTime) {

@@ -130,6 +130,7 @@ public class AltitudeOverlay extends Overlay {
    */
   public void setDisplayUnits(DisplayUnits units) {
     altitudeAxis.setDisplayUnits(units);
+    updateGraph();
   }
 
   public void updateGraph() {

@@ -90,6 +90,7 @@ public class PolylineCache {
 
         lastSegmentPos = new Position(current.lat, current.lng);
         currentLine = new ArrayList<GeoPoint>();
+        split = current.getSplit();
         lines.add(new LineSet(currentLine, split));
 
       } else

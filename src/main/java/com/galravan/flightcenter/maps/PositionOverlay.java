@@ -66,8 +66,9 @@ public class PositionOverlay extends Overlay {
     handler = new Handler(Looper.getMainLooper()) {
       @Override
       public void handleMessage(Message message) {
-        // Only the position box area is passed, using the myHeight set by the latest draw.
-        PositionOverlay.this.mapView.invalidateMapCoordinates(BOX_LEFT, myHeight-BOX_HEIGHT, BOX_RIGHT, myHeight);
+        // Only the position box area, and the speed box when shown, is passed, using the myHeight
+        // set by the latest draw.
+        PositionOverlay.this.mapView.invalidateMapCoordinates(BOX_LEFT, myHeight-BOX_HEIGHT, BOX_RIGHT + (showSpeed ? SPEED_BOX_WIDTH : 0), myHeight);
       }
     };
     

@@ -127,9 +127,9 @@ public class MissionExporter {
 
         WaypointContainer container = new WaypointContainer(list);
         Gson json = new GsonBuilder().setPrettyPrinting().create();
-        FileWriter writer = new FileWriter(locFile);
-        json.toJson(container, writer);
-        writer.close();
+        try (FileWriter writer = new FileWriter(locFile)) {
+            json.toJson(container, writer);
+        }
     }
 
     // Save as a YUNEEC DMW file

@@ -72,9 +72,8 @@ class H520Parser implements TelemetrySource {
     }
 
     private Summary parseTelemetry(File file, ParserListener listener) {
-        try {
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             SummaryBuilder builder = new SummaryBuilder(TelemetryProfile.H520);
-            FileInputStream fileInputStream = new FileInputStream(file);
             MavlinkDefinitionParser definitionParser = new MavlinkDefinitionParser();
             definitionParser.loadCommonDefault();
             MavlinkStreamParser streamParser = new MavlinkStreamParser(definitionParser);

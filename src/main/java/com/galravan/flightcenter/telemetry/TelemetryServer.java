@@ -285,8 +285,8 @@ public class TelemetryServer extends NanoHTTPD {
     private Response indexResponse(int page, FileList fileList, String source, String ext) {
         int index = page * PAGE_SIZE;
         int listSize = fileList.getSize();
-        if (index > listSize) {
-            // Page is past the end of the list, so fall back to the first page
+        if (index < 0 || index > listSize) {
+            // Page is before the start or past the end of the list, so fall back to the first page
             index = 0;
             page = 0;
         }
