@@ -205,6 +205,9 @@ public class MediaFragment extends DialogFragment {
             media_image.setVisibility(View.VISIBLE);
             try (FileInputStream in = new FileInputStream(file)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) {
+                    throw new IOException("Cannot decode image");
+                }
                 int height = IMAGE_WIDTH * bitmap.getHeight() / bitmap.getWidth();
                 media_image.setImageBitmap(Bitmap.createScaledBitmap(bitmap, IMAGE_WIDTH, height, false));
                 Log.i(TAG, "Got bitmap " + bitmap.getWidth() + " x " + bitmap.getHeight() + " -> " +

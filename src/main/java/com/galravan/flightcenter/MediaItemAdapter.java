@@ -69,6 +69,9 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         private Bitmap getThumbnailFromImage(File file) throws IOException {
             try (FileInputStream in = new FileInputStream(file)) {
                 Bitmap bitmap = BitmapFactory.decodeStream(in);
+                if (bitmap == null) {
+                    return null;
+                }
                 int height = THUMBNAIL_SIZE * bitmap.getHeight() / bitmap.getWidth();
                 return Bitmap.createScaledBitmap(bitmap, THUMBNAIL_SIZE, height, false);
             }
@@ -86,6 +89,9 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(FileUtils.fileForItem(item).getAbsolutePath());
                 bitmap = retriever.getFrameAtTime(item.getThumbIndex() * 1000L);
+            }
+            if (bitmap == null) {
+                return null;
             }
             int height = THUMBNAIL_SIZE * bitmap.getHeight() / bitmap.getWidth();
             return Bitmap.createScaledBitmap(bitmap, THUMBNAIL_SIZE, height, false);
@@ -233,6 +239,8 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         updateSync(item, holder);
         if (item.getRating() != null) {
             holder.rating.setRating(item.getRating().intValue());
+        } else {
+            holder.rating.setRating(0);
         }
 
         // Start an asynchronous task to load the bitmap
@@ -248,6 +256,7 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
     public void loadBitmap(MediaItem resId, ImageView imageView, View missingMessage) {
         if (cancelPotentialWork(resId, imageView)) {
             final BitmapWorkerTask task = new BitmapWorkerTask(resId, imageView, missingMessage);
+            imageView.setImageDrawable(new AsyncDrawable(getContext().getResources(), null, task));
             task.execute();
         }
     }

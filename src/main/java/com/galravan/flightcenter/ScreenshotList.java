@@ -54,8 +54,10 @@ public class ScreenshotList implements FileList {
 
         File oldDir = getOldScreenshotDir();
         File newDir = FileUtils.getScreenshotDir();
+        // listFiles gives null for a folder that cannot be listed; it is then left alone.
+        File[] oldFiles = oldDir.listFiles();
 
-        if (oldDir.exists() && oldDir.isDirectory()) {
+        if (oldDir.exists() && oldDir.isDirectory() && oldFiles != null) {
 
             if (!newDir.exists()) {
                 if (!newDir.mkdirs()) {
@@ -65,7 +67,7 @@ public class ScreenshotList implements FileList {
             }
 
             int copied = 0;
-            for (File file : oldDir.listFiles()) {
+            for (File file : oldFiles) {
                 String filename = file.getName();
 
                 // The name must be longer than the 11-character prefix alone, so the file needs
@@ -115,9 +117,10 @@ public class ScreenshotList implements FileList {
         }
         screenshots.clear();
 
-        if (dir.exists() && dir.isDirectory()) {
+        File[] files = dir.listFiles();
+        if (dir.exists() && dir.isDirectory() && files != null) {
             // Entries keep the order listFiles() returns; no sorting is applied.
-            for (File file : dir.listFiles()) {
+            for (File file : files) {
                 String filename = file.getName();
 
                 if (file.isFile() && filename.startsWith(SCREENSHOT_PREFIX) && filename.length() > 15) {

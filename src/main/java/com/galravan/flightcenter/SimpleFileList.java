@@ -49,8 +49,12 @@ public class SimpleFileList implements FileList {
             return;
         }
 
-        // listFiles returns null when the directory cannot be read, which would throw here.
-        for (File f : baseDir.listFiles()) {
+        // listFiles returns null when the directory cannot be read; it is then skipped.
+        File[] files = baseDir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File f : files) {
             if (!f.isFile()) {
                 continue;
             }
@@ -103,9 +107,8 @@ public class SimpleFileList implements FileList {
      * Rebuilds the list from disk and returns the live internal list, not a copy.
      */
     public List<FileItem> updateFileList() {
-        // Only ITEMS is cleared, so ITEM_MAP keeps entries from earlier scans and getFromId can
-        // still return files that are no longer listed.
         ITEMS.clear();
+        ITEM_MAP.clear();
         if (directory != null && directory.length > 0) {
             for (File f : directory) {
                 addFromDir(f);

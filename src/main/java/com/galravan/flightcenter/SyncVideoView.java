@@ -113,4 +113,11 @@ public class SyncVideoView extends VideoView {
     }
     super.stopPlayback();
   }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    // Stops reporting, which would otherwise outlive the view; the next start() reports again.
+    pause();
+    super.onDetachedFromWindow();
+  }
 }

@@ -53,11 +53,12 @@ import java.util.Map;
 
 /**
  * Static helpers for dialogs, drawable tinting, screenshots and network checks; every method needs
- * a Context or view from the caller and keeps no state of its own.
+ * a Context or view from the caller, and only the screenshot's shutter sound is kept for reuse.
  */
 public class UiUtils {
 
     private static final String TAG = "UiUtils";
+    private static MediaActionSound shutterSound;
 
     static public void addScreenshot(View v, Context context) {
         // Captures the whole window rather than just the passed view, so any view in the hierarchy
@@ -68,7 +69,10 @@ public class UiUtils {
         // it would be recycled under us.
         Bitmap b = Bitmap.createBitmap(v.getDrawingCache());
         v.setDrawingCacheEnabled(false);
-        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+        if (shutterSound == null) {
+            shutterSound = new MediaActionSound();
+        }
+        shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         saveBitmap(b, context);
     }
 
@@ -239,10 +243,10 @@ public class UiUtils {
         String path = getScreenshotName(folder);
         File image = new File(folder, path);
         try {
-            // The stream is never closed here; the compress result is also ignored, so the success
-            // dialog shows even when encoding fails.
-            FileOutputStream fos = new FileOutputStream(image);
-            b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            // The compress result is ignored, so the success dialog shows even when encoding fails.
+            try (FileOutputStream fos = new FileOutputStream(image)) {
+                b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+            }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             Resources r = context.getResources();
             String message = r.getString(R.string.screen_saved_as) + "  "

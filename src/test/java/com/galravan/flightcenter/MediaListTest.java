@@ -1,16 +1,21 @@
 package com.galravan.flightcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 
 import com.galravan.flightcenter.components.FileUtils;
 import com.galravan.flightclient.model.FileType;
@@ -20,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mp4parser.boxes.iso14496.part12.MovieBox;
 import org.mp4parser.boxes.iso14496.part12.MovieHeaderBox;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.ByteArrayOutputStream;
@@ -29,6 +36,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.file.Files;
 import java.util.HexFormat;
+import java.util.List;
 
 /**
  * A9: the media list reads the media folder, with the length and frame rate of each video, and
@@ -128,5 +136,60 @@ public class MediaListTest {
         // A picture added while the app runs is listed when the list opens again.
         media(dir, 50, ".png", jpg.toByteArray());
         assertEquals(4, ((ListView) MapActivityTest.list(MainActivity.ListType.MEDIA).findViewById(R.id.file_list)).getCount());
+    }
+
+    /** Real decoding, so a damaged picture gives no bitmap, as on a device. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void damagedMediaShowsAsMissingAndReusedRowsShowTheirOwnItem() throws Exception {
+        MapActivityTest.start();
+        File dir = new File(FileUtils.getFlightModeDir(), FileUtils.MEDIA_DATA_DIRECTORY);
+        dir.mkdirs();
+        MediaItem broken = new MediaItem(media(dir, 0, ".jpg", "not a picture".getBytes()).getName(), FileType.IMAGE, TAKEN);
+        MediaItem video = new MediaItem(media(dir, 10, ".mp4", new byte[1]).getName(), FileType.VIDEO, TAKEN);
+        video.setRating(4);
+        MediaItem late = new MediaItem(media(dir, 20, ".mp4", new byte[1]).getName(), FileType.VIDEO, TAKEN);
+        late.setThumbIndex(9000);  // past the video's 5 s
+        // Any list will do to hold the adapter's rows.
+        MainActivity list = MapActivityTest.list(MainActivity.ListType.TELEMETRY);
+        ListView rows = (ListView) list.findViewById(R.id.file_list);
+        MediaItemAdapter adapter = new MediaItemAdapter(list, List.of(broken, video, late), null, list.getSupportFragmentManager());
+
+        // A row reused before its video's thumbnail is loaded shows neither that thumbnail nor
+        // that rating.
+        View row = adapter.getView(1, null, rows);
+        adapter.getView(0, row, rows);
+        MapActivityTest.BACKGROUND.runNext();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.media_item_image)).getDrawable()).getBitmap());
+        assertEquals(0, ((RatingBar) row.findViewById(R.id.media_rating)).getRating(), 0);
+        // A picture that can't be decoded, and a video with no frame at its thumbnail index,
+        // show as not available; the picture opens with no image.
+        MapActivityTest.run();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.media_not_available).getVisibility());
+        View lateRow = adapter.getView(2, null, rows);
+        MapActivityTest.run();
+        assertEquals(View.VISIBLE, lateRow.findViewById(R.id.media_not_available).getVisibility());
+        row.findViewById(R.id.media_item_image).performClick();
+        MapActivityTest.run();
+        DialogFragment shown = (DialogFragment) list.getSupportFragmentManager().findFragmentByTag("show.media");
+        assertNull(((ImageView) shown.getDialog().findViewById(R.id.media_image)).getDrawable());
+    }
+
+    @Test
+    public void videoStopsReportingItsPositionWhenItsViewGoesAway() throws Exception {
+        ViewGroup screen = Robolectric.buildActivity(Activity.class).setup().get().findViewById(android.R.id.content);
+        SyncVideoView view = new SyncVideoView(screen.getContext());
+        int[] reports = {0};
+        view.setSyncListener(millis -> reports[0]++);
+        screen.addView(view);
+        view.start();
+        screen.removeView(view);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        int reported = reports[0];
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(reported, reports[0]);
     }
 }

@@ -128,6 +128,10 @@ public class TelemetryServerTest {
         assertEquals(416, get(url, "Range", "bytes=10-").getResponseCode());
         assertEquals(404, get("/download?item=0&source=media").getResponseCode());
         assertEquals(400, get("/download?source=media").getResponseCode());
+        // A video deleted from the folder is gone once the media page is shown again.
+        video.delete();
+        body(get("/media.html"));
+        assertEquals(404, get(url).getResponseCode());
     }
 
     @Test
