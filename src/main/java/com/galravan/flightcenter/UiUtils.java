@@ -243,9 +243,11 @@ public class UiUtils {
         String path = getScreenshotName(folder);
         File image = new File(folder, path);
         try {
-            // The compress result is ignored, so the success dialog shows even when encoding fails.
+            // A failed encoding or write is reported as a failed save.
             try (FileOutputStream fos = new FileOutputStream(image)) {
-                b.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                if (!b.compress(Bitmap.CompressFormat.PNG, 90, fos)) {
+                    throw new IOException("Screenshot not written");
+                }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             Resources r = context.getResources();
