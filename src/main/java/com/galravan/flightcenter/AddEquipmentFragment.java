@@ -63,11 +63,12 @@ public class AddEquipmentFragment extends DialogFragment
   private Button okButton;
   private CheckBox defaultCheck;
   private EquipmentDto currentDefinition;
+  private String generatedShortName;
 
   /**
-   * Fills an empty short name from the first character of the name plus the lowest counter not
-   * already used by stored equipment, e.g. "Quad" with Q1 and Q2 taken gives Q3. A short name the
-   * user typed is left alone.
+   * Fills an empty or generated short name from the first character of the name plus the lowest
+   * counter not already used by stored equipment, e.g. "Quad" with Q1 and Q2 taken gives Q3. A
+   * short name the user typed is left alone.
    */
   private void checkShortName() {
     List<String> shortNames = new ArrayList<>();
@@ -78,7 +79,8 @@ public class AddEquipmentFragment extends DialogFragment
     }
 
     // The name must be non-empty here because substring(0, 1) throws on an empty string.
-    if ((shortNameEdit.getText().length() == 0)
+    if ((shortNameEdit.getText().length() == 0
+        || shortNameEdit.getText().toString().equals(generatedShortName))
         && (nameEdit.getText().length() != 0)) {
       String name = nameEdit.getText().toString();
       String shortName = name.substring(0, 1);
@@ -88,6 +90,7 @@ public class AddEquipmentFragment extends DialogFragment
       }
       shortName += c;
       shortNameEdit.setText(shortName);
+      generatedShortName = shortName;
     }
   }
 

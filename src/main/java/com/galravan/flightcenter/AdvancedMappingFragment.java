@@ -86,6 +86,10 @@ public class AdvancedMappingFragment extends DialogFragment {
      * @param response fresh features
      */
     private void featureResponse(ApiResponse<List<FeatureWithExpiry>> response) {
+        // A dialog closed before the reply came has no activity to store with or alert in.
+        if (getActivity() == null) {
+            return;
+        }
         // Check result and store
         if (response.getStatus().equals(LoginStatus.OK.name())) {
             // An OK reply with a null or empty list leaves the stored features as they were rather
@@ -130,8 +134,8 @@ public class AdvancedMappingFragment extends DialogFragment {
             versCode =
                     getActivity().getPackageManager()
                                  .getPackageInfo(getActivity().getPackageName(), 0).versionCode;
-            // The callback runs featureResponse, which calls getActivity(); that is null if the
-            // fragment is detached before the reply arrives.
+            // The callback runs featureResponse, which does nothing if the fragment is detached
+            // before the reply arrives.
             FeaturesTask task = new FeaturesTask(email, devId, versCode,
                     response -> AdvancedMappingFragment.this.featureResponse(response));
             task.execute();
@@ -163,6 +167,9 @@ public class AdvancedMappingFragment extends DialogFragment {
      * @param status result of a trial request
      */
     private void trialResponse(LoginStatus status) {
+        if (getActivity() == null) {
+            return;
+        }
         // FEATURE_EXISTS is handled as success: the features are fetched again so the stored state
         // matches the server.
         if (status == LoginStatus.OK || status == LoginStatus.FEATURE_EXISTS) {

@@ -71,17 +71,20 @@ public class EquipmentAdapter extends ArrayAdapter<UserEquipmentDto> {
         holder.equipment = equipment;
         // Fill in the details only when the equipment definition is known
         EquipmentDto definition = getDefinitionFor(equipment.getEquipmentId());
-        // Without a definition the row is left as inflated or recycled, and may still show another
-        // item's text.
+        // Without a definition the type, make and model are left blank.
         if (definition != null) {
             holder.typeView.setText(definition.getEquipmentType().toString());
             holder.makeView.setText(definition.getManufacturer());
             holder.modelView.setText(definition.getModel());
-            holder.nameView.setText(equipment.getName());
-            holder.serialView.setText(equipment.getSerial());
-            holder.addedDate.setText(Settings.getDateFormat().format(equipment.getAdded()));
-            holder.selectedCheck.setChecked(equipment.isSelected());
+        } else {
+            holder.typeView.setText("");
+            holder.makeView.setText("");
+            holder.modelView.setText("");
         }
+        holder.nameView.setText(equipment.getName());
+        holder.serialView.setText(equipment.getSerial());
+        holder.addedDate.setText(Settings.getDateFormat().format(equipment.getAdded()));
+        holder.selectedCheck.setChecked(equipment.isSelected());
         return convertView;
     }
 

@@ -10,7 +10,7 @@ import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
 @ReportsCrashes(
-        formUri = "http://crashreports.example/report.php",
+        formUri = "https://crashreports.example/report.php",
         resDialogText = R.string.crash_dialog_text,
         resToastText = R.string.crash_toast_text,
         resDialogCommentPrompt = R.string.crash_dialog_comment_prompt,

@@ -369,7 +369,7 @@ public class LaunchActivity extends Activity
         List<UserEquipmentDto> equipments = Settings.getEquipment(this);
         if (deviceId != null && email != null) {
             // Only one update task runs at a time; a call made while one is pending does nothing.
-            // The task field is cleared on success, and by onPause after cancelling.
+            // The task field is cleared when the task ends, and by onPause after cancelling.
             if (updateTask == null) {
                 updateTask = new UpdatesTask(email, deviceId, equipments, appVersion, new UpdatesTask.UpdateListener() {
                     @Override
@@ -384,8 +384,8 @@ public class LaunchActivity extends Activity
                         Log.i(TAG, "Got update " + update);
                         showProgress(false);
                         // Clearing the task here lets the next requestFeaturesList start a new
-                        // fetch. gotError does not clear it, so after an error no further fetch
-                        // starts until onPause clears it.
+                        // fetch. A failed fetch comes here too, with a null update, before
+                        // gotError.
                         updateTask = null;
                         if (update != null) {
                             // Features are stored before the manager is built or updated, so

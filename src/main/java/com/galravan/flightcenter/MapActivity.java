@@ -91,7 +91,10 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
     private Location location;
     private PositionOverlay positionOverlay;
     private MyLocationNewOverlay locationOverlay;
-    private Thread playThread;
+    /**
+     * Written by the UI thread and read by the playback thread, which stops once it is replaced.
+     */
+    private volatile Thread playThread;
     private TileSource currentTileSource;
     private boolean fromSummary;
 
@@ -341,11 +344,15 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
                         } catch (InterruptedException e) {
                             // ignore
                         }
-                    } while (!playCancelled && currentTime < (start + timeRemaining));
+                    } while (!playCancelled && playThread == this
+                            && currentTime < (start + timeRemaining));
 
                     // Clearing the field lets the next play press start a fresh thread and
-                    // switches the menu back to the play icon.
-                    playThread = null;
+                    // switches the menu back to the play icon; a stopped thread leaves the field
+                    // to the one started after it.
+                    if (playThread == this) {
+                        playThread = null;
+                    }
 
                     invalidateOptionsMenu();
                 }
@@ -648,6 +655,10 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
     public static final String FROM_SUMMARY_EXTRA = "map.from.summary";
 
     private void setTelemetry(TelemetrySource telemetry) {
+        // A file that could not be read leaves nothing to show.
+        if (telemetry == null) {
+            return;
+        }
         final MapView map = (MapView) findViewById(R.id.map);
         tsource = telemetry;
         // The telemetry always replaces any cable cam as the route provider.
@@ -660,6 +671,9 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
     }
 
     private void setCableCamParser(CableCamParser cableCamParser) {
+        if (cableCamParser == null) {
+            return;
+        }
         final MapView map = (MapView) findViewById(R.id.map);
         currentCableCam = cableCamParser;
         // Telemetry takes priority for timing and centring; a cable cam becomes the route provider

@@ -84,6 +84,17 @@ public class MissionSplitFragment extends DialogFragment implements SeekBar.OnSe
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the framework, after a rotation for example, the dialog has no parser to
+        // preview splits with, so it closes.
+        if (cableCamParser == null) {
+            setShowsDialog(false);
+            dismiss();
+        }
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

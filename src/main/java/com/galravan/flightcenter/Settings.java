@@ -166,9 +166,7 @@ public class Settings {
 
     /**
      * Enum settings are cached in memory by key after the first read, so later calls skip the
-     * preferences file. A cached name that no longer matches a constant falls back to
-     * defaultValue, but a bad value read from the file is cached and then throws
-     * IllegalArgumentException from valueOf.
+     * preferences file. A name that no longer matches a constant falls back to defaultValue.
      */
     private static <E extends Enum<E>> E getEnumValue(Class<E> enumClazz, String key, Context context, String defaultValue) {
         if (cache.containsKey(key)) {
@@ -182,11 +180,11 @@ public class Settings {
         } else {
             SharedPreferences sharedPref = context.getSharedPreferences(context.getString(R.string.settings_file_key), Context.MODE_PRIVATE);
             String strValue = sharedPref.getString(key, defaultValue);
-            // The raw string is cached before it is parsed, so every later call takes the cache
-            // branch with this value.
+            // The raw string is cached before it is parsed, so this and every later call take the
+            // cache branch with this value.
             cache.put(key, strValue);
             Log.i(TAG, "Loaded " + key + " from file: " + strValue);
-            return Enum.valueOf(enumClazz, strValue);
+            return getEnumValue(enumClazz, key, context, defaultValue);
         }
     }
 

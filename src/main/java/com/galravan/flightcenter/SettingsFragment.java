@@ -2,9 +2,11 @@ package com.galravan.flightcenter;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.FileUriExposedException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,13 +64,16 @@ public class SettingsFragment extends DialogFragment implements AdapterView.OnIt
 
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.fromFile(file), "text/text");
-            // This names a fixed browser activity; if that activity is not installed,
-            // startActivity throws ActivityNotFoundException, which this catch does not handle.
+            // This names a fixed browser activity; if that activity is not installed, or Android 7
+            // and later refuse to pass a file address to another app, the alert below says where
+            // the log was saved.
             i.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
             i.addCategory(Intent.CATEGORY_BROWSABLE);
             startActivity(i);
         } catch (IOException e) {
             UiUtils.showAlert(R.string.log_error, "Cannot save log file " + file.getAbsolutePath(), getActivity());
+        } catch (ActivityNotFoundException | FileUriExposedException e) {
+            UiUtils.showAlert(R.string.log_error, "Log saved as " + file.getAbsolutePath(), getActivity());
         }
 
     }

@@ -208,8 +208,13 @@ public class StartMissionFragment extends DialogFragment
 
         Location networkLoc = locationManager
                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        Location gpsLoc = locationManager
-                .getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        Location gpsLoc = null;
+        try {
+            gpsLoc = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        } catch (SecurityException e) {
+            // Before Android 12 the GPS provider needs fine permission; coarse alone reads the
+            // network location only.
+        }
 
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -440,8 +445,9 @@ public class StartMissionFragment extends DialogFragment
     @Override
     public void onPause() {
         super.onPause();
-        // gpsListener stays registered with the location manager. No status listener is ever
-        // added, and Android 12 refuses the GpsStatus calls, so none is removed.
+        // onResume registers gpsListener again. No status listener is ever added, and Android 12
+        // refuses the GpsStatus calls, so none is removed.
+        locationManager.removeUpdates(gpsListener);
         Log.i(TAG, "Paused");
     }
 
@@ -455,8 +461,13 @@ public class StartMissionFragment extends DialogFragment
                 != PackageManager.PERMISSION_GRANTED) {
             return;
         }
-        // GPS updates every 1000 ms with no minimum distance.
-        locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsListener);
+        // GPS updates every 1000 ms with no minimum distance. Before Android 12 the GPS provider
+        // refuses coarse permission alone, and no updates come.
+        try {
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, gpsListener);
+        } catch (SecurityException e) {
+            // No GPS updates with coarse permission alone.
+        }
     }
 
     public interface CreateListener {
@@ -471,6 +482,9 @@ public class StartMissionFragment extends DialogFragment
         private String email;
         private String deviceId;
         private int appVersion;
+        // Filled on the worker thread; the adapter's lists take them on the UI thread.
+        private final List<String> foundItems = new ArrayList<>();
+        private final List<Address> foundAddressList = new ArrayList<>();
 
         public AsyncSearch(String email, String deviceId, int appVersion) {
             this.email = email;
@@ -488,18 +502,14 @@ public class StartMissionFragment extends DialogFragment
             try {
                 // Asks for at most 10 matches.
                 List<Address> foundAddresses = geo.getFromLocationName(searchTerm, 10);
-                // These lists back the adapter but are changed on the worker thread; the adapter
-                // is only notified in onPostExecute.
-                searchItems.clear();
-                addressList.clear();
                 for (Address addr : foundAddresses) {
                     Bundle addrExtras = addr.getExtras();
                     // Only results with a display name and both coordinates are kept, so every row
                     // has a location.
                     if (addrExtras.containsKey("display_name")
                             && addr.hasLatitude() && addr.hasLongitude()) {
-                        searchItems.add(addrExtras.getString("display_name"));
-                        addressList.add(addr);
+                        foundItems.add(addrExtras.getString("display_name"));
+                        foundAddressList.add(addr);
                     }
                 }
             } catch (IOException e) {
@@ -514,13 +524,24 @@ public class StartMissionFragment extends DialogFragment
                 return -1;
             }
 
-            return searchItems.size();
+            return foundItems.size();
         }
 
         @Override
         protected void onPostExecute(Integer resultCount) {
+            // A failed search leaves the list as it was.
+            if (resultCount >= 0) {
+                searchItems.clear();
+                searchItems.addAll(foundItems);
+                addressList.clear();
+                addressList.addAll(foundAddressList);
+            }
             searchAdapter.notifyDataSetChanged();
             locationList.requestFocus();
+            // A dialog closed while the search ran has no activity to alert or hide a keyboard in.
+            if (getActivity() == null) {
+                return;
+            }
             // 0 means no matches and a negative count means failure; only a non-empty result hides
             // the keyboard.
             if (resultCount == 0) {

@@ -123,7 +123,9 @@ public class SummaryActivity extends AppCompatActivity implements
                 TextView notes = (TextView) findViewById(R.id.valNotes);
                 notes.setText(title);
                 summary.setTitle(title);
-                summaryItem.setNote(title);
+                if (summaryItem != null) {
+                    summaryItem.setNote(title);
+                }
                 saveSummary();
                 SummaryHandler.INSTANCE.updateNote(summary.getTelemetryFileName(), title);
                 return true;
@@ -411,7 +413,7 @@ public class SummaryActivity extends AppCompatActivity implements
             editEquipment(userEquipment, idMap);
 
         });
-        showEquipment(selectedEquipment, userEquipment, idMap);
+        showEquipment(summary.getEquipment(), userEquipment, idMap);
     }
 
     /**
@@ -458,7 +460,8 @@ public class SummaryActivity extends AppCompatActivity implements
      */
     private void showEquipment(List<Long> selectedEquipment, List<UserEquipmentDto> userEquipment, Map<Long, Long> idMap) {
         StringBuilder equipBuilder = new StringBuilder();
-        for (Long equipmentId: selectedEquipment) {
+        // A summary may have no equipment list.
+        for (Long equipmentId: selectedEquipment != null ? selectedEquipment : Collections.<Long>emptyList()) {
             String description = findDescription(equipmentId, userEquipment);
             if (description == null && idMap != null) {
                 description = findDescription(idMap.get(equipmentId), userEquipment);
@@ -559,8 +562,9 @@ public class SummaryActivity extends AppCompatActivity implements
     }
 
     private void updateSyncButton() {
-        // Only ever sets the checked icon; nothing here removes it again.
-        if (summaryItem.isSynchronized()) {
+        // Only ever sets the checked icon; nothing here removes it again. A summary whose log has
+        // no summary item has nothing to show.
+        if (summaryItem != null && summaryItem.isSynchronized()) {
             syncButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle, 0, 0, 0);
         }
     }

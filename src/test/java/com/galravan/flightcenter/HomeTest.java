@@ -9,6 +9,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -165,9 +166,14 @@ public class HomeTest {
 
     @Test
     public void settingsAboutAndHelp() {
+        // A map style stored by another version, which this one doesn't have, shows as the default.
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences(context.getString(R.string.settings_file_key), Context.MODE_PRIVATE)
+                .edit().putString("map.tile_source", "TOPO").commit();
         openHome();
         click(R.id.launch_settings);
         View settings = ((DialogFragment) home.getFragmentManager().findFragmentByTag("dialog")).getView();
+        assertEquals(0, ((Spinner) settings.findViewById(R.id.settings_map_spinner)).getSelectedItemPosition());
         ((Spinner) settings.findViewById(R.id.settings_map_spinner)).setSelection(1, false);
         ((Spinner) settings.findViewById(R.id.settings_units_spinner)).setSelection(1, false);
         idle();

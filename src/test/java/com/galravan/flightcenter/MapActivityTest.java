@@ -1,6 +1,7 @@
 package com.galravan.flightcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,14 @@ public class MapActivityTest {
         assertEquals(6000, seek.getProgress());
         shadowOf(map).clickMenuItem(R.id.icon_play_first);
         assertEquals(4000, seek.getProgress());
+        // Paused and played again at once, the first playback stops and leaves the second playing.
+        shadowOf(map).clickMenuItem(R.id.icon_play);
+        Thread first = ReflectionHelpers.getField(map, "playThread");
+        shadowOf(map).clickMenuItem(R.id.icon_play);
+        shadowOf(map).clickMenuItem(R.id.icon_play);
+        first.join(1000);
+        assertFalse(first.isAlive());
+        shadowOf(map).clickMenuItem(R.id.icon_play);
         // Play runs in real time from the current point to the end.
         seek.setProgress(7700);
         shadowOf(map).clickMenuItem(R.id.icon_play);
@@ -203,6 +212,15 @@ public class MapActivityTest {
         assertEquals(SummaryActivity.class.getName(), stats.getComponent().getClassName());
         assertEquals("Summary_00001.dat", stats.getStringExtra("summary.file.extra"));
         assertTrue(new File(FileUtils.getSummaryDir(), "Summary_00001.dat").isFile());
+    }
+
+    @Test
+    public void logGoneBeforeItsMapOpens() throws Exception {
+        File csv = telemetry();
+        MainActivity list = list(MainActivity.ListType.TELEMETRY);
+        csv.delete();
+        MapActivity map = open(list, 0, MapActivity.class);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.loading_message).getVisibility());
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.osmdroid.util.GeoPoint;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -156,6 +157,34 @@ public class MissionTest {
         start.findViewById(R.id.ok_button).performClick();
         assertEquals(context.getString(R.string.mission_title_required), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(missions).getNextStartedActivity());
+    }
+
+    @Test
+    public void searchKeepsItsListUntilItsResultsAndEndsWithTheDialog() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity missions = list(MainActivity.ListType.MISSION);
+        missions.findViewById(R.id.new_mission_button).performClick();
+        run();
+        Dialog start = ((DialogFragment) missions.getFragmentManager().findFragmentByTag("start_mission")).getDialog();
+        start.findViewById(R.id.radion_search_name).performClick();
+        EditText name = (EditText) start.findViewById(R.id.location_name);
+        ListView places = (ListView) start.findViewById(R.id.location_list);
+        name.setText("park");
+        start.findViewById(R.id.location_search_button).performClick();
+        run();
+        // A second search leaves the list shown as it is until its results come back.
+        name.setText("Atlantis");
+        start.findViewById(R.id.location_search_button).performClick();
+        MapActivityTest.BACKGROUND.runAll();
+        assertEquals(2, places.getAdapter().getCount());
+        run();
+        assertEquals(0, places.getAdapter().getCount());
+        // Closed while a search runs, the dialog takes no result and no more location updates.
+        start.findViewById(R.id.location_search_button).performClick();
+        start.findViewById(R.id.cancel_button).performClick();
+        run();
+        assertTrue(shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
+                .getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -292,6 +321,16 @@ public class MissionTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run();
         assertEquals(Arrays.asList("North_1.dmw", "North_2.dmw"), sorted(routes.list()));
+
+        // Turned with the split and feature dialogs open, the editor comes back without them.
+        ActivityController<MissionActivity> turned = Robolectric.buildActivity(MissionActivity.class, editor.getIntent()).setup();
+        menu(turned.get(), R.id.mission_split);
+        turned.get().onItemSingleTapUp(1, null);
+        menu(turned.get(), R.id.mission_features);
+        turned.recreate();
+        run();
+        assertNull(turned.get().getFragmentManager().findFragmentByTag("mission_split"));
+        assertNull(turned.get().getFragmentManager().findFragmentByTag("waypoint_features"));
     }
 
     private static List<String> sorted(String[] names) {
@@ -309,6 +348,12 @@ public class MissionTest {
         Settings.storeFeatures(new ArrayList<>(), editor);
         menu(editor, R.id.mission_import_plan);
         assertEquals("Survey", editor.getTitle().toString());
+        // A trial asked for, and the dialog closed before the refusal comes back.
+        Dialog trial = dialog(editor, "advanced_mapping");
+        trial.findViewById(R.id.request_trial_btn).performClick();
+        ((AlertDialog) trial).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run();
+        assertNull(editor.getFragmentManager().findFragmentByTag("advanced_mapping"));
         // The import is gated by the mapping feature, which the licence stand-in never grants:
         // this begins behind that check, with the import that MissionActivity runs after it.
         try (InputStream in = getClass().getResourceAsStream("/survey.plan")) {

@@ -40,7 +40,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -177,6 +179,34 @@ public class SummaryActivityTest {
         assertEquals(View.GONE, second.findViewById(R.id.errorListView).getVisibility());
         // A second between 10 m at 14:05:06 and 20 m at 14:05:07.5 is blended by time.
         assertEquals(16.67f, sample(second, R.id.graphAltitude, 1), 0.01f);
+    }
+
+    @Test
+    public void summaryShowsItsItemsEquipmentOrNone() throws Exception {
+        MapActivityTest.start();
+        open(FLIGHT);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
+                .putExtra(SummaryActivity.SUMMARY_FILE_EXTRA, "Summary_00001.dat");
+        // The controller, ticked for the log in the summary list after its summary was made.
+        SummaryHandler.INSTANCE.setEquipment(SummaryHandler.INSTANCE.getItems().get(0), Arrays.asList(-1L), false);
+        SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+        assertEquals("ST16", text(activity.getWindow().getDecorView(), R.id.valEquipment));
+
+        // A summary with no equipment list, whose log and summary list are gone, still opens and takes a note.
+        File file = new File(FileUtils.getSummaryDir(), "Summary_00001.dat");
+        Summary summary = Summary.fromJson(new FileReader(file));
+        summary.setEquipment(null);
+        try (Writer writer = new FileWriter(file)) {
+            summary.toJson(writer);
+        }
+        new File(FileUtils.getTelemetryDir(), "Telemetry_00001.csv").delete();
+        FileUtils.getSummaryItemFile().delete();
+        SummaryHandler.INSTANCE.getItems().clear();
+        activity = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+        assertEquals("", text(activity.getWindow().getDecorView(), R.id.valEquipment));
+        activity.findViewById(R.id.btnSummaryNote).performClick();
+        MapActivityTest.answer(prompt(), "Old flight");
+        assertEquals("Old flight", text(activity.getWindow().getDecorView(), R.id.valNotes));
     }
 
     private static List<String> texts(View view, int... ids) {
