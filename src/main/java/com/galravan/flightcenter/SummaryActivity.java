@@ -460,8 +460,7 @@ public class SummaryActivity extends AppCompatActivity implements
      */
     private void showEquipment(List<Long> selectedEquipment, List<UserEquipmentDto> userEquipment, Map<Long, Long> idMap) {
         StringBuilder equipBuilder = new StringBuilder();
-        // A summary may have no equipment list.
-        for (Long equipmentId: selectedEquipment != null ? selectedEquipment : Collections.<Long>emptyList()) {
+        for (Long equipmentId: selectedEquipment) {
             String description = findDescription(equipmentId, userEquipment);
             if (description == null && idMap != null) {
                 description = findDescription(idMap.get(equipmentId), userEquipment);

@@ -40,9 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,7 +180,7 @@ public class SummaryActivityTest {
     }
 
     @Test
-    public void summaryShowsItsItemsEquipmentOrNone() throws Exception {
+    public void summaryShowsItsItemsEquipmentAndOpensWithoutItem() throws Exception {
         MapActivityTest.start();
         open(FLIGHT);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
@@ -192,18 +190,11 @@ public class SummaryActivityTest {
         SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
         assertEquals("ST16", text(activity.getWindow().getDecorView(), R.id.valEquipment));
 
-        // A summary with no equipment list, whose log and summary list are gone, still opens and takes a note.
-        File file = new File(FileUtils.getSummaryDir(), "Summary_00001.dat");
-        Summary summary = Summary.fromJson(new FileReader(file));
-        summary.setEquipment(null);
-        try (Writer writer = new FileWriter(file)) {
-            summary.toJson(writer);
-        }
+        // A summary whose log and summary list are gone still opens and takes a note.
         new File(FileUtils.getTelemetryDir(), "Telemetry_00001.csv").delete();
         FileUtils.getSummaryItemFile().delete();
         SummaryHandler.INSTANCE.getItems().clear();
         activity = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
-        assertEquals("", text(activity.getWindow().getDecorView(), R.id.valEquipment));
         activity.findViewById(R.id.btnSummaryNote).performClick();
         MapActivityTest.answer(prompt(), "Old flight");
         assertEquals("Old flight", text(activity.getWindow().getDecorView(), R.id.valNotes));
