@@ -123,7 +123,9 @@ public class SummaryActivity extends AppCompatActivity implements
                 TextView notes = (TextView) findViewById(R.id.valNotes);
                 notes.setText(title);
                 summary.setTitle(title);
-                summaryItem.setNote(title);
+                if (summaryItem != null) {
+                    summaryItem.setNote(title);
+                }
                 saveSummary();
                 SummaryHandler.INSTANCE.updateNote(summary.getTelemetryFileName(), title);
                 return true;
@@ -411,7 +413,7 @@ public class SummaryActivity extends AppCompatActivity implements
             editEquipment(userEquipment, idMap);
 
         });
-        showEquipment(selectedEquipment, userEquipment, idMap);
+        showEquipment(summary.getEquipment(), userEquipment, idMap);
     }
 
     /**
@@ -559,8 +561,9 @@ public class SummaryActivity extends AppCompatActivity implements
     }
 
     private void updateSyncButton() {
-        // Only ever sets the checked icon; nothing here removes it again.
-        if (summaryItem.isSynchronized()) {
+        // Only ever sets the checked icon; nothing here removes it again. A summary whose log has
+        // no summary item has nothing to show.
+        if (summaryItem != null && summaryItem.isSynchronized()) {
             syncButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_check_circle, 0, 0, 0);
         }
     }

@@ -197,6 +197,27 @@ public class SummaryActivityTest {
         assertEquals(background, graph.getPixel(89, 15));
     }
 
+    @Test
+    public void summaryShowsItsItemsEquipmentAndOpensWithoutItem() throws Exception {
+        MapActivityTest.start();
+        open(FLIGHT);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SummaryActivity.class)
+                .putExtra(SummaryActivity.SUMMARY_FILE_EXTRA, "Summary_00001.dat");
+        // The controller, ticked for the log in the summary list after its summary was made.
+        SummaryHandler.INSTANCE.setEquipment(SummaryHandler.INSTANCE.getItems().get(0), Arrays.asList(-1L), false);
+        SummaryActivity activity = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+        assertEquals("ST16", text(activity.getWindow().getDecorView(), R.id.valEquipment));
+
+        // A summary whose log and summary list are gone still opens and takes a note.
+        new File(FileUtils.getTelemetryDir(), "Telemetry_00001.csv").delete();
+        FileUtils.getSummaryItemFile().delete();
+        SummaryHandler.INSTANCE.getItems().clear();
+        activity = Robolectric.buildActivity(SummaryActivity.class, intent).setup().get();
+        activity.findViewById(R.id.btnSummaryNote).performClick();
+        MapActivityTest.answer(prompt(), "Old flight");
+        assertEquals("Old flight", text(activity.getWindow().getDecorView(), R.id.valNotes));
+    }
+
     private static List<String> texts(View view, int... ids) {
         List<String> texts = new ArrayList<>();
         for (int id : ids) {
