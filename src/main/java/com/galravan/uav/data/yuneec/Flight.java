@@ -1174,7 +1174,7 @@ public class Flight {
     fskList = null;
 
     if (gpsSampleCount > 0) {
-      averageGpsAcc = gpsTotal / (float) gpsSampleCount;
+      averageGpsAcc = gpsTotal / gpsSampleCount;
     }
 
     if (fskSampleCount > 0) {

@@ -40,7 +40,7 @@ public class MissionWriter extends ObjectOutputStream {
 
         // Only the serializable flag is written, so a mapped class must not declare writeObject or
         // use externalization.
-        writeByte((byte) ObjectStreamConstants.SC_SERIALIZABLE);
+        writeByte(ObjectStreamConstants.SC_SERIALIZABLE);
 
         writeShort(desc.getFields().length);
 

@@ -71,7 +71,7 @@ public class WaypointInfo implements Serializable {
      * 360 = 270.
      */
     public float getUavYawDegrees() {
-        return (float) (Math.toDegrees((double) this.mUavYaw) + 360.0d) % 360.0f;
+        return (float) (Math.toDegrees(this.mUavYaw) + 360.0d) % 360.0f;
     }
 
     public float getmAction() {
@@ -145,7 +145,7 @@ public class WaypointInfo implements Serializable {
         while (degrees > 180.0f) {
             degrees -= 360.0f;
         }
-        mUavYaw = (float) Math.toRadians((double) degrees);
+        mUavYaw = (float) Math.toRadians(degrees);
     }
 
     public void setmVelocity(float mVelocity) {
