@@ -19,9 +19,7 @@ public class MissionUtils {
         missionReader.mapClass("POIInfo", POIInfo.class.getName());
 
         // Throws ClassCastException if the top-level object is not a WaypointRoute.
-        WaypointRoute route = (WaypointRoute) missionReader.readObject();
-
-        return route;
+        return (WaypointRoute) missionReader.readObject();
     }
 
     /**
