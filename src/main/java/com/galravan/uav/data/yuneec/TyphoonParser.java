@@ -273,8 +273,7 @@ public class TyphoonParser extends BaseParser {
    * Discard all lines without a valid location, keeping the header.
    */
   private void removeInvalidLines() {
-    int originalSize;
-    originalSize = lines.size();
+    int originalSize = lines.size();
     // i advances only when a line is kept, because removing a line shifts the next one into slot
     // i.
     for (int i = 1; i <  lines.size(); ) {
