@@ -1,5 +1,6 @@
 package com.galravan.uav.data.yuneec;
 
+import static com.galravan.uav.data.yuneec.ParserConstants.DATE_COLUMN;
 import static com.galravan.uav.data.yuneec.ParserConstants.HPLUS_ERROR_FLAG_COLUMN;
 import static com.galravan.uav.data.yuneec.ParserConstants.HPLUS_FLIGHT_MODE_COLUMN;
 import static com.galravan.uav.data.yuneec.ParserConstants.HPLUS_VEHICLE_TYPE_COLUMN;
@@ -129,7 +130,7 @@ public class TyphoonParser extends BaseParser {
   }
 
   private Date lastDateInFile() {
-    String dateString = lines.get(lines.size() - 1).get(0);
+    String dateString = lines.get(lines.size() - 1).get(DATE_COLUMN);
     try {
       return normalDateFormat.parse(dateString);
     } catch (ParseException e) {
@@ -149,7 +150,7 @@ public class TyphoonParser extends BaseParser {
       long time = line.getTime();
       time += (long) unit * 1000 * 60 * 60;
       line.setTime(time);
-      line.set(0, normalDateFormat.format(new Date(time)));
+      line.set(DATE_COLUMN, normalDateFormat.format(new Date(time)));
     }
   }
 

@@ -1,6 +1,7 @@
 package com.galravan.uav.data.yuneec;
 
 import static com.galravan.uav.data.yuneec.ParserConstants.ALTITUDE_COLUMN;
+import static com.galravan.uav.data.yuneec.ParserConstants.COLUMNS;
 import static com.galravan.uav.data.yuneec.ParserConstants.DATE_COLUMN;
 import static com.galravan.uav.data.yuneec.ParserConstants.FSK_RSSI_COLUMN;
 import static com.galravan.uav.data.yuneec.ParserConstants.GPS_ACC_COLUMN;
@@ -26,7 +27,7 @@ public class YuneecLine extends TelemetryLine {
     @Override
     public boolean parseColumns(DateParser dateParser) {
         // Lines with fewer than 22 columns throw here, before any column is read.
-        if (getParts().length < 22) {
+        if (getParts().length < COLUMNS) {
             throw new IllegalArgumentException("Missing columns in line, expected 22 found " + getParts().length);
         }
         StringBuilder buffer = new StringBuilder();
