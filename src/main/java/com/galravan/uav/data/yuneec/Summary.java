@@ -335,19 +335,19 @@ public class Summary extends Flight {
         gotGoodData |= line.getVoltage() != INITIALISING_VOLTAGE;
         if (gotGoodData) {
           int mode;
-          FlightMode flight;
+          FlightMode flightMode;
           if (getProfile() == TelemetryProfile.HPLUS) {
             // HPlus: get mode and convert to H480 equivalent (easier to analyse a single set of
             // modes)
             mode = Integer.parseInt(line.get(HPLUS_FLIGHT_MODE_COLUMN));
-            flight = FlightMode.forValue(mode, true);
+            flightMode = FlightMode.forValue(mode, true);
             int status = Integer.parseInt(line.get(HPLUS_ERROR_FLAG_COLUMN));
             // getErrors clears the set before adding this line's flags, so one set serves every
             // line.
             ErrorFlag.getErrors(status, flags);
           } else {
             mode = Integer.parseInt(line.get(FLIGHT_MODE_COLUMN));
-            flight = FlightMode.forValue(mode, false);
+            flightMode = FlightMode.forValue(mode, false);
             int status = Integer.parseInt(line.get(ERROR_FLAG_COLUMN));
             ErrorFlag.getErrors(status, flags);
           }
@@ -363,7 +363,7 @@ public class Summary extends Flight {
               line.getAltitude(),
               line.getBearing(),
               flags,
-              flight);
+              flightMode);
         }
         // Index counts only lines with a valid location, including lines skipped before good data
         // arrived.
