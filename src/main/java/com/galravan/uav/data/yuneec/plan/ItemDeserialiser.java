@@ -39,9 +39,9 @@ public class ItemDeserialiser implements JsonDeserializer<Item> {
     public Item deserialize(JsonElement jsonElement, Type type, JsonDeserializationContext context) {
         JsonObject jsonObject = jsonElement.getAsJsonObject();
         // Requires a JSON object with a string "type"; other shapes throw.
-        String type_ = jsonObject.get("type").getAsString();
+        String itemType = jsonObject.get("type").getAsString();
 
-        switch (type_) {
+        switch (itemType) {
             case "ComplexItem":
                 return complexItem(jsonObject, context);
 
@@ -49,6 +49,6 @@ public class ItemDeserialiser implements JsonDeserializer<Item> {
                 return simpleItem(jsonObject, context);
         }
 
-        throw new IllegalStateException("Unknown item type " + type_);
+        throw new IllegalStateException("Unknown item type " + itemType);
     }
 }
