@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The rules the telemetry CSV jobs rest on: header repair, unreadable and initialising lines,
+ * The rules telemetry CSV parsing rests on: header repair, unreadable and initialising lines,
  * glitch lines and short flights; error events and the altitude at a time.
  */
 public class TyphoonParserTest {
