@@ -22,10 +22,10 @@ public class FileItemAdapter extends BaseFileItemAdapter
     }
 
     /**
-     * Value is passed through to the base adapter unchanged.
+     * @param iconResId drawable for each row's note button, or 0 to hide the button.
      */
-    public FileItemAdapter(final Context context, final List<? extends FileItem> list, final int value) {
-        super(context, list,value,R.layout.telemetry_item);
+    public FileItemAdapter(final Context context, final List<? extends FileItem> list, final int iconResId) {
+        super(context, list,iconResId,R.layout.telemetry_item);
     }
 
 
@@ -36,7 +36,7 @@ public class FileItemAdapter extends BaseFileItemAdapter
     public View getView(int position, View convertView, ViewGroup parent) {
         // Rows are reused through the view holder so findViewById runs only when a new row is
         // inflated.
-        final FileItem item = (FileItem) getItem(position);
+        final FileItem item = getItem(position);
         ViewHolder holder;
         View view;
         if (convertView == null) {
