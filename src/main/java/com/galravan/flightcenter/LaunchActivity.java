@@ -209,7 +209,7 @@ public class LaunchActivity extends Activity
         if (isOnline) {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-            urlText.setText(String.format(getString(R.string.url), ip, 8080));
+            urlText.setText(String.format(getString(R.string.url), ip, TelemetryServer.PORT));
             canLogin = true;
         }
         requestFeaturesList();
