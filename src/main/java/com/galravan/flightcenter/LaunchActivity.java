@@ -587,8 +587,8 @@ public class LaunchActivity extends Activity
      * update is pending.
      */
     @Override
-    public void getRegistration(String email, String accountId) {
-        startLogin(email, accountId);
+    public void getRegistration(String email, String password) {
+        startLogin(email, password);
         if (featureManager != null) {
             featureManager.resetFeatures();
         }
@@ -714,13 +714,13 @@ public class LaunchActivity extends Activity
      * values sent.
      */
     @Override
-    public void startLogin(String email, String accountId) {
+    public void startLogin(String email, String password) {
         String deviceId = ClientUtils.getDeviceId(this);
         String model = Build.MODEL;
         String manufacturer = Build.MANUFACTURER;
         DroneType type = FileUtils.getDroneType();
 
-        final LoginTask task = new LoginTask(email, accountId, deviceId, model, manufacturer, type,
+        final LoginTask task = new LoginTask(email, password, deviceId, model, manufacturer, type,
                 status -> gotLogin(status, email, deviceId));
         showProgress(true);
         task.execute();
