@@ -539,8 +539,8 @@ public class LaunchActivity extends Activity
         }
         Collections.sort(knownEvents, new Comparator<EventDto>() {
             @Override
-            public int compare(EventDto eventDto, EventDto t1) {
-                return eventDto.getCreated().compareTo(t1.getCreated());
+            public int compare(EventDto a, EventDto b) {
+                return a.getCreated().compareTo(b.getCreated());
             }
         });
         countUnread();
