@@ -96,8 +96,8 @@ public class FlightFragment extends Fragment {
 
     }
 
-    private void setColour(int res,Threshold fsk, View view) {
-        ((TextView)view.findViewById(res)).setTextColor(fsk.getColour());
+    private void setColour(int res,Threshold threshold, View view) {
+        ((TextView)view.findViewById(res)).setTextColor(threshold.getColour());
     }
 
 
@@ -106,15 +106,15 @@ public class FlightFragment extends Fragment {
     }
 
     public void displayGraphs() {
-        // f is the telemetry sample count and width the duration in whole seconds.
-        int f = flight.getEndTelemetryIndex() - flight.getStartTelemetryIndex();
+        // samples is the telemetry sample count and width the duration in whole seconds.
+        int samples = flight.getEndTelemetryIndex() - flight.getStartTelemetryIndex();
         int width = (int) (flight.getDuration()/1000);
         long grids = flight.getDuration()/(60*1000);
         long dx = 0;
         // Ticks every minute only when the flight spans two or more minutes; otherwise dx stays 0.
         // For 300 samples over 5 minutes, dx is 60 samples per tick.
         if (grids >= 2) {
-            dx = f / grids;
+            dx = samples / grids;
         }
 
 
