@@ -88,14 +88,14 @@ public class ExportFragment extends DialogFragment implements ElevationTask.Elev
                 // Elevation is only passed on when one was supplied; a null mission elevation
                 // means the field was hidden and null is exported. Unparseable input keeps the
                 // last known elevation instead of failing.
-                Float oEleva = missionElevation;
-                if (oEleva != null) {
+                Float elevation = missionElevation;
+                if (elevation != null) {
                     try {
-                        oEleva = Float.parseFloat(elevationEdit.getText().toString());
+                        elevation = Float.parseFloat(elevationEdit.getText().toString());
                     } catch (NumberFormatException unused) {}
                 }
                 // Assumes setExportListener was called; a null listener would throw here.
-                exportListener.export(filenameEdit.getText().toString(), oEleva);
+                exportListener.export(filenameEdit.getText().toString(), elevation);
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
