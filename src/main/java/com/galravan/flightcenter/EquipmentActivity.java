@@ -66,17 +66,17 @@ public class EquipmentActivity extends AppCompatActivity implements EquipmentAda
     }
 
     /**
-     * Public entry point: starts numbering at 1 with count 1, so a unique name gets no suffix
-     * unless the plain name or "name 1" is already taken.
+     * Public entry point: passes count 1 and sub 1, so a unique name gets no suffix unless the
+     * plain name or "name 1" is already taken, and a suffix then starts at 2.
      */
-    public static String getUniqueName(List<UserEquipmentDto> equipment, EquipmentDto previous) {
+    public static String getUniqueName(List<UserEquipmentDto> equipment, EquipmentDto definition) {
         List<String> names = new ArrayList<String>();
         if (equipment != null) {
             for (UserEquipmentDto e : equipment) {
                 names.add(e.getName());
             }
         }
-        return getUniqueName(names, 1, previous, 1);
+        return getUniqueName(names, 1, definition, 1);
     }
 
     private String getUniqueShortName(final List<String> shorts, String name) {
