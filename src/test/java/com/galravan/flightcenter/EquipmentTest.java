@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A13: the equipment list, with packs, adding, editing, removing and sharing; and how equipment
+ * The equipment list, with packs, adding, editing, removing and sharing; and how equipment
  * keeps its place when the server gives it new ids.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A2 to A6: the home screen's account, licence, message and settings jobs, with the service
+ * The home screen's account, licence, messages and settings, with the service
  * stand-in answering; then the login status alerts and the event merge they rest on.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A1: the manifest's launcher starts the splash, which opens the home menu.
+ * The manifest's launcher starts the splash, which opens the home menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
