@@ -209,7 +209,7 @@ public class LaunchActivity extends Activity
         if (isOnline) {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             String ip = Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-            urlText.setText(String.format(getString(R.string.url), ip, 8080));
+            urlText.setText(String.format(getString(R.string.url), ip, TelemetryServer.PORT));
             canLogin = true;
         }
         requestFeaturesList();
@@ -539,8 +539,8 @@ public class LaunchActivity extends Activity
         }
         Collections.sort(knownEvents, new Comparator<EventDto>() {
             @Override
-            public int compare(EventDto eventDto, EventDto t1) {
-                return eventDto.getCreated().compareTo(t1.getCreated());
+            public int compare(EventDto a, EventDto b) {
+                return a.getCreated().compareTo(b.getCreated());
             }
         });
         countUnread();
@@ -587,8 +587,8 @@ public class LaunchActivity extends Activity
      * update is pending.
      */
     @Override
-    public void getRegistration(String email, String accountId) {
-        startLogin(email, accountId);
+    public void getRegistration(String email, String password) {
+        startLogin(email, password);
         if (featureManager != null) {
             featureManager.resetFeatures();
         }
@@ -714,13 +714,13 @@ public class LaunchActivity extends Activity
      * values sent.
      */
     @Override
-    public void startLogin(String email, String accountId) {
+    public void startLogin(String email, String password) {
         String deviceId = ClientUtils.getDeviceId(this);
         String model = Build.MODEL;
         String manufacturer = Build.MANUFACTURER;
         DroneType type = FileUtils.getDroneType();
 
-        final LoginTask task = new LoginTask(email, accountId, deviceId, model, manufacturer, type,
+        final LoginTask task = new LoginTask(email, password, deviceId, model, manufacturer, type,
                 status -> gotLogin(status, email, deviceId));
         showProgress(true);
         task.execute();
