@@ -9,8 +9,8 @@ import java.nio.charset.StandardCharsets;
 public class StringElement extends Element {
 	private String value;
 
-	public StringElement(String id, String name, InputStream fis, Offset pos) {
-		super(id, name, fis, pos);
+	public StringElement(String name, String path, InputStream fis, Offset pos) {
+		super(name, path, fis, pos);
 	}
 
 	public String getValue() {

@@ -8,8 +8,8 @@ import java.io.InputStream;
 public class UnsignedIntegerElement extends Element {
 	long value;
 
-	public UnsignedIntegerElement(String id, String name, InputStream fis, Offset pos) {
-		super(id, name, fis, pos);
+	public UnsignedIntegerElement(String name, String path, InputStream fis, Offset pos) {
+		super(name, path, fis, pos);
 	}
 
 	public long getValue() {

@@ -9,8 +9,8 @@ import java.nio.charset.StandardCharsets;
 public class Utf8Element extends Element {
 	private String value;
 
-	public Utf8Element(String id, String name, InputStream fis, Offset pos) {
-		super(id, name, fis, pos);
+	public Utf8Element(String name, String path, InputStream fis, Offset pos) {
+		super(name, path, fis, pos);
 	}
 
 	public String getValue() {
