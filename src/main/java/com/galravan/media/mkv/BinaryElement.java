@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Element whose payload is kept as raw bytes; EBMLReader reads it only under READ_ALL.
  */
-public class BinaryElement extends com.galravan.media.mkv.Element {
+public class BinaryElement extends Element {
   public BinaryElement(String name, String path, InputStream inputStream, Offset offset) {
     super(name, path, inputStream, offset);
   }

@@ -22,7 +22,7 @@ public class EBMLReader {
   }
 
   private MasterElement currentMaster;
-  private com.galravan.media.mkv.Element lastElement;
+  private Element lastElement;
 
   public EBMLReader(ReadStrategy readStrategy) {
     this.readStrategy = readStrategy;
@@ -96,7 +96,7 @@ public class EBMLReader {
   }
 
   @SneakyThrows
-  public Element expectElement(String elementName, com.galravan.media.mkv.Element.ElementSource elementSource, InputStream inputStream, Offset offset) {
+  public Element expectElement(String elementName, Element.ElementSource elementSource, InputStream inputStream, Offset offset) {
     Element element = nextElement(elementSource, inputStream, offset);
     if (!element.getName().equals(elementName))
       throw new IOException("Unexpected element. Was expecting " + elementName + ". got " + element.getName());
@@ -115,7 +115,7 @@ public class EBMLReader {
    * Returns the next element. Non-master, non-binary elements are read unless the strategy is
    * NONE, and binary ones only under READ_ALL.
    */
-  public Element nextElement(com.galravan.media.mkv.Element.ElementSource elementSource, InputStream inputStream, Offset offset) {
+  public Element nextElement(Element.ElementSource elementSource, InputStream inputStream, Offset offset) {
     // Skips the payload of any unread non-master element so the stream sits at the next header. A
     // master's children are read in turn instead.
     if (lastElement != null && !lastElement.hasRead()) {

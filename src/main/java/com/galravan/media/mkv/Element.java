@@ -10,7 +10,7 @@ import java.io.InputStream;
  * One EBML element: its size and header length are taken from the stream as it is built, and the
  * payload is read or skipped later.
  */
-public class Element <T extends com.galravan.media.mkv.Element>{
+public class Element <T extends Element>{
   private final String name;
   private final String path;
   private final long size;
@@ -119,8 +119,8 @@ public class Element <T extends com.galravan.media.mkv.Element>{
   }
 
   public interface Constructor {
-    com.galravan.media.mkv.Element create(String name, String path, InputStream inputStream, Offset offset);
-  };
+    Element create(String name, String path, InputStream inputStream, Offset offset);
+  }
 
   public interface ElementSource {
     Ref lookupElement(long elementCode);
@@ -128,7 +128,7 @@ public class Element <T extends com.galravan.media.mkv.Element>{
 
   public static class Ref {
     private final String name;
-    private final com.galravan.media.mkv.Element.Constructor constructor;
+    private final Constructor constructor;
     private final int level;
 
     public Ref(String name, Constructor constructor, int level) {

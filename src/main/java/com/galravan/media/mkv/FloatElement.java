@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Floating-point element holding 4-byte float or 8-byte double payloads.
  */
-public class FloatElement extends com.galravan.media.mkv.Element {
+public class FloatElement extends Element {
   private double value;
 
   public FloatElement(String name, String path, InputStream inputStream, Offset offset) {
