@@ -126,8 +126,7 @@ public class EBMLReader {
     //Move up to the parent while the current master element has been read completely
     while (currentMaster != null && currentMaster.readFully()) {
       path = path.substring(0, path.lastIndexOf("/"));
-      MasterElement currentMaster = this.currentMaster;
-      this.currentMaster = (MasterElement) currentMaster.getParent();
+      currentMaster = (MasterElement) currentMaster.getParent();
       level--;
     }
     // The offset counts only this element's header bytes, which the element keeps as its header
@@ -167,8 +166,7 @@ public class EBMLReader {
     //Move to a parent element if this one has been completed, or master element is empty
     while (currentMaster != null && currentMaster.readFully()) {
       path = path.substring(0, path.lastIndexOf("/"));
-      MasterElement currentMaster = this.currentMaster;
-      this.currentMaster = (MasterElement) currentMaster.getParent();
+      currentMaster = (MasterElement) currentMaster.getParent();
       level--;
     }
     return lastElement;
