@@ -116,8 +116,8 @@ public abstract class BaseParser {
 		Collections.sort(buckets, new Comparator<Bucket>() {
 
 			@Override
-			public int compare(Bucket arg0, Bucket arg1) {
-				return arg0.count - arg1.count;
+			public int compare(Bucket a, Bucket b) {
+				return a.count - b.count;
 			}
 		});
 		Bucket largest = buckets.get(buckets.size() - 1);

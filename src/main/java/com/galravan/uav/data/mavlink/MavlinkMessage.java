@@ -65,10 +65,10 @@ public class MavlinkMessage
 		Collections.sort(fields, new Comparator<MavlinkField>()
 		{
 			@Override
-			public int compare(MavlinkField arg0, MavlinkField arg1)
+			public int compare(MavlinkField a, MavlinkField b)
 			{
 				// Larger sizes come first, for example an 8-byte double before a 2-byte uint16_t.
-				return arg1.getType().getLength() - arg0.getType().getLength();
+				return b.getType().getLength() - a.getType().getLength();
 			}
 		});
 	}
