@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class SummaryBuilder implements LogListener
 {
-	private Set<ErrorFlag> difficult = new HashSet<>();
+	private Set<ErrorFlag> errorFlags = new HashSet<>();
 	private Summary.Builder builder;
 	private TelemetryListener telemetryListener;
 	private int index;
@@ -183,7 +183,7 @@ public class SummaryBuilder implements LogListener
 		if (batteryReady) // Wait for the first battery reading
 		{
 			builder.includeTelemetry(timestamp, index, batVal,
-					rssiVal, latVal, longVal, posAvailable, ehpfVal, altVal, headVal, difficult, flightMode);
+					rssiVal, latVal, longVal, posAvailable, ehpfVal, altVal, headVal, errorFlags, flightMode);
 
 			if (telemetryListener != null)
 				telemetryListener.received(timestamp, latVal, longVal, altVal);
