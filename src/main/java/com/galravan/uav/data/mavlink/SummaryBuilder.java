@@ -119,13 +119,13 @@ public class SummaryBuilder implements LogListener
 		
 		
 
-		float ehpfVal;
+		float ephVal;
 		
 		if (eph.getValue() != null)
 		{
 			if (profile.getGpsType() == GpsAccuracyType.ABSOLUTE)
 			{
-				ehpfVal = (Float) eph.getValue();
+				ephVal = (Float) eph.getValue();
 			}
 			else
 			{
@@ -134,14 +134,14 @@ public class SummaryBuilder implements LogListener
 				long precised = ((Long) eph.getValue()).longValue();
 				
 				if (precised != 9999)
-					ehpfVal = precised / 10.0f;
+					ephVal = precised / 10.0f;
 				else
-					ehpfVal = Float.NaN;
+					ephVal = Float.NaN;
 			}
 		}
 		else
 		{
-			ehpfVal = Float.NaN;
+			ephVal = Float.NaN;
 		}
 		
 		
@@ -183,7 +183,7 @@ public class SummaryBuilder implements LogListener
 		if (batteryReady) // Wait for the first battery reading
 		{
 			builder.includeTelemetry(timestamp, index, batVal,
-					rssiVal, latVal, longVal, posAvailable, ehpfVal, altVal, headVal, errorFlags, flightMode);
+					rssiVal, latVal, longVal, posAvailable, ephVal, altVal, headVal, errorFlags, flightMode);
 
 			if (telemetryListener != null)
 				telemetryListener.received(timestamp, latVal, longVal, altVal);
