@@ -214,7 +214,7 @@ public class Px4StreamParser {
         appendOffsets[i] = Long.reverseBytes(reader.readLong());
       }
       // Skip the rest
-      int lenLeft = m.length - (8 + 8 + (appendOffsets.length * 8));
+      int lenLeft = m.length - (COMPATIBLE_FLAG_LENGTH + INCOMPATIBLE_FLAG_LENGTH + (appendOffsets.length * 8));
       for (int i = 0; i < lenLeft; i++) {
         reader.readByte();
       }
