@@ -417,15 +417,15 @@ public class Px4StreamParser {
       }
 
       String s = new String(chrs);
-      int startBrace = s.indexOf(':');
-      if (startBrace < 0) {
+      int colon = s.indexOf(':');
+      if (colon < 0) {
         throw new IllegalArgumentException("Missing colon in field definition " + s);
       }
-      if (startBrace == s.length() - 1) {
+      if (colon == s.length() - 1) {
         throw new IllegalArgumentException("No spec after field name " + s);
       }
-      String name = s.substring(0, startBrace);
-      String[] fields = s.substring(startBrace + 1).split(";");
+      String name = s.substring(0, colon);
+      String[] fields = s.substring(colon + 1).split(";");
 
       Format f = new Format(name, fields.length);
       for (int f_idx = 0; f_idx < fields.length; f_idx++) {
