@@ -81,10 +81,10 @@ public class SummaryBuilder implements LogListener {
    * Must be called before the parse starts so the listener is attached and every watched value is
    * registered; setup also clears the ready flags.
    */
-  public void setup(Px4StreamParser log, Date startTime, String fileName) {
+  public void setup(Px4StreamParser parser, Date startTime, String fileName) {
     this.startTime = startTime;
     LoggingValueListener listener = new LoggingValueListener(this);
-    log.setValueListener(listener);
+    parser.setValueListener(listener);
 
     gpsLat = listener.listenForValue("vehicle_global_position.lat");
     gpsLong = listener.listenForValue("vehicle_global_position.lon");
