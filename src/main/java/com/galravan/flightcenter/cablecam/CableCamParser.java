@@ -402,8 +402,8 @@ public class CableCamParser implements RouteProvider {
         int lastStartIndex = 0;
         for (Curve curve : curves) {
             double distM = curve.getDistance(projection);
-            double timeSec = distM * 1000 * 60 * 60 / units.toMeters(distancePerHour);
-            int newPos = (int) Math.ceil(timeSec) + pos;
+            double timeMillis = distM * 1000 * 60 * 60 / units.toMeters(distancePerHour);
+            int newPos = (int) Math.ceil(timeMillis) + pos;
             if (curve.getStartIndex() >= 0) {
                 lastStartIndex = curve.getStartIndex();
                 lastIndex = pos;
@@ -542,7 +542,7 @@ public class CableCamParser implements RouteProvider {
         return splits;
     }
 
-    public List<Split> getSplits(List<Integer> scriptPoints) {
+    public List<Split> getSplits(List<Integer> splitPoints) {
         List<Split> splits = new ArrayList<>();
         Split current = null;
         double currentDistance = 0;
@@ -558,7 +558,7 @@ public class CableCamParser implements RouteProvider {
                 if (to.getIndex() != curve.getEndIndex()) {
                     Log.e(TAG, "Get splits: corrupt index " + to.getIndex() + " != " + curve.getEndIndex());
                 }
-                if (curve.getEndIndex() == waypoints.size() - 1 || scriptPoints.contains(to.getIndex())) {
+                if (curve.getEndIndex() == waypoints.size() - 1 || splitPoints.contains(to.getIndex())) {
                     // We've got a split
                     if (current != null) {
                         current.setEndIndex(curve.getEndIndex());
@@ -634,7 +634,7 @@ public class CableCamParser implements RouteProvider {
         return span.lng;
     }
 
-    public List<Waypoint> parseWaypoints() {
+    public List<Waypoint> getWaypoints() {
         return waypoints;
     }
 

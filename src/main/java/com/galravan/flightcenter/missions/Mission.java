@@ -619,7 +619,7 @@ public class Mission {
         mission.setTitle(filename);
         mission.setCentrePoint(parser.getCentreGPS());
         // Parsed waypoints are added directly, so they are not in the undo history.
-        mission.getWaypoints().addAll(parser.parseWaypoints());
+        mission.getWaypoints().addAll(parser.getWaypoints());
         mission.save();
         return mission;
     }
