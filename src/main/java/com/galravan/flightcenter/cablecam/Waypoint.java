@@ -21,7 +21,7 @@ public class Waypoint extends LatLong {
     /**
      * Adding this undoes the +660 or +300 offset from convertYaw.
      */
-    private static final double UMPF = -660.0;
+    private static final double UNDO_YAW_OFFSET = -660.0;
 
     public Waypoint(int index, double lat, double lng, double altitude, double roll, double pitch, double yaw, double gimbalPitch, double gimbalYaw) {
         super(lat, lng);
@@ -77,7 +77,7 @@ public class Waypoint extends LatLong {
 
         if (yaw > FULL_CIRCLE) {
             // Undo the offset added by convertYaw
-            yaw += UMPF;
+            yaw += UNDO_YAW_OFFSET;
         }
 
         return yaw;
@@ -88,7 +88,7 @@ public class Waypoint extends LatLong {
 
         if (yaw > FULL_CIRCLE) {
             // Undo the offset added by convertYaw
-            yaw += UMPF;
+            yaw += UNDO_YAW_OFFSET;
         }
 
         return yaw;
