@@ -157,12 +157,12 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
 
     private long figureOffsetMinutes(Date lastTime) {
         long lastModified = file.lastModified();
-        // Despite the name, this holds milliseconds: the gap between file modification time and
-        // the last logged timestamp, plus one second.
-        long seconds = lastModified - lastTime.getTime();
-        seconds += 1000;
-        long hours = TimeUnit.MILLISECONDS.toHours(seconds);
-        long minutes = TimeUnit.MILLISECONDS.toMinutes(seconds) - hours * 60;
+        // The gap in milliseconds between file modification time and the last logged timestamp,
+        // plus one second.
+        long millis = lastModified - lastTime.getTime();
+        millis += 1000;
+        long hours = TimeUnit.MILLISECONDS.toHours(millis);
+        long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) - hours * 60;
         int dir = minutes >= 0L ? 1 : -1;
         // Rounds the minutes left over after whole hours to the nearest half hour away from zero,
         // e.g. 44 minutes becomes 59 and then 30, while 46 becomes 61 and then 60.
@@ -240,8 +240,8 @@ public class TelemetryParser extends BaseParser implements RouteProvider {
         pos.setPitch(Double.parseDouble(line.get(13)));
         pos.setYaw(Double.parseDouble(line.get(12)));
         try {
-            int digitalSignal = Integer.parseInt(line.get(17));
-            pos.setMode(FlightMode.forValue(digitalSignal, false));
+            int mode = Integer.parseInt(line.get(17));
+            pos.setMode(FlightMode.forValue(mode, false));
         } catch (NumberFormatException ignored) {
         }
         int count = 0;
