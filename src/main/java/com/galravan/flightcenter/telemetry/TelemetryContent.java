@@ -42,9 +42,9 @@ public class TelemetryContent implements FileList {
         // Only ITEMS is cleared, so ITEM_MAP keeps entries for files that no longer exist and
         // getFromId can still return them.
         ITEMS.clear();
-        File files = FileUtils.getTelemetryDir();
+        File telemetryDir = FileUtils.getTelemetryDir();
         DroneType droneType = FileUtils.getDroneType();
-        File[] telemetryFiles = files.listFiles(file -> FileUtils.isTelemetry(file, droneType));
+        File[] telemetryFiles = telemetryDir.listFiles(file -> FileUtils.isTelemetry(file, droneType));
         // listFiles returns null when the directory is missing or unreadable. In that case the
         // now-empty list is returned.
         if (telemetryFiles == null) {
