@@ -147,11 +147,11 @@ public class Mission {
         return newName;
     }
 
-    public static Mission newMission(String filename, LatLong centre) throws IOException {
-        final String fullpath = getNewFilename();
+    public static Mission newMission(String title, LatLong centre) throws IOException {
+        final String filename = getNewFilename();
         final Mission mission = new Mission();
-        mission.setFilename(fullpath);
-        mission.setTitle(filename);
+        mission.setFilename(filename);
+        mission.setTitle(title);
         mission.setCentrePoint(centre);
         mission.save();
         return mission;
@@ -361,13 +361,13 @@ public class Mission {
      * Move one waypoint
      * @param index
      *        to move
-     * @param oldLat
+     * @param lat
      *        new lat
-     * @param oldLng
+     * @param lng
      *        new lng
      */
-    public void moveWaypoint(int index, double oldLat, double oldLng) {
-        applyAction(new MoveAction(index, oldLat, oldLng));
+    public void moveWaypoint(int index, double lat, double lng) {
+        applyAction(new MoveAction(index, lat, lng));
     }
 
     public void notifyAdd(int index, Waypoint waypoint) {
@@ -612,11 +612,11 @@ public class Mission {
         return point;
     }
 
-    public static Mission newMission(String filename, CableCamParser parser) throws IOException {
-        final String fullpath = getNewFilename();
+    public static Mission newMission(String title, CableCamParser parser) throws IOException {
+        final String filename = getNewFilename();
         final Mission mission = new Mission();
-        mission.setFilename(fullpath);
-        mission.setTitle(filename);
+        mission.setFilename(filename);
+        mission.setTitle(title);
         mission.setCentrePoint(parser.getCentreGPS());
         // Parsed waypoints are added directly, so they are not in the undo history.
         mission.getWaypoints().addAll(parser.getWaypoints());
