@@ -1,6 +1,5 @@
 package com.galravan.flightcenter.missions;
 
-import com.galravan.flightcenter.cablecam.Waypoint;
 import com.galravan.flightcenter.maps.LatLong;
 
 /**
@@ -23,7 +22,7 @@ public class MoveAction extends MissionAction {
     public void apply(Mission mission) {
         // The index is the waypoint's position when the action runs. Undo must follow apply, which
         // records the old position.
-        LatLong latLong = (Waypoint) mission.getWaypoints().get(index);
+        LatLong latLong = mission.getWaypoints().get(index);
         oldLat = latLong.lat;
         oldLon = latLong.lng;
 
@@ -33,7 +32,7 @@ public class MoveAction extends MissionAction {
 
     @Override
     public void undo(Mission mission) {
-        LatLong latLong = (Waypoint) mission.getWaypoints().get(index);
+        LatLong latLong = mission.getWaypoints().get(index);
         latLong.lat = oldLat;
         latLong.lng = oldLon;
     }

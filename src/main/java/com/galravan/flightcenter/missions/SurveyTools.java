@@ -107,7 +107,7 @@ public class SurveyTools {
                     bearing = (float) MapUtils.getInitialBearingDegrees(
                             locCurrent.lat, locCurrent.lon, locNext.lat, locNext.lon);
                 }
-                index = addWaypoint(mission, index, bearing, (SimpleItem) sub_item, add_straighten, straighten_distance);
+                index = addWaypoint(mission, index, bearing, simpleItem, add_straighten, straighten_distance);
             }
         }
 
