@@ -149,10 +149,10 @@ public class SurveyTools {
      * Params 4, 5 and 6 hold latitude, longitude and altitude. A null param becomes 0.
      */
     public static LatLon fromSimpleItem(SimpleItem item) {
-        List<Float> flon = item.getParams();
-        float flatitude = getSafeFloat(flon.get(4));
-        float flongitude = getSafeFloat(flon.get(5));
-        float faltitude = getSafeFloat(flon.get(6));
+        List<Float> params = item.getParams();
+        float flatitude = getSafeFloat(params.get(4));
+        float flongitude = getSafeFloat(params.get(5));
+        float faltitude = getSafeFloat(params.get(6));
         return new LatLon(flatitude, flongitude, faltitude);
     }
 
