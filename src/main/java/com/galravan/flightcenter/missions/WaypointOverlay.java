@@ -18,6 +18,7 @@ import java.util.List;
 
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.OverlayItem;
 
 public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedIconOverlay<WaypointItem>
 {
@@ -101,7 +102,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedIconOver
         canvas.drawLine(x, y, x - viewLineXPoint, y + viewLineY2, viewLinePaint);
 
         // Draw the direction the camera is facing
-        canvas.drawLine(x, y, x, y - 32, cameraPaint);
+        canvas.drawLine(x, y, x, y - CAMERA_DIRECTION_LENGTH, cameraPaint);
 
         // Only draw the viewport when it falls within the maximum view distance
         if (beamUpPitchAngle < maxAngle && (viewMode == ViewMode.ALL || (viewMode == ViewMode.SELECTED && selected)))
@@ -169,7 +170,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedIconOver
 
         // Focused item state
         if (mDrawFocusedItem && (getFocus() == item)) {
-            markerState |= 4;
+            markerState |= OverlayItem.ITEM_STATE_FOCUSED_MASK;
         }
 
         Drawable marker = item.getMarker(markerState);
@@ -226,7 +227,7 @@ public class WaypointOverlay extends org.osmdroid.views.overlay.ItemizedIconOver
         if (selected) {
             // Marker state bits: 2 means selected, 4 means split (or focused in isEventOnItem),
             // and 1 means straighten.
-            markerState = 2;
+            markerState = OverlayItem.ITEM_STATE_SELECTED_MASK;
         }
 
         if (split) {
