@@ -144,7 +144,7 @@ public class PolylineCache {
       overlays.add(poly);
       poly.setPoints(line.points);
       Paint paint = poly.getOutlinePaint();
-      paint.setColor(useColours ? -32672 : -10452737);
+      paint.setColor(useColours ? 0xFFFF8060 : 0xFF6080FF);
       paint.setStrokeWidth(3.0F);
       paint.setStyle(Paint.Style.STROKE);
       // Odd splits are drawn dashed, so consecutive splits alternate between solid and dashed.
@@ -168,7 +168,7 @@ public class PolylineCache {
     gplist.add(new GeoPoint(startPoint.lat, startPoint.lng));
     tline.setPoints(gplist);
     tline.getPaint().setPathEffect(new DashPathEffect(new float[] { 10, 20 }, 0));
-    tline.setColor(useColours ? -32672 : -10452737);
+    tline.setColor(useColours ? 0xFFFF8060 : 0xFF6080FF);
     tline.setWidth(2.0F);
 
   }
