@@ -149,7 +149,7 @@ public class GraphRenderer {
       for (int sampleoffset = 0; sampleoffset < samplesPerRun; sampleoffset+=step) {
         // The sampler may change the hint's colour, which is then captured for whichever sample
         // becomes the trough or peak.
-        float sample = sampler.valueAtPoint((int)((x * samplesPerPixel + sampleoffset)), hint);
+        float sample = sampler.valueAtPoint((int) (x * samplesPerPixel + sampleoffset), hint);
 
         // Anything outside the range will be pushed to the end of the range.
         if (sample < min) {
