@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A15: the telemetry web server, started as LaunchActivity starts it once features are enabled,
+ * The telemetry web server, started as LaunchActivity starts it once features are enabled,
  * serving the logs, screenshots and media in the folders that FileUtils names to a browser on
  * this machine's loopback.
  */
