@@ -55,12 +55,11 @@ public class CSVParser extends TyphoonParser implements TelemetrySource {
         }
         long modified = file.lastModified();
         long diff = modified -lastTimestampUtc.getTime();
-        final TimeUnit milliseconds = TimeUnit.MILLISECONDS;
         // Adds one second so a difference just under a whole minute is not truncated down a minute
         // by toMinutes.
         diff += 1000;   // Round up by 1 second.
-        final long hourDiff = milliseconds.toHours(diff);
-        long minuteDiff = milliseconds.toMinutes(diff);
+        final long hourDiff = TimeUnit.MILLISECONDS.toHours(diff);
+        long minuteDiff = TimeUnit.MILLISECONDS.toMinutes(diff);
         // Keeps only the minutes left over after whole hours, with the same sign as diff.
         minuteDiff-= hourDiff *60;
         // Rounds the leftover minutes to the nearest 30, away from zero. For example 3h44m gives
