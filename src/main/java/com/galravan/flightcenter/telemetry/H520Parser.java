@@ -46,8 +46,7 @@ class H520Parser implements TelemetrySource {
     public H520Parser(File file, ParserListener listener) throws DefinitionException, StreamException, XmlPullParserException {
         try {
             this.file = file;
-            File summaryFile;
-            summaryFile = new File(FileUtils.getSummaryDir(), FileUtils.getSummaryFilename(file.getName()));
+            File summaryFile = new File(FileUtils.getSummaryDir(), FileUtils.getSummaryFilename(file.getName()));
             if (summaryFile.canRead()) {
                 Log.i(TAG, "Reading existing summary file");
                 this.summary = Summary.fromJson(new FileReader(summaryFile));
