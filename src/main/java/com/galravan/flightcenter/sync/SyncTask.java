@@ -460,12 +460,12 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			long nextStep = CHUNK_SIZE;
 			
 			@Override
-			public void onError(int arg0, Exception arg1) {
-				Log.e(TAG, "Transfer error " + arg0, arg1);
+			public void onError(int id, Exception ex) {
+				Log.e(TAG, "Transfer error " + id, ex);
 			}
 
 			@Override
-			public void onProgressChanged(int arg0, long current, long total) {
+			public void onProgressChanged(int id, long current, long total) {
 				// A loop, not an if, because one progress callback can cover several chunks; each
 				// chunk passed must add exactly one step to stay in line with the count made in
 				// needEquipmentSync.
@@ -476,7 +476,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			}
 
 			@Override
-			public void onStateChanged(int arg0, TransferState arg1) {
+			public void onStateChanged(int id, TransferState state) {
 			}
 			
 		});
