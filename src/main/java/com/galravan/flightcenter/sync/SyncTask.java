@@ -277,13 +277,11 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 		Request httpRequest = new Request.Builder().url(endpoint).post(b ).build();
 		OkHttpClient client = ClientUtils.getClient(null);
 		Response response = client.newCall(httpRequest).execute();
-		Update updatedIds;
 		
 		if (response.isSuccessful() && response.body() != null) {
 			// The reply body is an ApiResponse wrapper, and only its value is returned.
 			ApiResponse<Update> respData = mapper.readValue(response.body().bytes(), new TypeReference<ApiResponse<Update>>() {});
-			updatedIds = respData.getValue();
-			return updatedIds;
+			return respData.getValue();
 		} else {
 			Log.w(TAG, "Unexpected response, got status " + response.code());
 			response.close();
@@ -312,8 +310,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			// A reply that fails or has no body gives null, which uploadVideo reports as
 			// REQUEST_FAILED.
 			if (response.isSuccessful() && response.body() != null) {
-				UploadResponse respData = mapper.readValue(response.body().bytes(), UploadResponse.class);
-				return respData;
+				return mapper.readValue(response.body().bytes(), UploadResponse.class);
 			} else {
 				Log.w(TAG, "Got unexpected response " + response.code());
 				response.close();
