@@ -644,7 +644,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 		try {
 			
 			OkHttpClient client = ClientUtils.getClient(null);
-			Log.i(TAG, "Uploading to https://sync.example/api/fileUpdate for item " + summaryItem.getSummaryFilename());
+			Log.i(TAG, "Uploading to " + Configuration.SERVER_BASE + "fileUpdate for item " + summaryItem.getSummaryFilename());
 			Response response = client.newCall(request).execute();
 			response.close();
 			if (response.isSuccessful() && response.body() != null) {
