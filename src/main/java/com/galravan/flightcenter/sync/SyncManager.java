@@ -110,14 +110,14 @@ public class SyncManager implements SyncFragment.SyncListener, UploadStatusTask.
         Log.i(TAG, "Sync requested for " + item.getSummaryFilename());
 
         String userId = Settings.getUserEmail(context);
-        String equipmentId = Settings.getDeviceId(context);
+        String deviceId = Settings.getDeviceId(context);
 
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setTitle(R.string.summary_sync_title);
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.show();
 
-        final SyncTask task = new SyncTask(includeImages, includeVideo, status, userId, equipmentId, appVersion,
+        final SyncTask task = new SyncTask(includeImages, includeVideo, status, userId, deviceId, appVersion,
         new SyncTask.SyncListener() {
             @Override
             public void onProgress(int progressCount, int totalFiles) {
@@ -185,8 +185,8 @@ public class SyncManager implements SyncFragment.SyncListener, UploadStatusTask.
             // network broadcasts can arrive in bursts.
             if (status == null && uploadTask == null) {
                 String userId = Settings.getUserEmail(context);
-                String equipmentId = Settings.getDeviceId(context);
-                uploadTask = new UploadStatusTask(userId, equipmentId, appVersion, this);
+                String deviceId = Settings.getDeviceId(context);
+                uploadTask = new UploadStatusTask(userId, deviceId, appVersion, this);
                 uploadTask.execute();
             }
             listener.syncUpdated();
