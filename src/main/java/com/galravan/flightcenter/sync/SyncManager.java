@@ -120,12 +120,12 @@ public class SyncManager implements SyncFragment.SyncListener, UploadStatusTask.
         final SyncTask task = new SyncTask(includeImages, includeVideo, status, userId, deviceId, appVersion,
         new SyncTask.SyncListener() {
             @Override
-            public void onProgress(int progressCount, int totalFiles) {
-                Log.i(TAG, "Progress " + progressCount + " / " + totalFiles);
-                // The maximum is set on each update because the total file count is only known
+            public void onProgress(int stepDone, int stepsTotal) {
+                Log.i(TAG, "Progress " + stepDone + " / " + stepsTotal);
+                // The maximum is set on each update because the total step count is only known
                 // once the task reports progress.
-                progress.setMax(totalFiles);
-                progress.setProgress(progressCount);
+                progress.setMax(stepsTotal);
+                progress.setProgress(stepDone);
             }
 
             @Override
