@@ -218,8 +218,8 @@ public class SummaryListActivity extends AppCompatActivity implements SummaryIte
    * Sync request
    */
   @Override
-  public void doSync(SummaryItem item, boolean allMedia, boolean live) {
-    syncManager.doSync(item, allMedia, live);
+  public void doSync(SummaryItem item, boolean includeImages, boolean includeVideo) {
+    syncManager.doSync(item, includeImages, includeVideo);
   }
 
   /**
