@@ -89,11 +89,11 @@ public class SummaryItemAdapter extends ArrayAdapter<SummaryItem> {
       // Position is set in getView before any click can arrive, so a recycled row always acts on
       // the item it currently shows.
       final SummaryItem toggled = getItem(position);
-      boolean added = toggled.toggleEquipment(choiceId);
+      boolean removed = toggled.toggleEquipment(choiceId);
 
       // The checked state is set opposite to the return of toggleEquipment, so a true return shows
       // the button unchecked.
-      buttons[index].setImageState(added ? UNCHECKED_STATE : CHECKED_STATE, false);
+      buttons[index].setImageState(removed ? UNCHECKED_STATE : CHECKED_STATE, false);
 
       EquipmentType equipmentType = equipmentControl.getChoiceType(index);
 
