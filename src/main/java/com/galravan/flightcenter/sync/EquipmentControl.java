@@ -145,17 +145,17 @@ public class EquipmentControl {
         return false;
     }
 
-    public void refresh(List<UserEquipmentDto> availableEquipment, List<QuickChoice> storedChoiceList) {
+    public void refresh(List<UserEquipmentDto> userEquipment, List<QuickChoice> storedChoiceList) {
         // Defaults are cleared even when the method returns early on null input.
         defaultEquipment.clear();
 
         // With null input, choiceList is left exactly as it was before.
-        if (null == availableEquipment) {
+        if (null == userEquipment) {
             Log.i(TAG, "No user equipment, returning");
             return;
         }
 
-        for (UserEquipmentDto source: availableEquipment) {
+        for (UserEquipmentDto source: userEquipment) {
             if (source.isSelected()) {
                 Log.i(TAG, "Adding default equipment " + source.getId());
                 defaultEquipment.add(source.getId());
@@ -187,7 +187,7 @@ public class EquipmentControl {
             choiceList.addAll(storedChoiceList);
         } else {
             Log.i(TAG, "Stored choice list is null");
-            createDefaultChoiceList(availableEquipment);
+            createDefaultChoiceList(userEquipment);
         }
     }
 
