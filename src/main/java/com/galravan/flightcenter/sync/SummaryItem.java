@@ -29,9 +29,9 @@ public class SummaryItem {
      * setEquipmentList.
      */
     public List<Long> getEquipmentList() {
-        List<Long> empty = new ArrayList<>();
-        empty.addAll(equipmentList);
-        return empty;
+        List<Long> copy = new ArrayList<>();
+        copy.addAll(equipmentList);
+        return copy;
     }
 
     /**
@@ -39,10 +39,10 @@ public class SummaryItem {
      * the flag afterwards.
      */
     public synchronized List<Long> getEquipmentListAndMarkGenerated() {
-        List<Long> empty = new ArrayList<>();
-        empty.addAll(equipmentList);
+        List<Long> copy = new ArrayList<>();
+        copy.addAll(equipmentList);
         summaryGenerated = true;
-        return empty;
+        return copy;
     }
 
     public String getNote() {
@@ -89,9 +89,9 @@ public class SummaryItem {
      * Takes a copy, so later changes to the caller's list do not reach this item.
      */
     public synchronized void setEquipmentList(List<Long> equipmentList) {
-        List<Long> empty = new ArrayList<>();
-        empty.addAll(equipmentList);
-        this.equipmentList = empty;
+        List<Long> copy = new ArrayList<>();
+        copy.addAll(equipmentList);
+        this.equipmentList = copy;
         this.summaryGenerated = false;
     }
 
