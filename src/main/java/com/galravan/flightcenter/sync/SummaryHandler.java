@@ -9,7 +9,6 @@ import com.galravan.flightclient.model.DroneType;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -138,7 +137,7 @@ public enum SummaryHandler {
         int count = summaryItems.size();
         File telemetryDir = FileUtils.getTelemetryDir();
         DroneType droneType = FileUtils.getDroneType();
-        File[] files = telemetryDir.listFiles((FileFilter) f1 -> FileUtils.isTelemetry(f1, droneType));
+        File[] files = telemetryDir.listFiles(f1 -> FileUtils.isTelemetry(f1, droneType));
         // listFiles returns null when the folder is missing or unreadable.
         if (files == null) return;
         for (File aFile : files) {
