@@ -202,8 +202,8 @@ public enum MediaHandler {
     }
 
     private static boolean readMp4Metadata(MediaItem item, FileInputStream fis) throws IOException {
-        org.mp4parser.AbstractBoxParser dataSource = new PropertyBoxParserImpl().skippingBoxes("mdat");
-        Box box = org.mp4parser.tools.Path.getPath(new org.mp4parser.IsoFile(fis.getChannel(), dataSource), MOVIE_HEADER_PATH);
+        org.mp4parser.AbstractBoxParser parser = new PropertyBoxParserImpl().skippingBoxes("mdat");
+        Box box = org.mp4parser.tools.Path.getPath(new org.mp4parser.IsoFile(fis.getChannel(), parser), MOVIE_HEADER_PATH);
         if (box instanceof MovieHeaderBox) {
             MovieHeaderBox mh = (MovieHeaderBox) box;
             // Stores the header's raw values truncated to int.
