@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A11: the summary list built from the telemetry logs, its quick equipment columns and sharing.
+ * The summary list built from the telemetry logs, its quick equipment columns and sharing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryListTest {

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedLooper;
 
 /**
- * A14: a summary with an image and a video uploaded from the summary list through the sync dialog,
+ * A summary with an image and a video uploaded from the summary list through the sync dialog,
  * to the service stand-in and, for the video, the S3 stand-in; then the rules it rests on. The app
  * opens these screens after its licence check: the tests start behind it, with share-as equipment
  * set and a telemetry log, its summary and media on storage.
