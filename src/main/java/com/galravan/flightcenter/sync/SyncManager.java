@@ -110,22 +110,22 @@ public class SyncManager implements SyncFragment.SyncListener, UploadStatusTask.
         Log.i(TAG, "Sync requested for " + item.getSummaryFilename());
 
         String userId = Settings.getUserEmail(context);
-        String equipmentId = Settings.getDeviceId(context);
+        String deviceId = Settings.getDeviceId(context);
 
         final ProgressDialog progress = new ProgressDialog(context);
         progress.setTitle(R.string.summary_sync_title);
         progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progress.show();
 
-        final SyncTask task = new SyncTask(includeImages, includeVideo, status, userId, equipmentId, appVersion,
+        final SyncTask task = new SyncTask(includeImages, includeVideo, status, userId, deviceId, appVersion,
         new SyncTask.SyncListener() {
             @Override
-            public void onProgress(int progressCount, int totalFiles) {
-                Log.i(TAG, "Progress " + progressCount + " / " + totalFiles);
-                // The maximum is set on each update because the total file count is only known
+            public void onProgress(int stepDone, int stepsTotal) {
+                Log.i(TAG, "Progress " + stepDone + " / " + stepsTotal);
+                // The maximum is set on each update because the total step count is only known
                 // once the task reports progress.
-                progress.setMax(totalFiles);
-                progress.setProgress(progressCount);
+                progress.setMax(stepsTotal);
+                progress.setProgress(stepDone);
             }
 
             @Override
@@ -185,8 +185,8 @@ public class SyncManager implements SyncFragment.SyncListener, UploadStatusTask.
             // network broadcasts can arrive in bursts.
             if (status == null && uploadTask == null) {
                 String userId = Settings.getUserEmail(context);
-                String equipmentId = Settings.getDeviceId(context);
-                uploadTask = new UploadStatusTask(userId, equipmentId, appVersion, this);
+                String deviceId = Settings.getDeviceId(context);
+                uploadTask = new UploadStatusTask(userId, deviceId, appVersion, this);
                 uploadTask.execute();
             }
             listener.syncUpdated();

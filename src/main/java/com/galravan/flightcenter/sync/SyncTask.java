@@ -277,13 +277,11 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 		Request httpRequest = new Request.Builder().url(endpoint).post(b ).build();
 		OkHttpClient client = ClientUtils.getClient(null);
 		Response response = client.newCall(httpRequest).execute();
-		Update updatedIds;
 		
 		if (response.isSuccessful() && response.body() != null) {
 			// The reply body is an ApiResponse wrapper, and only its value is returned.
 			ApiResponse<Update> respData = mapper.readValue(response.body().bytes(), new TypeReference<ApiResponse<Update>>() {});
-			updatedIds = respData.getValue();
-			return updatedIds;
+			return respData.getValue();
 		} else {
 			Log.w(TAG, "Unexpected response, got status " + response.code());
 			response.close();
@@ -312,8 +310,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			// A reply that fails or has no body gives null, which uploadVideo reports as
 			// REQUEST_FAILED.
 			if (response.isSuccessful() && response.body() != null) {
-				UploadResponse respData = mapper.readValue(response.body().bytes(), UploadResponse.class);
-				return respData;
+				return mapper.readValue(response.body().bytes(), UploadResponse.class);
 			} else {
 				Log.w(TAG, "Got unexpected response " + response.code());
 				response.close();
@@ -460,12 +457,12 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			long nextStep = CHUNK_SIZE;
 			
 			@Override
-			public void onError(int arg0, Exception arg1) {
-				Log.e(TAG, "Transfer error " + arg0, arg1);
+			public void onError(int id, Exception ex) {
+				Log.e(TAG, "Transfer error " + id, ex);
 			}
 
 			@Override
-			public void onProgressChanged(int arg0, long current, long total) {
+			public void onProgressChanged(int id, long current, long total) {
 				// A loop, not an if, because one progress callback can cover several chunks; each
 				// chunk passed must add exactly one step to stay in line with the count made in
 				// needEquipmentSync.
@@ -476,7 +473,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 			}
 
 			@Override
-			public void onStateChanged(int arg0, TransferState arg1) {
+			public void onStateChanged(int id, TransferState state) {
 			}
 			
 		});
@@ -647,7 +644,7 @@ public class SyncTask extends AsyncTask<SummaryItem, Integer, SyncResult> {
 		try {
 			
 			OkHttpClient client = ClientUtils.getClient(null);
-			Log.i(TAG, "Uploading to https://sync.example/api/fileUpdate for item " + summaryItem.getSummaryFilename());
+			Log.i(TAG, "Uploading to " + Configuration.SERVER_BASE + "fileUpdate for item " + summaryItem.getSummaryFilename());
 			Response response = client.newCall(request).execute();
 			response.close();
 			if (response.isSuccessful() && response.body() != null) {
