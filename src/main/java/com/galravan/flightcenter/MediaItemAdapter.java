@@ -253,9 +253,9 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         return convertView;
     }
 
-    public void loadBitmap(MediaItem resId, ImageView imageView, View missingMessage) {
-        if (cancelPotentialWork(resId, imageView)) {
-            final BitmapWorkerTask task = new BitmapWorkerTask(resId, imageView, missingMessage);
+    public void loadBitmap(MediaItem item, ImageView imageView, View missingMessage) {
+        if (cancelPotentialWork(item, imageView)) {
+            final BitmapWorkerTask task = new BitmapWorkerTask(item, imageView, missingMessage);
             imageView.setImageDrawable(new AsyncDrawable(getContext().getResources(), null, task));
             task.execute();
         }
