@@ -149,11 +149,11 @@ public class SummaryActivity extends AppCompatActivity implements
 
     private void getWeather() {
         String userEmail = Settings.getUserEmail(this);
-        String userName = Settings.getDeviceId(SummaryActivity.this);
+        String deviceId = Settings.getDeviceId(SummaryActivity.this);
         // Disabled while the request is in flight so it cannot be repeated. receivedWeather
         // enables it again whatever the result.
         weatherButton.setEnabled(false);
-        new WeatherTask(userEmail, userName, appVersion, position.getLatitude(), position.getLongitude(),
+        new WeatherTask(userEmail, deviceId, appVersion, position.getLatitude(), position.getLongitude(),
             summary.getStartTime(), results -> receivedWeather(results)).execute();
     }
 
@@ -178,8 +178,8 @@ public class SummaryActivity extends AppCompatActivity implements
      */
     private boolean getLocation(EditText text) {
         String userEmail = Settings.getUserEmail(this);
-        String userName = Settings.getDeviceId(this);
-        new LocationTask(userEmail, userName, appVersion,
+        String deviceId = Settings.getDeviceId(this);
+        new LocationTask(userEmail, deviceId, appVersion,
             position.getLatitude(), position.getLongitude(),
             locationName -> receivedLocation(locationName, text)).execute();
         return false;
@@ -249,9 +249,9 @@ public class SummaryActivity extends AppCompatActivity implements
         readSummary();
         telemetryFile = new File(FileUtils.getTelemetryDir(), summary.getTelemetryFileName()).getAbsolutePath();
         EquipmentControl control = new EquipmentControl(this);
-        SummaryHandler context = SummaryHandler.INSTANCE;
-        context.refreshList(control.getDefaultEquipment(), this);
-        summaryItem = context.getItemFor(summary.getTelemetryFileName());
+        SummaryHandler summaryHandler = SummaryHandler.INSTANCE;
+        summaryHandler.refreshList(control.getDefaultEquipment(), this);
+        summaryItem = summaryHandler.getItemFor(summary.getTelemetryFileName());
         Log.i(TAG, "Got summary with " + summary.getFlightList().size() + " flights");
         Formatter.setDisplayUnits(Settings.getDisplayUnits(this));
 
