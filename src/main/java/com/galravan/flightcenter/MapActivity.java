@@ -259,8 +259,8 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         // start plus progress.
         final long currentPos = routeProvider.getStartTime() + seekBar.getProgress();
         boolean found = false;
-        final Summary components = tsource.getSummary();
-        final List<Flight> flights = components.getFlightList();
+        final Summary summary = tsource.getSummary();
+        final List<Flight> flights = summary.getFlightList();
         // Jumps to the next flight boundary after the current time: the start of the next flight
         // if we are between flights, otherwise the end of the flight we are in. For example with a
         // flight from 10000 to 40000 ms after route start and progress 15000, the bar moves to
@@ -298,8 +298,8 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         long closestPos = 0;
         final long currentPos = routeProvider.getStartTime() + seekBar.getProgress();
 
-        final Summary components = tsource.getSummary();
-        final List<Flight> flights = components.getFlightList();
+        final Summary summary = tsource.getSummary();
+        final List<Flight> flights = summary.getFlightList();
         // Every flight is scanned so the last start or end earlier than the current time wins, the
         // end taking precedence within one flight. With no earlier boundary the bar returns to 0.
         for (final Flight flight : flights) {
@@ -478,11 +478,11 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
     protected void onResume() {
         super.onResume();
 
-        TileSource someTileDownload = Settings.getTileSource(this);
+        TileSource tileSource = Settings.getTileSource(this);
         // Rebuilds the tile provider only when the setting has changed since this activity last
         // used it, since the user may have changed it in settings while away.
-        if (currentTileSource != someTileDownload) {
-            currentTileSource = someTileDownload;
+        if (currentTileSource != tileSource) {
+            currentTileSource = tileSource;
 
             MapView map = (MapView) findViewById(R.id.map);
             map.setTileProvider(currentTileSource.getTileProvider(this));
@@ -635,14 +635,14 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
             shandler.refreshList(eControl.getDefaultEquipment(), this);
 
             SummaryItem item = shandler.getItemFor(telemetryName);
-            Summary component = tsource.getSummary();
-            mhandler.addMedia(component);
-            component.setEquipment(item
+            Summary summary = tsource.getSummary();
+            mhandler.addMedia(summary);
+            summary.setEquipment(item
                     .getEquipmentListAndMarkGenerated());
-            component.setTitle(item.getNote());
+            summary.setTitle(item.getNote());
             shandler.saveList();
             try (Writer writer = new FileWriter(file)) {
-                component.toJson(writer);
+                summary.toJson(writer);
             } catch (IOException e) {
             }
             intent.putExtra("summary.file.extra", summaryTextfile);
@@ -695,8 +695,8 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
 
     private void updateAfterLoading(final MapView map) {
         showTitle();
-        TextView mapView = (TextView) findViewById(R.id.map_time);
-        showFlightProgress(0, mapView);
+        TextView mapTime = (TextView) findViewById(R.id.map_time);
+        showFlightProgress(0, mapTime);
         final SeekBar seek = (SeekBar) findViewById(R.id.map_seek);
         // The seek bar range is the route duration in milliseconds.
         seek.setMax((int) routeProvider.getDurationMillis());
