@@ -397,7 +397,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         // Scales the tile size before passing it on; 256 pixel tiles give 256 × 1.6 = 409.6,
         // truncated to 409.
         double scaleFactor = MapActivity.TILE_SCALE_FACTOR
-                * (double) map.getTileProvider().getTileSource().getTileSizePixels();
+                * map.getTileProvider().getTileSource().getTileSizePixels();
         TileSystem.setTileSize((int) scaleFactor);
 
         final Intent intent = getIntent();
@@ -487,7 +487,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
             MapView map = (MapView) findViewById(R.id.map);
             map.setTileProvider(currentTileSource.getTileProvider(this));
             double scaleFactor = MapActivity.TILE_SCALE_FACTOR
-                    * (double) map.getTileProvider().getTileSource()
+                    * map.getTileProvider().getTileSource()
                     .getTileSizePixels();
 
             TileSystem.setTileSize((int) scaleFactor);
@@ -699,7 +699,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         showFlightProgress(0, mapTime);
         final SeekBar seek = (SeekBar) findViewById(R.id.map_seek);
         // The seek bar range is the route duration in milliseconds.
-        seek.setMax((int) routeProvider.getDurationMillis());
+        seek.setMax(routeProvider.getDurationMillis());
         findViewById(R.id.loading_message).setVisibility(View.INVISIBLE);
 
         LatLong mapCentre = routeProvider.getCentreGPS();
@@ -755,8 +755,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
             return;
         }
 
-        final long time_seconds = time;
-        final Position position = routeProvider.getLocationAtTime(time_seconds, null);
+        final Position position = routeProvider.getLocationAtTime(time, null);
 
         long startTime = routeProvider.getStartTime();
         location.setLatitude(position.lat);
@@ -778,7 +777,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         } else {
             // Flights show the time of day, the route start plus the offset.
             final Date flightTime = new Date(startTime
-                    + time_seconds);
+                    + time);
 
             timeText.setText(String.format("%1$tH:%1$tM:%1$tS", flightTime));
 
