@@ -624,7 +624,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         // An existing summary is reused; otherwise one is built from the telemetry and equipment
         // list and written out before opening.
         if (file.exists()) {
-            intent.putExtra("summary.file.extra",
+            intent.putExtra(SummaryActivity.SUMMARY_FILE_EXTRA,
                     summaryTextfile);
         } else {
             MediaHandler mhandler = MediaHandler.INSTANCE;
@@ -645,9 +645,9 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
                 summary.toJson(writer);
             } catch (IOException e) {
             }
-            intent.putExtra("summary.file.extra", summaryTextfile);
+            intent.putExtra(SummaryActivity.SUMMARY_FILE_EXTRA, summaryTextfile);
         }
-        intent.putExtra("summary.from.telemetry", true);
+        intent.putExtra(SummaryActivity.FROM_TELEMETRY_EXTRA, true);
         startActivity(intent);
 
     }

@@ -483,7 +483,7 @@ public class SummaryActivity extends AppCompatActivity implements
             if (new File(telemetryFile).exists()) {
                 Intent intent = new Intent(SummaryActivity.this, MapActivity.class);
                 intent.putExtra("telemetry-file", telemetryFile);
-                intent.putExtra("map.from.summary", true);
+                intent.putExtra(MapActivity.FROM_SUMMARY_EXTRA, true);
                 startActivity(intent);
             } else {
                 UiUtils.showAlert(R.string.missing_telemetry_title, R.string.missing_telemetry_message,
