@@ -221,9 +221,9 @@ public class UiUtils {
         return new BitmapDrawable(r, b);
     }
 
-    static public void promptUser(String title, int message, int error, Context context, OnNoteEdit noteEdit) {
+    static public void promptUser(String text, int title, int error, Context context, OnNoteEdit noteEdit) {
         // Called with no neutral button and no listener.
-        promptUser(title, message, error, 0, null, context, noteEdit);
+        promptUser(text, title, error, 0, null, context, noteEdit);
     }
 
     static public void saveBitmap(Bitmap b, Context context) {
@@ -405,16 +405,16 @@ public class UiUtils {
     }
 
     /**
-     * title is the starting text of the input, and message is used as the dialog title. The dialog
-     * closes only when binding.onEdited returns true; otherwise the error line is shown and the
+     * text is the starting text of the input, and title is used as the dialog title. The dialog
+     * closes only when noteEdit.onEdited returns true; otherwise the error line is shown and the
      * input stays open.
      */
-    public static void promptUser(String title, int message, int error,
+    public static void promptUser(String text, int title, int error,
                                   int neutralButtonText, final PromptEventListener listener,
-                                  Context context, final OnNoteEdit binding) {
+                                  Context context, final OnNoteEdit noteEdit) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(message);
+        builder.setTitle(title);
         // Layout holding an error line and an EditText to get user input
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -426,7 +426,7 @@ public class UiUtils {
             errorView.setText(context.getText(error));
         }
         final EditText input = new EditText(context);
-        input.setText(title);
+        input.setText(text);
         input.setTextSize(20);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setInputType(InputType.TYPE_CLASS_TEXT
@@ -448,15 +448,15 @@ public class UiUtils {
         }
         final AlertDialog dialog = builder.create();
         // Puts the cursor after the existing text.
-        input.setSelection(title != null ? title.length() : 0);
+        input.setSelection(text != null ? text.length() : 0);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Log.i(TAG, "Got DONE");
-                    String text = input.getText().toString().trim();
-                    if (binding.onEdited(text)) {
+                    String entry = input.getText().toString().trim();
+                    if (noteEdit.onEdited(entry)) {
                         dialog.dismiss();
                     } else { //Error
                         errorView.setVisibility(View.VISIBLE);
@@ -477,7 +477,7 @@ public class UiUtils {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "Got OK click");
-                if (binding.onEdited(input.getText().toString().trim())) {
+                if (noteEdit.onEdited(input.getText().toString().trim())) {
                     dialog.dismiss();
                 } else { //Error
                     errorView.setVisibility(View.VISIBLE);
