@@ -103,10 +103,9 @@ public class UiUtils {
         // every other drawable loaded from the same resource.
         drawable = drawable.mutate();
 
-        int fco = colour;
         // SRC_IN keeps the source alpha and replaces every opaque pixel with the given colour, so
         // the icon's shape survives but its own colours do not.
-        drawable.setColorFilter(fco, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(colour, PorterDuff.Mode.SRC_IN);
 
         return drawable;
     }
@@ -117,8 +116,7 @@ public class UiUtils {
         }
         drawable = drawable.mutate();
 
-        int fco = Color.GRAY;
-        drawable.setColorFilter(fco, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 
         return drawable;
     }
@@ -129,8 +127,7 @@ public class UiUtils {
         }
         drawable = drawable.mutate();
 
-        int fco = Color.GREEN;
-        drawable.setColorFilter(fco, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
 
         return drawable;
     }
