@@ -110,7 +110,7 @@ public class ScreenshotList implements FileList {
         migrateScreenshots();
 
         // If there is no directory, the current list is kept unchanged rather than cleared.
-        File dir =  FileUtils.getScreenshotDir();;
+        File dir =  FileUtils.getScreenshotDir();
 
         if (dir == null) {
             return;

@@ -172,7 +172,7 @@ public class UiUtils {
         for (int i = 0; i < files.length; i++) {
             Log.i(TAG, "Got file " + files[i].getName());
             String name = files[i].getName();
-            if (files[i].isFile() && name.startsWith("Screenshot_")
+            if (files[i].isFile() && name.startsWith(ScreenshotList.SCREENSHOT_PREFIX)
                     && name.length() > 15) {
                 try {
                     int num = Integer.valueOf(name.substring(11, 15));
@@ -185,7 +185,7 @@ public class UiUtils {
         }
         // Past 9999 the number widens to five digits, and substring(11, 15) then reads only the
         // first four, so numbering would restart from those.
-        return "Screenshot_" + String.format("%04d", max + 1) + ".png";
+        return ScreenshotList.SCREENSHOT_PREFIX + String.format("%04d", max + 1) + ".png";
     }
 
     static public String getWifiName(Context context) {
