@@ -131,11 +131,11 @@ public class FileUtils {
         if (droneType != DroneType.HPLUS) {
             return name;
         }
-        if(existingFile.getName().endsWith(".dmw")) {
-            if (name.endsWith(".dmw")) {
+        if(existingFile.getName().endsWith(HPLUS_CCC_SUFFIX)) {
+            if (name.endsWith(HPLUS_CCC_SUFFIX)) {
                 return name;
             }
-            return name + ".dmw";
+            return name + HPLUS_CCC_SUFFIX;
         }
         return name;
     }
@@ -258,15 +258,15 @@ public class FileUtils {
                 }
                 f = parent;
             }
-            f = getSubdir(f, "com.yuneec.android.h520c");
+            f = getSubdir(f, HPLUS_EXTERNAL_DIR);
             if (f == null) {
                 return null;
             }
-            f = getSubdir(f, "files");
+            f = getSubdir(f, HPLUS_FILES_DIR);
             if (f == null) {
                 return null;
             }
-            f = getSubdir(f, "mapWaypoints");
+            f = getSubdir(f, HPLUS_CCC_DIR);
             return f;
         } else {
             return new File(getFlightModeDir(), MISSION_DATA_DIRECTORY);
@@ -371,7 +371,7 @@ public class FileUtils {
         int num = 1;
         boolean useBrackets;
         if (droneType == DroneType.HPLUS) {
-            if (name.endsWith(".dmw") && (name.length() > 4)) {
+            if (name.endsWith(HPLUS_CCC_SUFFIX) && (name.length() > 4)) {
                 useBrackets = false;
                 name = name.substring(0, name.length() - 4);
             } else {
