@@ -212,8 +212,7 @@ public class FileUtils {
             }
             String dirName = item.getLocalName().substring(0, 10);
             File dir = new File(getYuneecMediaDir(), dirName);
-            File curImage = new File(dir, item.getLocalName());
-            return curImage;
+            return new File(dir, item.getLocalName());
         } else {
             File dir = new File(getFlightModeDir(), MEDIA_DATA_DIRECTORY);
             return new File(dir, item.getLocalName());
