@@ -51,9 +51,9 @@ public enum TileSource {
       return new org.osmdroid.tileprovider.MapTileProviderBasic(context, tileSource) {
         @Override
         protected MapTileDownloader createDownloaderProvider(
-          org.osmdroid.tileprovider.modules.INetworkAvailablityCheck tileWriter,
+          org.osmdroid.tileprovider.modules.INetworkAvailablityCheck networkAvailabilityCheck,
           org.osmdroid.tileprovider.tilesource.ITileSource tileSource2) {
-          MapTileDownloader tileDownloader = super.createDownloaderProvider(tileWriter, tileSource2);
+          MapTileDownloader tileDownloader = super.createDownloaderProvider(networkAvailabilityCheck, tileSource2);
           tileDownloader.setTileDownloader(new TileDownloader());
           return tileDownloader;
         }
