@@ -123,11 +123,11 @@ public class PackFragment extends DialogFragment {
         dismiss();
     }
 
-    private void updateButtons(int curItem, int largest) {
+    private void updateButtons(int curItem, int count) {
         // Arrows are made INVISIBLE rather than GONE so the layout does not shift when paging
         // reaches either end.
         leftNav.setVisibility(curItem == 0 ? View.INVISIBLE : View.VISIBLE);
-        rightNav.setVisibility(curItem == largest - 1 ? View.INVISIBLE : View.VISIBLE);
+        rightNav.setVisibility(curItem == count - 1 ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**
