@@ -220,10 +220,10 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.media_item, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.media_item_image);
-            holder.thumbIcon = (ImageView) convertView.findViewById(R.id.media_thumb);
-            holder.syncIcon = (ImageView) convertView.findViewById(R.id.media_sync);
-            holder.rating = (RatingBar) convertView.findViewById(R.id.media_rating);
+            holder.imageView = convertView.findViewById(R.id.media_item_image);
+            holder.thumbIcon = convertView.findViewById(R.id.media_thumb);
+            holder.syncIcon = convertView.findViewById(R.id.media_sync);
+            holder.rating = convertView.findViewById(R.id.media_rating);
             holder.missingMessage = convertView.findViewById(R.id.media_not_available);
             convertView.setTag(holder);
         } else {

@@ -114,7 +114,7 @@ public class MissionSplitFragment extends DialogFragment implements SeekBar.OnSe
         // Cleared so the summary starts as "will not be split" until the seek bar reports a
         // change.
         splits.clear();
-         splitText = (TextView) view.findViewById(R.id.mission_split_list);
+         splitText = view.findViewById(R.id.mission_split_list);
 
         setSplitText();
 
@@ -133,7 +133,7 @@ public class MissionSplitFragment extends DialogFragment implements SeekBar.OnSe
         String minText = Formatter.MILLIS.format(minSplitTime);
         ((TextView)view.findViewById(R.id.split_min_time)).setText(minText);
 
-        splitSeek = (SeekBar) view.findViewById(R.id.split_time_seek);
+        splitSeek = view.findViewById(R.id.split_time_seek);
         // Progress is an offset added to minSplitTime, so the bar spans minSplitTime to just past
         // the full duration. If duration is below minSplitTime the offsets go negative.
         splitSeek.setMax(duration - minSplitTime + 2);

@@ -47,7 +47,7 @@ public class PackFragment extends DialogFragment {
         final List<PackDto> packList = Settings.getPacks(getActivity());
 
         packPagerAdapter = new PackPagerAdapter(packList, getChildFragmentManager());
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.packViewPager);
+        final ViewPager pager = view.findViewById(R.id.packViewPager);
         pager.setAdapter(packPagerAdapter);
 
         leftNav = view.findViewById(R.id.left_nav);

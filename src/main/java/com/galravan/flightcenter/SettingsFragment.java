@@ -95,7 +95,7 @@ public class SettingsFragment extends DialogFragment implements AdapterView.OnIt
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
                 final View root = inflater.inflate(R.layout.fragment_settings, container, false);
 
-                mapSpinner = (Spinner)root.findViewById(R.id.settings_map_spinner);
+                mapSpinner = root.findViewById(R.id.settings_map_spinner);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(root.getContext(),
                 R.array.map_styles, R.layout.spinner_settings);
@@ -107,7 +107,7 @@ public class SettingsFragment extends DialogFragment implements AdapterView.OnIt
         TileSource tileSource = Settings.getTileSource(root.getContext());
         mapSpinner.setSelection(tileSource.ordinal());
 
-        unitSpinner = (Spinner)root.findViewById(R.id.settings_units_spinner);
+        unitSpinner = root.findViewById(R.id.settings_units_spinner);
         ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(root.getContext(),
                 R.array.units, R.layout.spinner_settings);
 
@@ -122,7 +122,7 @@ public class SettingsFragment extends DialogFragment implements AdapterView.OnIt
         mapSpinner.setOnItemSelectedListener(this);
         unitSpinner.setOnItemSelectedListener(this);
 
-        final TextView generalHeading = (TextView)root.findViewById(R.id.general_heading);
+        final TextView generalHeading = root.findViewById(R.id.general_heading);
         final View logsButton = root.findViewById(R.id.logs_button);
         logsButton.setOnClickListener(v->showLogs());
         if (Settings.getDebugMode()) {
@@ -147,7 +147,7 @@ public class SettingsFragment extends DialogFragment implements AdapterView.OnIt
         }
 
         // set up close dialog listener
-                final Button doneButton = (Button)root.findViewById(R.id.done_button);
+                final Button doneButton = root.findViewById(R.id.done_button);
                 doneButton.setOnClickListener(view -> closeDialog());
                 return root;
         }

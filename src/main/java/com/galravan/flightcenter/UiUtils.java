@@ -546,7 +546,7 @@ public class UiUtils {
                     size.y * 9 / 10);
         }
         // The message TextView exists only once the dialog has been shown.
-        TextView textView = (TextView) diag.findViewById(android.R.id.message);
+        TextView textView = diag.findViewById(android.R.id.message);
         textView.setTextSize(14);
     }
 
