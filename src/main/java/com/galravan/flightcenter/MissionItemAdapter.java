@@ -20,13 +20,13 @@ public class MissionItemAdapter extends BaseFileItemAdapter {
         public ImageView icon;
     }
 
-    public MissionItemAdapter(Context context, List<? extends FileItem> csvItems, int filterType) {
-        super(context, csvItems, filterType, R.layout.mission_item);
+    public MissionItemAdapter(Context context, List<? extends FileItem> items, int iconResId) {
+        super(context, items, iconResId, R.layout.mission_item);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final FileItem csvItem = (FileItem) getItem(position);
+        final FileItem item = getItem(position);
         ViewHolder viewHolder;
         // Check if an existing view is being reused, otherwise inflate the view
         if (convertView == null) {
@@ -41,8 +41,8 @@ public class MissionItemAdapter extends BaseFileItemAdapter {
         }
 
         // Populate the data from the data object via the viewHolder object
-        viewHolder.name.setText(csvItem.getName());
-        viewHolder.note.setText(NoteManager.getNoteFor(csvItem.getFullPath(), getContext()));
+        viewHolder.name.setText(item.getName());
+        viewHolder.note.setText(NoteManager.getNoteFor(item.getFullPath(), getContext()));
 
         if (getIconResId() != 0) {
             viewHolder.icon.setImageResource(getIconResId());
