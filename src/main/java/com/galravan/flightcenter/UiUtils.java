@@ -280,7 +280,7 @@ public class UiUtils {
         button.setImageDrawable(d);
     }
 
-    public static void setImageViewIcon(ImageView imageNetwork,
+    public static void setImageViewIcon(ImageView imageView,
                                         MenuState status, int resource, Context context, Map<String, Drawable> cache) {
         // The key is the state name joined with the resource id, e.g. "DISABLED" + 2131230 gives
         // "DISABLED2131230", so each state/icon pair is tinted only once.
@@ -305,8 +305,8 @@ public class UiUtils {
             }
             cache.put(cacheKey, d);
         }
-        imageNetwork.setImageDrawable(d);
-        imageNetwork.setEnabled(status != MenuState.DISABLED);
+        imageView.setImageDrawable(d);
+        imageView.setEnabled(status != MenuState.DISABLED);
     }
 
     public static void setMenuItemIcon(Menu menu, int itemId, MenuState state, int resource, Context context) {
