@@ -50,7 +50,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
- * A7 and A8: the telemetry and cable cam lists, each file replayed on the map, and the replay's
+ * The telemetry and cable cam lists, each file replayed on the map, and the replay's
  * positions and times.
  */
 @RunWith(RobolectricTestRunner.class)

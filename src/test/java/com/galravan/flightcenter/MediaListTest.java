@@ -39,7 +39,7 @@ import java.util.HexFormat;
 import java.util.List;
 
 /**
- * A9: the media list reads the media folder, with the length and frame rate of each video, and
+ * The media list reads the media folder, with the length and frame rate of each video, and
  * shows an item.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * A10: new missions, and the mission editor with its undo history, splits and export.
+ * New missions, and the mission editor with its undo history, splits and export.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MissionTest {

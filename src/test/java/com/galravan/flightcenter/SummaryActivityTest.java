@@ -52,7 +52,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 /**
- * A12: one summary as the user sees it, and the values it shows for a known log.
+ * One summary as the user sees it, and the values it shows for a known log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryActivityTest {
