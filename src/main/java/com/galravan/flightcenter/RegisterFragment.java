@@ -25,7 +25,7 @@ import java.util.Locale;
 public class RegisterFragment extends DialogFragment {
 
     public interface RegistrationListener {
-        void getRegistration(String email, String accountId);
+        void getRegistration(String email, String password);
     }
 
     private EditText emailEdit;
