@@ -309,13 +309,14 @@ public class WaypointFragment extends DialogFragment {
     }
 
     /**
-     * splitIndex becomes lastIndex. allStraight decides whether straight is shown as a definite
-     * state or as indeterminate. Any earlier split choice is reset to NONE.
+     * splitIndex becomes lastIndex. identical, true when the waypoints edited share one straighten
+     * state, decides whether straight is shown as a definite state or as indeterminate. Any earlier
+     * split choice is reset to NONE.
      */
-    public void setFeatures(int splitIndex, boolean straight, boolean allStraight, boolean editSplits, boolean split) {
+    public void setFeatures(int splitIndex, boolean straight, boolean identical, boolean editSplits, boolean split) {
         this.lastIndex = splitIndex;
         this.isStraight = straight;
-        this.isIdentical = allStraight;
+        this.isIdentical = identical;
         this.editSplits = editSplits;
         this.isSplit = split;
         splitChoice = SplitChoice.NONE;
