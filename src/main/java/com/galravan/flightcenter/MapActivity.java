@@ -259,8 +259,8 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         // start plus progress.
         final long currentPos = routeProvider.getStartTime() + seekBar.getProgress();
         boolean found = false;
-        final Summary components = tsource.getSummary();
-        final List<Flight> flights = components.getFlightList();
+        final Summary summary = tsource.getSummary();
+        final List<Flight> flights = summary.getFlightList();
         // Jumps to the next flight boundary after the current time: the start of the next flight
         // if we are between flights, otherwise the end of the flight we are in. For example with a
         // flight from 10000 to 40000 ms after route start and progress 15000, the bar moves to
@@ -298,8 +298,8 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         long closestPos = 0;
         final long currentPos = routeProvider.getStartTime() + seekBar.getProgress();
 
-        final Summary components = tsource.getSummary();
-        final List<Flight> flights = components.getFlightList();
+        final Summary summary = tsource.getSummary();
+        final List<Flight> flights = summary.getFlightList();
         // Every flight is scanned so the last start or end earlier than the current time wins, the
         // end taking precedence within one flight. With no earlier boundary the bar returns to 0.
         for (final Flight flight : flights) {
@@ -397,7 +397,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         // Scales the tile size before passing it on; 256 pixel tiles give 256 × 1.6 = 409.6,
         // truncated to 409.
         double scaleFactor = MapActivity.TILE_SCALE_FACTOR
-                * (double) map.getTileProvider().getTileSource().getTileSizePixels();
+                * map.getTileProvider().getTileSource().getTileSizePixels();
         TileSystem.setTileSize((int) scaleFactor);
 
         final Intent intent = getIntent();
@@ -478,16 +478,16 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
     protected void onResume() {
         super.onResume();
 
-        TileSource someTileDownload = Settings.getTileSource(this);
+        TileSource tileSource = Settings.getTileSource(this);
         // Rebuilds the tile provider only when the setting has changed since this activity last
         // used it, since the user may have changed it in settings while away.
-        if (currentTileSource != someTileDownload) {
-            currentTileSource = someTileDownload;
+        if (currentTileSource != tileSource) {
+            currentTileSource = tileSource;
 
             MapView map = (MapView) findViewById(R.id.map);
             map.setTileProvider(currentTileSource.getTileProvider(this));
             double scaleFactor = MapActivity.TILE_SCALE_FACTOR
-                    * (double) map.getTileProvider().getTileSource()
+                    * map.getTileProvider().getTileSource()
                     .getTileSizePixels();
 
             TileSystem.setTileSize((int) scaleFactor);
@@ -624,7 +624,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         // An existing summary is reused; otherwise one is built from the telemetry and equipment
         // list and written out before opening.
         if (file.exists()) {
-            intent.putExtra("summary.file.extra",
+            intent.putExtra(SummaryActivity.SUMMARY_FILE_EXTRA,
                     summaryTextfile);
         } else {
             MediaHandler mhandler = MediaHandler.INSTANCE;
@@ -635,19 +635,19 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
             shandler.refreshList(eControl.getDefaultEquipment(), this);
 
             SummaryItem item = shandler.getItemFor(telemetryName);
-            Summary component = tsource.getSummary();
-            mhandler.addMedia(component);
-            component.setEquipment(item
+            Summary summary = tsource.getSummary();
+            mhandler.addMedia(summary);
+            summary.setEquipment(item
                     .getEquipmentListAndMarkGenerated());
-            component.setTitle(item.getNote());
+            summary.setTitle(item.getNote());
             shandler.saveList();
             try (Writer writer = new FileWriter(file)) {
-                component.toJson(writer);
+                summary.toJson(writer);
             } catch (IOException e) {
             }
-            intent.putExtra("summary.file.extra", summaryTextfile);
+            intent.putExtra(SummaryActivity.SUMMARY_FILE_EXTRA, summaryTextfile);
         }
-        intent.putExtra("summary.from.telemetry", true);
+        intent.putExtra(SummaryActivity.FROM_TELEMETRY_EXTRA, true);
         startActivity(intent);
 
     }
@@ -695,11 +695,11 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
 
     private void updateAfterLoading(final MapView map) {
         showTitle();
-        TextView mapView = (TextView) findViewById(R.id.map_time);
-        showFlightProgress(0, mapView);
+        TextView mapTime = (TextView) findViewById(R.id.map_time);
+        showFlightProgress(0, mapTime);
         final SeekBar seek = (SeekBar) findViewById(R.id.map_seek);
         // The seek bar range is the route duration in milliseconds.
-        seek.setMax((int) routeProvider.getDurationMillis());
+        seek.setMax(routeProvider.getDurationMillis());
         findViewById(R.id.loading_message).setVisibility(View.INVISIBLE);
 
         LatLong mapCentre = routeProvider.getCentreGPS();
@@ -755,8 +755,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
             return;
         }
 
-        final long time_seconds = time;
-        final Position position = routeProvider.getLocationAtTime(time_seconds, null);
+        final Position position = routeProvider.getLocationAtTime(time, null);
 
         long startTime = routeProvider.getStartTime();
         location.setLatitude(position.lat);
@@ -778,7 +777,7 @@ public class MapActivity extends AppCompatActivity implements IMyLocationProvide
         } else {
             // Flights show the time of day, the route start plus the offset.
             final Date flightTime = new Date(startTime
-                    + time_seconds);
+                    + time);
 
             timeText.setText(String.format("%1$tH:%1$tM:%1$tS", flightTime));
 

@@ -220,10 +220,10 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.media_item, parent, false);
             holder = new ViewHolder();
-            holder.imageView = (ImageView) convertView.findViewById(R.id.media_item_image);
-            holder.thumbIcon = (ImageView) convertView.findViewById(R.id.media_thumb);
-            holder.syncIcon = (ImageView) convertView.findViewById(R.id.media_sync);
-            holder.rating = (RatingBar) convertView.findViewById(R.id.media_rating);
+            holder.imageView = convertView.findViewById(R.id.media_item_image);
+            holder.thumbIcon = convertView.findViewById(R.id.media_thumb);
+            holder.syncIcon = convertView.findViewById(R.id.media_sync);
+            holder.rating = convertView.findViewById(R.id.media_rating);
             holder.missingMessage = convertView.findViewById(R.id.media_not_available);
             convertView.setTag(holder);
         } else {
@@ -253,9 +253,9 @@ public class MediaItemAdapter extends ArrayAdapter<MediaItem> {
         return convertView;
     }
 
-    public void loadBitmap(MediaItem resId, ImageView imageView, View missingMessage) {
-        if (cancelPotentialWork(resId, imageView)) {
-            final BitmapWorkerTask task = new BitmapWorkerTask(resId, imageView, missingMessage);
+    public void loadBitmap(MediaItem item, ImageView imageView, View missingMessage) {
+        if (cancelPotentialWork(item, imageView)) {
+            final BitmapWorkerTask task = new BitmapWorkerTask(item, imageView, missingMessage);
             imageView.setImageDrawable(new AsyncDrawable(getContext().getResources(), null, task));
             task.execute();
         }

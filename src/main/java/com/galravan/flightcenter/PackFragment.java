@@ -47,7 +47,7 @@ public class PackFragment extends DialogFragment {
         final List<PackDto> packList = Settings.getPacks(getActivity());
 
         packPagerAdapter = new PackPagerAdapter(packList, getChildFragmentManager());
-        final ViewPager pager = (ViewPager) view.findViewById(R.id.packViewPager);
+        final ViewPager pager = view.findViewById(R.id.packViewPager);
         pager.setAdapter(packPagerAdapter);
 
         leftNav = view.findViewById(R.id.left_nav);
@@ -123,11 +123,11 @@ public class PackFragment extends DialogFragment {
         dismiss();
     }
 
-    private void updateButtons(int curItem, int largest) {
+    private void updateButtons(int curItem, int count) {
         // Arrows are made INVISIBLE rather than GONE so the layout does not shift when paging
         // reaches either end.
         leftNav.setVisibility(curItem == 0 ? View.INVISIBLE : View.VISIBLE);
-        rightNav.setVisibility(curItem == largest - 1 ? View.INVISIBLE : View.VISIBLE);
+        rightNav.setVisibility(curItem == count - 1 ? View.INVISIBLE : View.VISIBLE);
     }
 
     /**

@@ -103,10 +103,9 @@ public class UiUtils {
         // every other drawable loaded from the same resource.
         drawable = drawable.mutate();
 
-        int fco = colour;
         // SRC_IN keeps the source alpha and replaces every opaque pixel with the given colour, so
         // the icon's shape survives but its own colours do not.
-        drawable.setColorFilter(fco, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(colour, PorterDuff.Mode.SRC_IN);
 
         return drawable;
     }
@@ -117,8 +116,7 @@ public class UiUtils {
         }
         drawable = drawable.mutate();
 
-        int fco = Color.GRAY;
-        drawable.setColorFilter(fco, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
 
         return drawable;
     }
@@ -129,8 +127,7 @@ public class UiUtils {
         }
         drawable = drawable.mutate();
 
-        int fco = Color.GREEN;
-        drawable.setColorFilter(fco, PorterDuff.Mode.SRC_IN);
+        drawable.setColorFilter(Color.GREEN, PorterDuff.Mode.SRC_IN);
 
         return drawable;
     }
@@ -175,7 +172,7 @@ public class UiUtils {
         for (int i = 0; i < files.length; i++) {
             Log.i(TAG, "Got file " + files[i].getName());
             String name = files[i].getName();
-            if (files[i].isFile() && name.startsWith("Screenshot_")
+            if (files[i].isFile() && name.startsWith(ScreenshotList.SCREENSHOT_PREFIX)
                     && name.length() > 15) {
                 try {
                     int num = Integer.valueOf(name.substring(11, 15));
@@ -188,7 +185,7 @@ public class UiUtils {
         }
         // Past 9999 the number widens to five digits, and substring(11, 15) then reads only the
         // first four, so numbering would restart from those.
-        return "Screenshot_" + String.format("%04d", max + 1) + ".png";
+        return ScreenshotList.SCREENSHOT_PREFIX + String.format("%04d", max + 1) + ".png";
     }
 
     static public String getWifiName(Context context) {
@@ -221,9 +218,9 @@ public class UiUtils {
         return new BitmapDrawable(r, b);
     }
 
-    static public void promptUser(String title, int message, int error, Context context, OnNoteEdit noteEdit) {
+    static public void promptUser(String text, int title, int error, Context context, OnNoteEdit noteEdit) {
         // Called with no neutral button and no listener.
-        promptUser(title, message, error, 0, null, context, noteEdit);
+        promptUser(text, title, error, 0, null, context, noteEdit);
     }
 
     static public void saveBitmap(Bitmap b, Context context) {
@@ -283,7 +280,7 @@ public class UiUtils {
         button.setImageDrawable(d);
     }
 
-    public static void setImageViewIcon(ImageView imageNetwork,
+    public static void setImageViewIcon(ImageView imageView,
                                         MenuState status, int resource, Context context, Map<String, Drawable> cache) {
         // The key is the state name joined with the resource id, e.g. "DISABLED" + 2131230 gives
         // "DISABLED2131230", so each state/icon pair is tinted only once.
@@ -308,8 +305,8 @@ public class UiUtils {
             }
             cache.put(cacheKey, d);
         }
-        imageNetwork.setImageDrawable(d);
-        imageNetwork.setEnabled(status != MenuState.DISABLED);
+        imageView.setImageDrawable(d);
+        imageView.setEnabled(status != MenuState.DISABLED);
     }
 
     public static void setMenuItemIcon(Menu menu, int itemId, MenuState state, int resource, Context context) {
@@ -405,16 +402,16 @@ public class UiUtils {
     }
 
     /**
-     * title is the starting text of the input, and message is used as the dialog title. The dialog
-     * closes only when binding.onEdited returns true; otherwise the error line is shown and the
+     * text is the starting text of the input, and title is used as the dialog title. The dialog
+     * closes only when noteEdit.onEdited returns true; otherwise the error line is shown and the
      * input stays open.
      */
-    public static void promptUser(String title, int message, int error,
+    public static void promptUser(String text, int title, int error,
                                   int neutralButtonText, final PromptEventListener listener,
-                                  Context context, final OnNoteEdit binding) {
+                                  Context context, final OnNoteEdit noteEdit) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(message);
+        builder.setTitle(title);
         // Layout holding an error line and an EditText to get user input
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -426,7 +423,7 @@ public class UiUtils {
             errorView.setText(context.getText(error));
         }
         final EditText input = new EditText(context);
-        input.setText(title);
+        input.setText(text);
         input.setTextSize(20);
         input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         input.setInputType(InputType.TYPE_CLASS_TEXT
@@ -448,15 +445,15 @@ public class UiUtils {
         }
         final AlertDialog dialog = builder.create();
         // Puts the cursor after the existing text.
-        input.setSelection(title != null ? title.length() : 0);
+        input.setSelection(text != null ? text.length() : 0);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId,
                                           KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Log.i(TAG, "Got DONE");
-                    String text = input.getText().toString().trim();
-                    if (binding.onEdited(text)) {
+                    String entry = input.getText().toString().trim();
+                    if (noteEdit.onEdited(entry)) {
                         dialog.dismiss();
                     } else { //Error
                         errorView.setVisibility(View.VISIBLE);
@@ -477,7 +474,7 @@ public class UiUtils {
             @Override
             public void onClick(View v) {
                 Log.i(TAG, "Got OK click");
-                if (binding.onEdited(input.getText().toString().trim())) {
+                if (noteEdit.onEdited(input.getText().toString().trim())) {
                     dialog.dismiss();
                 } else { //Error
                     errorView.setVisibility(View.VISIBLE);
@@ -549,7 +546,7 @@ public class UiUtils {
                     size.y * 9 / 10);
         }
         // The message TextView exists only once the dialog has been shown.
-        TextView textView = (TextView) diag.findViewById(android.R.id.message);
+        TextView textView = diag.findViewById(android.R.id.message);
         textView.setTextSize(14);
     }
 

@@ -131,11 +131,11 @@ public class FileUtils {
         if (droneType != DroneType.HPLUS) {
             return name;
         }
-        if(existingFile.getName().endsWith(".dmw")) {
-            if (name.endsWith(".dmw")) {
+        if(existingFile.getName().endsWith(HPLUS_CCC_SUFFIX)) {
+            if (name.endsWith(HPLUS_CCC_SUFFIX)) {
                 return name;
             }
-            return name + ".dmw";
+            return name + HPLUS_CCC_SUFFIX;
         }
         return name;
     }
@@ -212,8 +212,7 @@ public class FileUtils {
             }
             String dirName = item.getLocalName().substring(0, 10);
             File dir = new File(getYuneecMediaDir(), dirName);
-            File curImage = new File(dir, item.getLocalName());
-            return curImage;
+            return new File(dir, item.getLocalName());
         } else {
             File dir = new File(getFlightModeDir(), MEDIA_DATA_DIRECTORY);
             return new File(dir, item.getLocalName());
@@ -258,15 +257,15 @@ public class FileUtils {
                 }
                 f = parent;
             }
-            f = getSubdir(f, "com.yuneec.android.h520c");
+            f = getSubdir(f, HPLUS_EXTERNAL_DIR);
             if (f == null) {
                 return null;
             }
-            f = getSubdir(f, "files");
+            f = getSubdir(f, HPLUS_FILES_DIR);
             if (f == null) {
                 return null;
             }
-            f = getSubdir(f, "mapWaypoints");
+            f = getSubdir(f, HPLUS_CCC_DIR);
             return f;
         } else {
             return new File(getFlightModeDir(), MISSION_DATA_DIRECTORY);
@@ -371,7 +370,7 @@ public class FileUtils {
         int num = 1;
         boolean useBrackets;
         if (droneType == DroneType.HPLUS) {
-            if (name.endsWith(".dmw") && (name.length() > 4)) {
+            if (name.endsWith(HPLUS_CCC_SUFFIX) && (name.length() > 4)) {
                 useBrackets = false;
                 name = name.substring(0, name.length() - 4);
             } else {
