@@ -111,7 +111,7 @@ public class SummaryListActivity extends AppCompatActivity implements SummaryIte
     }
 
     Intent summaryIntent = new Intent(this, SummaryActivity.class);
-    summaryIntent.putExtra("summary.file.extra", item.getSummaryFilename());
+    summaryIntent.putExtra(SummaryActivity.SUMMARY_FILE_EXTRA, item.getSummaryFilename());
     startActivity(summaryIntent);
   }
 
